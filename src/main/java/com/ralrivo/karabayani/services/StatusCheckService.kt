@@ -227,7 +227,7 @@ class StatusCheckService(private val context: Context) {
                                 agentId = currentAgent.id,
                                 agentName = "${currentAgent.first_name} ${currentAgent.last_name}",
                                 newStatus = serverStatus,
-                                isSynchronized = isAgentStillValid
+                                hasWriteAccess = isAgentStillValid
                             )
                         )
                     }

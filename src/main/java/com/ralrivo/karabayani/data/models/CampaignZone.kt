@@ -51,7 +51,7 @@ data class CampaignZone(
      * Parse le polygon GeoJSON en liste de GeoPoints pour osmdroid
      * @return Liste de points {lat, lon} définissant le polygone
      */
-    fun getPolygonGeoPoints(): List<GeoPoint> {
+    val polygonGeoPoints: List<GeoPoint> get() {
         // Any parse failure, such as malformed JSON or a non-numeric coordinate, ends in an empty
         // list instead of an exception, so callers only check isEmpty().
         return try {
@@ -112,9 +112,9 @@ data class CampaignZone(
      * Calcule le centre (centroïde) du polygone pour positionner un marqueur
      * @return GeoPoint au centre de la zone ou null si polygone vide
      */
-    fun getCentroid(): GeoPoint? {
+    val centroid: GeoPoint? get() {
         // The JSON is parsed again on every call.
-        val points = getPolygonGeoPoints()
+        val points = polygonGeoPoints
         if (points.isEmpty()) return null
         
         // This is a plain average of the vertices, not an area centroid. A closed ring that
@@ -129,7 +129,7 @@ data class CampaignZone(
      * Convertit la couleur hex en Int pour osmdroid
      * @return Couleur ARGB en Int
      */
-    fun getColorInt(): Int {
+    val colorInt: Int get() {
         return try {
             // parseColor throws on an unknown format, so the colour falls back to the default for
             // the zone type.
@@ -143,8 +143,8 @@ data class CampaignZone(
      * Retourne la couleur avec l'opacité de remplissage appliquée
      * @return Couleur ARGB avec alpha selon fillOpacity
      */
-    fun getFillColorInt(): Int {
-        val baseColor = getColorInt()
+    val fillColorInt: Int get() {
+        val baseColor = colorInt
         // For example, 0.3 * 255 = 76.5 truncates to 76. Opacity outside 0.0-1.0 is clamped.
         val alpha = (fillOpacity * 255).toInt().coerceIn(0, 255)
         return Color.argb(
@@ -159,7 +159,7 @@ data class CampaignZone(
      * Formate la superficie en unités lisibles (m², km²)
      * @return String formaté ex: "1.20 km²" ou "5000.0 m²"
      */
-    fun getFormattedArea(): String {
+    val formattedArea: String get() {
         return when {
             // For example, 2_500_000 gives "2.50 km²", 50_000 gives "50000 m²" and 950 gives
             // "950.0 m²". format() uses the default locale, so the decimal separator may be a

@@ -8,18 +8,18 @@ data class ParsedForm(
     // CONVENIENCE PROPERTIES
     val formId: Int get() = apiMetadata.id
     val formName: String get() = apiMetadata.formName
-    val description: String get() = apiMetadata.description
+    val description: String? get() = apiMetadata.description
     /**
      * A null question list reads as empty, so both counts below return zero.
      */
     val questions: List<FormQuestion> get() = formStructure.questions ?: emptyList()
-    val settings: FormSettings get() = formStructure.settings
-    val formMetadata: FormMetadata get() = formStructure.form
+    val settings: FormSettings? get() = formStructure.settings
+    val formMetadata: FormMetadata? get() = formStructure.form
 
     // ADDITIONAL API PROPERTIES
-    val priority: String get() = apiMetadata.priority
+    val priority: String? get() = apiMetadata.priority
     val quota: Int? get() = apiMetadata.quota
-    val instructions: String get() = apiMetadata.instructions
+    val instructions: String? get() = apiMetadata.instructions
 
     // COMPUTED PROPERTIES
     val visibleQuestionsCount: Int

@@ -36,7 +36,7 @@ data class ZoneApiData(
                     color = color ?: "#3b82f6",
                     fillOpacity = fillOpacity ?: 0.15f,
                     strokeWidth = strokeWidth ?: 3,
-                    validationMode =
+                    validation =
                             when (validation?.lowercase()) {
                                 "warning" -> ValidationMode.WARNING
                                 "strict" -> ValidationMode.STRICT

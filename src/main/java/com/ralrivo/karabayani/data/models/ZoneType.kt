@@ -22,7 +22,7 @@ enum class ZoneType {
     /**
      * These exhaustive whens fail to compile until a new constant gets its own branch.
      */
-    fun getDisplayName(): String = when (this) {
+    val displayName: String get() = when (this) {
         CAMPAIGN -> "Zone Campagne"
         GROUP -> "Zone Superviseur"
         AGENT -> "Zone Agent"

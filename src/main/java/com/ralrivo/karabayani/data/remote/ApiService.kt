@@ -326,8 +326,8 @@ object ApiService {
                 Result.success(UploadResponse(
                     success = true,
                     message = message,
-                    serverId = data?.optInt("submission_id"),
-                    localId = submissionId
+                    serverSubmissionId = data?.optInt("submission_id"),
+                    localSubmissionId = submissionId
                 ))
             } else {
                 Result.failure(Exception(json.getString("message")))
@@ -467,8 +467,8 @@ object ApiService {
                 Result.success(BatchUpdateResponse(
                     success = true,
                     total = data?.optInt("total") ?: submissions.size,
-                    updated = data?.optInt("success") ?: 0,
-                    failed = data?.optInt("failed") ?: 0,
+                    successCount = data?.optInt("success") ?: 0,
+                    failedCount = data?.optInt("failed") ?: 0,
                     message = json.getString("message")
                 ))
             } else {
@@ -678,9 +678,9 @@ object ApiService {
         }
         
         return SyncResult(
-            total = submissions.size,
-            success = successCount,
-            failed = failCount,
+            totalCount = submissions.size,
+            successCount = successCount,
+            failCount = failCount,
             errors = errors
         )
     }
@@ -695,15 +695,15 @@ object ApiService {
         val synchronizedAgents = parseAgentsList(data.getJSONArray("synchronized_agents"))
         
         return ValidationResponse(
-            campaignSupervisorId = data.getInt("campaign_supervisor_id"),
-            groupCode = data.getString("group_code"),
+            campaign_supervisor_id = data.getInt("campaign_supervisor_id"),
+            group_code = data.getString("group_code"),
             campaign = Campaign(
                 id = campaign.getInt("id"),
                 name = campaign.getString("name"),
                 description = campaign.optString("description"),
                 status = campaign.getString("status"),
-                startDate = campaign.optString("start_date"),
-                endDate = campaign.optString("end_date")
+                start_date = campaign.optString("start_date"),
+                end_date = campaign.optString("end_date")
             ),
             supervisor = Supervisor(
                 id = supervisor.getInt("id"),
@@ -712,8 +712,8 @@ object ApiService {
                 email = supervisor.optString("email")
             ),
             zone = data.optString("zone"),
-            availableAgents = availableAgents,
-            synchronizedAgents = synchronizedAgents
+            available_agents = availableAgents,
+            synchronized_agents = synchronizedAgents
         )
     }
     
@@ -729,7 +729,7 @@ object ApiService {
         return SyncResponse(
             structure = Structure(
                 id = structure.optInt("id", 0),
-                structureCode = structure.optString("structure_code"),
+                structure_code = structure.optString("structure_code"),
                 organisation = structure.optString("organisation"),
                 adresse = structure.optString("adresse"),
                 ville = structure.optString("ville"),
@@ -742,13 +742,13 @@ object ApiService {
                 name = campaign.getString("name"),
                 description = campaign.optString("description"),
                 status = campaign.getString("status"),
-                startDate = campaign.optString("start_date"),
-                endDate = campaign.optString("end_date")
+                start_date = campaign.optString("start_date"),
+                end_date = campaign.optString("end_date")
             ),
-            campaignSupervisor = CampaignSupervisor(
+            campaign_supervisor = CampaignSupervisor(
                 id = campaignSupervisor.getInt("id"),
-                groupCode = campaignSupervisor.getString("group_code"),
-                interventionZone = campaignSupervisor.optString("intervention_zone")
+                group_code = campaignSupervisor.getString("group_code"),
+                intervention_zone = campaignSupervisor.optString("intervention_zone")
             ),
             supervisor = Supervisor(
                 id = supervisor.getInt("id"),
@@ -756,7 +756,7 @@ object ApiService {
                 phone = supervisor.optString("phone"),
                 email = supervisor.optString("email")
             ),
-            fieldAgents = parseAgentsList(data.getJSONArray("field_agents")),
+            field_agents = parseAgentsList(data.getJSONArray("field_agents")),
             forms = parseFormsList(data.getJSONArray("forms"))
         )
     }
@@ -770,16 +770,16 @@ object ApiService {
             val agent = array.getJSONObject(i)
             list.add(FieldAgent(
                 id = agent.getInt("id"),
-                firstName = agent.getString("first_name"),
-                lastName = agent.getString("last_name"),
+                first_name = agent.getString("first_name"),
+                last_name = agent.getString("last_name"),
                 phone = agent.optString("phone"),
                 email = agent.optString("email"),
                 city = agent.optString("city"),
-                isSynchronized = agent.optInt("is_synchronized", 0),
-                isActive = agent.optInt("is_active", 1),
-                agentStatus = agent.optString("agent_status", "active"),
-                synchronizedAt = agent.optString("synchronized_at"),
-                deviceInfo = agent.optString("device_info")
+                is_synchronized = agent.optInt("is_synchronized", 0),
+                is_active = agent.optInt("is_active", 1),
+                agent_status = agent.optString("agent_status", "active"),
+                synchronized_at = agent.optString("synchronized_at"),
+                device_info = agent.optString("device_info")
             ))
         }
         return list
@@ -796,14 +796,14 @@ object ApiService {
                 id = form.getInt("id"),
                 title = form.getString("title"),
                 description = form.optString("description"),
-                jsonStructure = form.optString("json_structure"),
+                json_structure = form.optString("json_structure"),
                 quota = if (form.has("quota") && !form.isNull("quota")) form.getInt("quota") else null,
                 priority = form.optString("priority")?.ifEmpty { null },
                 instructions = form.optString("instructions")?.ifEmpty { null },
-                startDate = form.optString("start_date")?.ifEmpty { null },
-                endDate = form.optString("end_date")?.ifEmpty { null },
-                assignmentStatus = form.optString("assignment_status")?.ifEmpty { null },
-                zoneName = form.optString("zone_name")?.ifEmpty { null }
+                start_date = form.optString("start_date")?.ifEmpty { null },
+                end_date = form.optString("end_date")?.ifEmpty { null },
+                assignment_status = form.optString("assignment_status")?.ifEmpty { null },
+                zone_name = form.optString("zone_name")?.ifEmpty { null }
             ))
         }
         return list
@@ -966,14 +966,14 @@ object ApiService {
                 id = form.getInt("id"),
                 title = form.optString("form_name", form.optString("name", "Sans titre")),
                 description = form.optString("description").ifEmpty { null },
-                jsonStructure = form.optString("json_structure").ifEmpty { null },
+                json_structure = form.optString("json_structure").ifEmpty { null },
                 quota = if (form.isNull("quota")) null else form.optInt("quota"),
                 priority = form.optString("priority", "medium"),
                 instructions = form.optString("instructions").ifEmpty { null },
-                startDate = form.optString("assignment_start").ifEmpty { null },
-                endDate = form.optString("assignment_end").ifEmpty { null },
-                assignmentStatus = form.optString("assignment_status").ifEmpty { null },
-                zoneName = form.optString("zone_name").ifEmpty { null }
+                start_date = form.optString("assignment_start").ifEmpty { null },
+                end_date = form.optString("assignment_end").ifEmpty { null },
+                assignment_status = form.optString("assignment_status").ifEmpty { null },
+                zone_name = form.optString("zone_name").ifEmpty { null }
             ))
         }
         return list
@@ -1183,8 +1183,8 @@ object ApiService {
                 Result.success(BatchStatusChangeResponse(
                     success = true,
                     total = data?.optInt("total") ?: serverIds.size,
-                    updated = data?.optInt("success") ?: 0,
-                    failed = data?.optInt("failed") ?: 0,
+                    successCount = data?.optInt("success") ?: 0,
+                    failedCount = data?.optInt("failed") ?: 0,
                     message = json.getString("message")
                 ))
             } else {
