@@ -1,0 +1,18 @@
+package com.ralrivo.karabayani.testing
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper until [condition] holds, while background threads (IO dispatcher, plain
+ * threads) do their work; fails after [timeoutMs].
+ */
+fun awaitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
