@@ -52,6 +52,7 @@ class StatusCheckService(private val context: Context) {
 
     private var isRunning = false
     private var periodicJob: Job? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     var onStatusChanged: ((StatusChangeEvent) -> Unit)? = null
 
@@ -70,6 +71,8 @@ class StatusCheckService(private val context: Context) {
     fun stop() {
         isRunning = false
         periodicJob?.cancel()
+        networkCallback?.let { (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        networkCallback = null
         // This cancels only the children, so the scope stays usable and a later start() can launch
         // again.
         serviceScope.coroutineContext.cancelChildren()
@@ -102,7 +105,7 @@ class StatusCheckService(private val context: Context) {
                     override fun onLost(network: Network) {
                         Log.d(TAG, "Connexion Internet perdue")
                     }
-                }
+                }.also { networkCallback = it }
             )
         } catch (e: Exception) {
             Log.e(TAG, "Erreur lors de l'enregistrement du callback réseau", e)

@@ -62,7 +62,10 @@ class SyncWorker(
             // The count is checked first, so the full query with form details and the campaign
             // lookup run only when something is pending.
             if (unsyncedCount > 0) {
-                val unsyncedSubmissions = dbHelper.getUnsyncedSubmissionsWithFormDetails()
+                // Edited rows already on the server (is_modified with a server_id) are left to
+                // phase 2, which sends them as updates.
+                val modifiedIds = dbHelper.getModifiedUnsyncedSubmissions().map { it.id }.toSet()
+                val unsyncedSubmissions = dbHelper.getUnsyncedSubmissionsWithFormDetails().filter { it.id !in modifiedIds }
                 val campaign = dbHelper.getActiveCampaign()
                 // Without an active campaign, an empty group code is sent.
                 val groupCode = campaign?.groupCode ?: ""

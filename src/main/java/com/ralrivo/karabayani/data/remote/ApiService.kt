@@ -896,14 +896,14 @@ object ApiService {
 
                 Result.success(CampaignStatusResponse(campaignId, status, message))
             } else {
-                // Si erreur, considérer comme active (safe default)
-                Result.success(CampaignStatusResponse(0, "active", "Statut par défaut"))
+                // Si erreur, échec : le statut local reste tel quel
+                Result.failure(Exception(jsonResponse.optString("message", "Statut par défaut")))
             }
 
         } catch (e: Exception) {
             Log.e(TAG, "Erreur checkCampaignStatus: ${e.message}", e)
-            // En cas d'erreur réseau, considérer comme active
-            Result.success(CampaignStatusResponse(0, "active", "Erreur de vérification"))
+            // En cas d'erreur réseau, échec : le statut local reste tel quel
+            Result.failure(e)
         }
     }
 
