@@ -38,9 +38,9 @@ class SyncWorkerTest {
         db.updateSubmission(edited, """{"debit":"5"}""", modifiedBy = "Issoufou Maman")
         assertTrue(runWorker() is ListenableWorker.Result.Success)
 
-        val onServer = StubServer.state().getJSONArray("submissions")
-        val byForm = (0 until onServer.length()).map { onServer.getJSONObject(it) }.associateBy { it.getInt("form_id") }
-        assertEquals(setOf(31, 32), byForm.keys)
+        val onServer = StubServer.state().getJSONArray("submissions").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it) } }
+        assertEquals(listOf(31, 32), onServer.map { it.getInt("form_id") }.sorted())
+        val byForm = onServer.associateBy { it.getInt("form_id") }
         assertEquals(1, byForm.getValue(31).getJSONArray("files").length())
         assertEquals("5", JSONObject(byForm.getValue(32).getString("json_data")).getString("debit"))
         assertEquals("Issoufou Maman", byForm.getValue(32).getString("modified_by"))
