@@ -43,14 +43,15 @@ class StatusCheckServiceTest {
         setServerStatus("suspended")
 
         val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val others = connectivity.networkCallbacks.toSet()
         service.start()
-        connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(1))
+        (connectivity.networkCallbacks - others).single().onAvailable(ShadowNetwork.newInstance(1))
         awaitUntil { events.isNotEmpty() }
         service.stop()
 
         assertEquals(listOf(StatusChangeEvent.CampaignStatusChanged(12, "Enquête santé et eau Zinder 2025", "active", "suspended")), events)
         assertFalse(db.isCampaignActive("ZND24SANTE01"))
-        assertTrue(connectivity.networkCallbacks.isEmpty())
+        assertEquals(others, connectivity.networkCallbacks.toSet())
     }
 
     @Test
