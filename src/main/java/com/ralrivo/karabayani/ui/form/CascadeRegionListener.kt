@@ -56,9 +56,9 @@ class CascadeRegionListener(
             return
         }
         
-        // Row n maps to getRegions()[n - 1]. This holds only if the spinner lists regions in that
+        // Row n maps to regions[n - 1]. This holds only if the spinner lists regions in that
         // order after one placeholder row.
-        val region = NigerGeoData.getRegions()[position - 1]
+        val region = NigerGeoData.regions[position - 1]
         // The code goes into the shared Ref so the department and commune listeners read the same
         // region.
         selectedRegionCode.element = region.code

@@ -99,8 +99,6 @@ class UnifiedFormRenderer(
     }
 
     private fun renderQuestion(question: FormQuestion) {
-        if (!shouldShowQuestion(question)) return
-
         val view: View? = when (question.type.lowercase()) {
             "text" -> createTextField(question)
             "integer" -> createIntegerField(question)
@@ -129,6 +127,9 @@ class UnifiedFormRenderer(
         }
 
         if (view != null) {
+            // A question hidden by its conditions still gets its view, so evaluateAllConditions
+            // can show it later.
+            if (!shouldShowQuestion(question)) view.visibility = View.GONE
             fieldViews[question.id] = view
             container.addView(view)
             // The spacer is not tracked in fieldViews, so it stays in the layout when its field is
@@ -208,10 +209,8 @@ class UnifiedFormRenderer(
             addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // An empty or partial entry such as "-" or "." stores null. Integers are
-                        // stored as Double too, so typing "42" stores 42.0. An "equals" condition
-                        // with value "42" then compares "42.0" to "42" and fails. Only
-                        // greater_than and less_than compare numerically.
-                        val num = s.toString().toDoubleOrNull()
+                        // stored as Long, so "42" stays "42" for an "equals" condition.
+                        val num: Number? = if (question.type.lowercase() == "integer") s.toString().toLongOrNull() else s.toString().toDoubleOrNull()
                         formData[question.id] = num
                         onFieldChanged?.invoke(question.id, num)
                         evaluateAllConditions()
@@ -288,7 +287,7 @@ class UnifiedFormRenderer(
                     if (isChecked) selected.add(choice)
                     else selected.remove(choice)
                     // Unchecking every box stores an empty list, not null. validate() treats that
-                    // as filled, because "[]" is not blank.
+                    // as empty.
                     formData[question.id] = selected.toList()
                     onFieldChanged?.invoke(question.id, selected.toList())
                     evaluateAllConditions()
@@ -512,8 +511,8 @@ class UnifiedFormRenderer(
     /**
      * Section membership is positional. It covers the questions after sectionId up to the next
      * "section" or the end of the sorted list. An unknown id counts as complete. Visibility is not
-     * considered, so a hidden required question still blocks completion. A Double or a list (even
-     * an empty one) counts as filled.
+     * considered, so a hidden required question still blocks completion. A number or a non-empty
+     * list counts as filled.
      */
     private fun checkSectionComplete(sectionId: String): Boolean {
         val sectionIndex = questions.indexOfFirst { it.id == sectionId }
@@ -528,7 +527,7 @@ class UnifiedFormRenderer(
             val q = questions[i]
             if (q.isRequired) {
                 val value = formData[q.id]
-                if (value == null || (value is String && value.isBlank())) {
+                if (value == null || (value is String && value.isBlank()) || (value is List<*> && value.isEmpty())) {
                     return false
                 }
             }
@@ -537,9 +536,7 @@ class UnifiedFormRenderer(
     }
 
     /**
-     * Only questions that were shown at first render have an entry in fieldViews. A question
-     * hidden during renderForm never got a view, so this pass can never make it appear. For those
-     * questions the assignment below does nothing.
+     * Every rendered question has an entry in fieldViews, including those hidden at first render.
      */
     private fun evaluateAllConditions() {
         questions.forEach { question ->
@@ -576,6 +573,11 @@ class UnifiedFormRenderer(
     fun getFormData(): Map<String, Any?> = formData.toMap()
 
     /**
+     * Questions shown under the current answers, in position order.
+     */
+    fun getVisibleQuestions(): List<FormQuestion> = questions.filter { shouldShowQuestion(it) }
+
+    /**
      * Valider les champs obligatoires visibles
      */
     fun validate(): Pair<Boolean, List<String>> {
@@ -585,9 +587,9 @@ class UnifiedFormRenderer(
 
             if (question.isRequired) {
                 val value = formData[question.id]
-                // A Double or a list passes as long as its string form is not blank. Questions
-                // hidden by their own or their section's conditions are skipped.
-                if (value == null || value.toString().isBlank()) {
+                // A number passes as long as its string form is not blank; an emptied list does
+                // not. Questions hidden by their own or their section's conditions are skipped.
+                if (value == null || value.toString().isBlank() || (value is List<*> && value.isEmpty())) {
                     errors.add("${question.label} est requis")
                 }
             }

@@ -13,5 +13,5 @@ internal suspend fun DynamicFormActivity.updateSubmission(
     jsonData,
     currentLatitude,
     currentLongitude,
-    supervisorName = supervisorName
+    modifiedBy = supervisorName
 )

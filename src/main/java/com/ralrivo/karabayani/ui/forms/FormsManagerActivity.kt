@@ -451,7 +451,7 @@ class FormsManagerActivity : AppCompatActivity() {
                     formsGrouped.add(
                         FormListItem.FormItem(
                             form = form,
-                            submissionsCount = submissionCountByForm[form.id] ?: 0,
+                            submissionCount = submissionCountByForm[form.id] ?: 0,
                             formIndex = formIndex + 1
                         )
                     )

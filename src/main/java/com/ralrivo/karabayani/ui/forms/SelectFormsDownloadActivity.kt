@@ -15,6 +15,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.data.local.DatabaseHelper
+import com.ralrivo.karabayani.data.models.Form
 import com.ralrivo.karabayani.data.models.FormDownloadInfo
 import com.ralrivo.karabayani.data.remote.ApiService
 import kotlinx.coroutines.CoroutineScope
@@ -42,6 +43,7 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
     private lateinit var adapter: SelectableFormsAdapter
     private var groupCode: String? = null
     private val availableForms = mutableListOf<FormDownloadInfo>()
+    private val downloadedForms = mutableListOf<Form>()
 
     // Portée de coroutines pour l'activité
     private val activityScope = CoroutineScope(Dispatchers.Main + Job())
@@ -146,13 +148,15 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
                             // Clearing first keeps a reload from appending duplicates, because the
                             // adapter holds this same list instance.
                             availableForms.clear()
+                            downloadedForms.clear()
+                            downloadedForms.addAll(response.forms)
                             availableForms.addAll(
                                 response.forms.map { form ->
                                     val isDownloaded = existingFormIds.contains(form.id)
 
                                     FormDownloadInfo(
                                         id = form.id,
-                                        title = form.title,
+                                        name = form.title,
                                         description = form.description,
                                         priority = form.priority,
                                         quota = form.quota,
@@ -270,13 +274,13 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
 
         activityScope.launch {
             try {
-                // The IDs are mapped back to full FormDownloadInfo objects so that the stored JSON
-                // structure is saved along with them.
-                val selectedForms = availableForms.filter { selectedIds.contains(it.id) }
+                // The IDs are mapped back to the server's full Form objects so that the JSON
+                // structure, instructions, dates, assignment and zone are saved along with them.
+                val selectedForms = downloadedForms.filter { selectedIds.contains(it.id) }
 
                 val savedCount = withContext(Dispatchers.IO) {
                     // Sauvegarder les formulaires sélectionnés
-                    dbHelper.saveOrUpdateSelectedForms(selectedForms, groupCode!!)
+                    dbHelper.saveOrUpdateForms(selectedForms, groupCode!!)
                 }
 
                 hideLoading()
