@@ -87,12 +87,14 @@ object FormulaEvaluator {
      * Supporte: +, -, *, /, ^, sqrt(), abs(), min(), max(), round(), ceil(), floor()
      */
     private fun evaluateExpression(expression: String): Double {
-        var expr = expression.trim()
+        // Spaces are dropped so that a negative operand after "* " or "- " reads as unary.
+        var expr = expression.filterNot { it.isWhitespace() }
 
         // Gérer les fonctions spéciales
         expr = processFunctions(expr)
 
-        // Gérer les parenthèses
+        // Gérer les parenthèses ; une fonction dont l'argument contenait un groupe est traitée
+        // une fois ce groupe réduit.
         while (expr.contains("(")) {
             // The last opening parenthesis is always the innermost group, so the first closing one
             // after it closes that group. Each group is reduced to a number and spliced back until
@@ -107,7 +109,7 @@ object FormulaEvaluator {
             val subExpr = expr.substring(start + 1, end)
             val subResult = evaluateSimple(subExpr)
 
-            expr = expr.substring(0, start) + subResult + expr.substring(end + 1)
+            expr = processFunctions(expr.substring(0, start) + subResult + expr.substring(end + 1))
         }
 
         return evaluateSimple(expr)
@@ -121,27 +123,33 @@ object FormulaEvaluator {
 
         // Fonctions supportées : nom, pattern et calcul à partir des arguments évalués
         val functions = listOf(
-            Triple("round", Regex("""round\(([^)]+)\)"""), { args: List<Double> -> args[0].roundToInt().toDouble() }),
-            Triple("abs", Regex("""abs\(([^)]+)\)"""), { args: List<Double> -> abs(args[0]) }),
-            Triple("sqrt", Regex("""sqrt\(([^)]+)\)"""), { args: List<Double> -> sqrt(args[0]) }),
-            Triple("ceil", Regex("""ceil\(([^)]+)\)"""), { args: List<Double> -> ceil(args[0]) }),
-            Triple("floor", Regex("""floor\(([^)]+)\)"""), { args: List<Double> -> floor(args[0]) }),
-            Triple("min", Regex("""min\(([^,]+),([^)]+)\)"""), { args: List<Double> -> minOf(args[0], args[1]) }),
-            Triple("max", Regex("""max\(([^,]+),([^)]+)\)"""), { args: List<Double> -> maxOf(args[0], args[1]) })
+            Triple("round", Regex("""round\(([^()]+)\)"""), { args: List<Double> -> args[0].roundToInt().toDouble() }),
+            Triple("abs", Regex("""abs\(([^()]+)\)"""), { args: List<Double> -> abs(args[0]) }),
+            Triple("sqrt", Regex("""sqrt\(([^()]+)\)"""), { args: List<Double> -> sqrt(args[0]) }),
+            Triple("ceil", Regex("""ceil\(([^()]+)\)"""), { args: List<Double> -> ceil(args[0]) }),
+            Triple("floor", Regex("""floor\(([^()]+)\)"""), { args: List<Double> -> floor(args[0]) }),
+            Triple("min", Regex("""min\(([^,()]+),([^()]+)\)"""), { args: List<Double> -> minOf(args[0], args[1]) }),
+            Triple("max", Regex("""max\(([^,()]+),([^()]+)\)"""), { args: List<Double> -> maxOf(args[0], args[1]) })
         )
 
         // Functions are reduced before the parentheses are handled. Each argument is evaluated on
         // its own, and the call is replaced by its numeric result: "max(2,5)*3" becomes "5.0*3".
-        for ((_, pattern, fn) in functions) {
-            // Remplacer les appels un par un, en recherchant à nouveau après chaque remplacement
-            var match = pattern.find(result)
-            while (match != null) {
-                val args = match.groupValues.drop(1).map { evaluateExpression(it.trim()) }
-                val funcResult = fn(args)
-                result = pattern.replaceFirst(result, funcResult.toString())
-                match = pattern.find(result)
+        // The passes repeat until nothing changes, so a call that held another one ("min(a,max(b,c))")
+        // is reduced once its inner call is.
+        var before: String
+        do {
+            before = result
+            for ((_, pattern, fn) in functions) {
+                // Remplacer les appels un par un, en recherchant à nouveau après chaque remplacement
+                var match = pattern.find(result)
+                while (match != null) {
+                    val args = match.groupValues.drop(1).map { evaluateExpression(it.trim()) }
+                    val funcResult = fn(args)
+                    result = pattern.replaceFirst(result, funcResult.toString())
+                    match = pattern.find(result)
+                }
             }
-        }
+        } while (result != before)
 
         return result
     }

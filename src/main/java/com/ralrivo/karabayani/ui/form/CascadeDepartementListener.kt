@@ -30,6 +30,8 @@ class CascadeDepartementListener(
 ) : AdapterView.OnItemSelectedListener {
     
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Once a département was chosen, changing it makes the commune and combined value stale.
+        if (selectedDeptCode.element != null) listOf("_commune", "").forEach { activity.onFieldValueChanged("${question.id}$it", null) }
         // With no region held, department rows cannot be mapped, so this is treated like the
         // placeholder. It clears the department code and locks the commune spinner.
         if (position == 0 || selectedRegionCode.element == null) {

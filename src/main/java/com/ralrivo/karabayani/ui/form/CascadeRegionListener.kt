@@ -34,6 +34,8 @@ class CascadeRegionListener(
      * shared region code and locks both lower spinners on their placeholders.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Once a region was chosen, changing it makes the département, commune and combined value stale.
+        if (selectedRegionCode.element != null) listOf("_departement", "_departement_code", "_commune", "").forEach { activity.onFieldValueChanged("${question.id}$it", null) }
         if (position == 0) {
             selectedRegionCode.element = null
             spinnerDept?.let {

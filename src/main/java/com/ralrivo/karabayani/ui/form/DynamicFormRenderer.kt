@@ -213,10 +213,11 @@ class DynamicFormRenderer(
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
                     // Empty or non-numeric text stores null. "12.5" gives 12.5, but "12,5" gives
-                    // null. Number values are not passed to updateDependentFields.
+                    // null.
                     val value = s?.toString()?.toDoubleOrNull()
                     formData[field.id] = value
                     onFieldChanged?.invoke(field.id, value)
+                    updateDependentFields(field.id)
 
                     // Validation min/max
                     field.min?.let { min ->
@@ -270,6 +271,7 @@ class DynamicFormRenderer(
                 override fun afterTextChanged(s: Editable?) {
                     formData[field.id] = s?.toString()
                     onFieldChanged?.invoke(field.id, s?.toString())
+                    updateDependentFields(field.id)
                 }
             })
         }
@@ -324,10 +326,13 @@ class DynamicFormRenderer(
         // "dd/MM/yyyy" string.
         datePicker.addOnPositiveButtonClickListener { selection ->
             val dateFormat = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())
+            // The selection is UTC midnight of the picked day, so it is formatted in UTC.
+            dateFormat.timeZone = java.util.TimeZone.getTimeZone("UTC")
             val dateStr = dateFormat.format(java.util.Date(selection))
             editText.setText(dateStr)
             formData[field.id] = dateStr
             onFieldChanged?.invoke(field.id, dateStr)
+            updateDependentFields(field.id)
         }
 
         (context as? FragmentActivity)?.let {
@@ -378,6 +383,7 @@ class DynamicFormRenderer(
             editText.setText(timeStr)
             formData[field.id] = timeStr
             onFieldChanged?.invoke(field.id, timeStr)
+            updateDependentFields(field.id)
         }
 
         (context as? FragmentActivity)?.let {
@@ -604,6 +610,7 @@ class DynamicFormRenderer(
                     }
                     formData[field.id] = selectedValues.toList()
                     onFieldChanged?.invoke(field.id, selectedValues.toList())
+                    updateDependentFields(field.id)
                 }
 
                 container.addView(this)
@@ -955,8 +962,8 @@ class DynamicFormRenderer(
                     val adapter = it.adapter
                     for (i in 0 until adapter.count) {
                         // Adapter items are the option labels plus the placeholder at index 0, so
-                        // the value is compared against labels.
-                        if (adapter.getItem(i).toString() == value?.toString()) {
+                        // row i holds options[i - 1], whose value is compared.
+                        if (field.options?.getOrNull(i - 1)?.value == value?.toString()) {
                             it.setSelection(i)
                             break
                         }
@@ -968,10 +975,9 @@ class DynamicFormRenderer(
                 radioGroup?.let { group ->
                     for (i in 0 until group.childCount) {
                         val child = group.getChildAt(i) as? RadioButton
-                        // Radio buttons are matched by their text, which is the option label.
-                        // Checking one runs the group listener, which then stores the button's
-                        // tag, the option value.
-                        if (child?.text == value?.toString()) {
+                        // Radio buttons are matched by their tag, the option value. Checking one
+                        // runs the group listener, which then stores that tag.
+                        if (child?.tag == value?.toString()) {
                             child?.isChecked = true
                             break
                         }
@@ -989,12 +995,12 @@ class DynamicFormRenderer(
                     for (i in 0 until container.childCount) {
                         val child = container.getChildAt(i) as? CheckBox
                         child?.let {
-                            // Matching is on the checkbox text, which is the option label. A
+                            // Matching is on the checkbox tag, which is the option value. A
                             // String value is split on commas and trimmed, so "A, B" gives ["A",
                             // "B"]. Each isChecked change runs that checkbox's listener, which
                             // rewrites formData[fieldId] with option values and replaces the raw
                             // value stored above.
-                            it.isChecked = values.contains(it.text?.toString())
+                            it.isChecked = values.contains(it.tag?.toString())
                         }
                     }
                 }
@@ -1049,7 +1055,8 @@ class DynamicFormRenderer(
         for (field in allFields) {
             // Vérifier les champs requis
             if (field.required) {
-                val value = formData[field.id]
+                // A DATETIME field stores its parts under "<id>_date" and "<id>_time".
+                val value = if (field.type == FieldType.DATETIME) formData["${field.id}_date"]?.let { d -> formData["${field.id}_time"]?.let { "$d $it" } } else formData[field.id]
                 // An empty list prints as "[]", which is not blank, so collections need their own
                 // emptiness check. A number 0.0 prints as "0.0" and counts as present.
                 if (value == null || value.toString().isBlank() || (value is Collection<*> && value.isEmpty())) {

@@ -37,6 +37,7 @@ class GpsManager(private val context: Context) {
     private var callback: GpsCallback? = null
     private var locationListener: LocationListener? = null
     private var isCapturing = false
+    private val timeoutHandler = Handler(Looper.getMainLooper())
 
     // Position capturée
     var lastLatitude: Double? = null
@@ -130,6 +131,8 @@ class GpsManager(private val context: Context) {
         try {
             // A failure to unregister is only logged, and the state below is reset regardless.
             locationListener?.let { locationManager.removeUpdates(it) }
+            // A capture that ends drops its timeout, so it cannot abort a later capture.
+            timeoutHandler.removeCallbacksAndMessages(null)
         } catch (e: Exception) {
             Log.e(TAG, "Erreur stop capture", e)
         }
@@ -222,7 +225,7 @@ class GpsManager(private val context: Context) {
             }
 
             // Timeout
-            Handler(Looper.getMainLooper()).postDelayed({
+            timeoutHandler.postDelayed({
                 // Thirty seconds after the request, this reports an error only if nothing has
                 // cleared isCapturing since.
                 if (isCapturing) {
