@@ -35,6 +35,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
@@ -75,6 +77,7 @@ class DynamicFormActivity : AppCompatActivity() {
     private val answers = mutableMapOf<String, Any?>()
     private var pendingFileQuestionId: String? = null
     private var isLoading = true
+    private val autoSaveMutex = Mutex()
 
     companion object {
         private const val TAG = "DynamicFormActivity"
@@ -115,6 +118,7 @@ class DynamicFormActivity : AppCompatActivity() {
     }
 
     private fun loadForm() {
+        binding.loadingOverlay.visibility = View.VISIBLE
         activityScope.launch {
             if (editSubmissionId > 0) {
                 val submission = withContext(Dispatchers.IO) { dbHelper.getSubmissionById(editSubmissionId) }
@@ -199,8 +203,9 @@ class DynamicFormActivity : AppCompatActivity() {
         // Le brouillon ne concerne que les nouvelles collectes.
         if (editSubmissionId > 0) return
         val json = gson.toJson(collectAnswers())
+        // One autosave at a time, in order: the first one creates the draft row the others update.
         activityScope.launch {
-            withContext(Dispatchers.IO) { autoSaveDraft(formId, agentId, json) }
+            autoSaveMutex.withLock { withContext(Dispatchers.IO) { autoSaveDraft(formId, agentId, json) } }
         }
     }
 
@@ -242,7 +247,7 @@ class DynamicFormActivity : AppCompatActivity() {
         val json = gson.toJson(data)
         binding.btnSubmit.isEnabled = false
         activityScope.launch {
-            val saved = withContext(Dispatchers.IO) {
+            val saved = autoSaveMutex.withLock { withContext(Dispatchers.IO) {
                 if (editSubmissionId > 0) {
                     updateSubmission(json, dbHelper.getSupervisor()?.name)
                 } else {
@@ -251,7 +256,7 @@ class DynamicFormActivity : AppCompatActivity() {
                     if (id > 0) draftSubmissionId?.let { dbHelper.deleteSubmission(it) }
                     id > 0
                 }
-            }
+            } }
             if (saved) {
                 Toast.makeText(this@DynamicFormActivity, "✓ Collecte enregistrée", Toast.LENGTH_SHORT).show()
                 setResult(RESULT_OK)

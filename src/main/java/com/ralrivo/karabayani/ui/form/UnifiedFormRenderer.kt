@@ -539,6 +539,9 @@ class UnifiedFormRenderer(
      * Every rendered question has an entry in fieldViews, including those hidden at first render.
      */
     private fun evaluateAllConditions() {
+        // Built-in fields change formData without the advanced renderers' callback, so the
+        // calculated fields are refreshed here too.
+        advancedRenderers.recalculateAll(questions)
         questions.forEach { question ->
             val view = fieldViews[question.id]
             // This runs on every keystroke and selection. Each call also scans back for the parent

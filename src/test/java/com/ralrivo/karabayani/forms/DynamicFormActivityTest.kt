@@ -1,0 +1,156 @@
+package com.ralrivo.karabayani.forms
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.testing.awaitUntil
+import com.ralrivo.karabayani.ui.form.DynamicFormActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DynamicFormActivityTest {
+
+    private val ready = formsDownloaded()
+    private val app = ready.first
+    private val db = ready.second
+
+    private fun open(intent: Intent): DynamicFormActivity {
+        val activity = Robolectric.buildActivity(DynamicFormActivity::class.java, intent).setup().get()
+        awaitUntil { activity.findViewById<View>(R.id.loadingOverlay).visibility == View.GONE }
+        return activity
+    }
+
+    private fun openForm(formId: Int) = open(Intent(app, DynamicFormActivity::class.java).putExtra("form_id", formId))
+
+    private val DynamicFormActivity.form: LinearLayout get() = findViewById(R.id.formContainer)
+
+    private fun DynamicFormActivity.type(tag: String, text: String) = form.findViewWithTag<EditText>(tag).setText(text)
+
+    private fun DynamicFormActivity.choose(tag: String, choice: String) =
+        form.findViewWithTag<RadioGroup>(tag).let { g -> (0 until g.childCount).map { g.getChildAt(it) as RadioButton }.first { it.text == choice }.performClick() }
+
+    private fun DynamicFormActivity.cascade(vararg names: String) = names.forEachIndexed { i, name ->
+        val spinner = form.findViewWithTag<Spinner>("localisation_" + listOf("region", "departement", "commune")[i])
+        spinner.pick(spinner.position(name))
+    }
+
+    private fun DynamicFormActivity.submit() = findViewById<View>(R.id.btnSubmit).performClick()
+
+    private fun DynamicFormActivity.attachPhoto(tag: String) {
+        val png = File(app.cacheDir, "photo.png")
+        png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        (form.findViewWithTag<TextView>(tag + "_display").parent as LinearLayout).getChildAt(1).performClick()
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        awaitUntil { form.findViewWithTag<TextView>(tag + "_display").text != "Aucun fichier" }
+    }
+
+    @Test
+    fun answersEnteredAreSavedWithThePositionAndReplaceTheDraft() {
+        val activity = openForm(32)
+        feedGps(activity, 13.8069, 8.9881)
+        activity.type("nom_point", "Puits du marché")
+        awaitUntil { db.getSubmissions().any { it.isDraft } }
+        activity.cascade("Zinder", "Mirriah", "Mirriah")
+        activity.choose("type_point", "Puits")
+        activity.choose("fonctionnel", "Oui")
+        activity.attachPhoto("photo_point")
+
+        activity.submit()
+        awaitUntil { activity.isFinishing }
+
+        val row = db.getSubmissions().single()
+        assertFalse(row.isDraft)
+        assertEquals(203, row.agentId)
+        assertEquals(13.8069, row.latitude!!, 1e-9)
+        assertEquals(8.9881, row.longitude!!, 1e-9)
+        val json = JSONObject(row.jsonData!!)
+        assertEquals("Puits du marché", json.getString("nom_point"))
+        assertEquals("Zinder / Mirriah / Mirriah", json.getString("localisation"))
+        assertEquals("Puits", json.getString("type_point"))
+        assertEquals("Oui", json.getString("fonctionnel"))
+        assertTrue(File(json.getJSONObject("photo_point").getString("localPath")).exists())
+    }
+
+    @Test
+    fun requiredQuestionLeftEmptyStopsTheSave() {
+        val activity = openForm(32)
+        activity.submit()
+
+        assertEquals("Nom du point d'eau : Ce champ est obligatoire", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        assertTrue(db.getSubmissions().none { !it.isDraft })
+    }
+
+    @Test
+    fun conditionShowsAndHidesItsSection() {
+        val activity = openForm(32)
+        val depth = activity.form.rowOf("profondeur_m")
+        assertEquals(View.GONE, depth.visibility)
+
+        activity.choose("type_point", "Forage")
+        assertEquals(View.VISIBLE, depth.visibility)
+
+        activity.choose("type_point", "Mare")
+        assertEquals(View.GONE, depth.visibility)
+    }
+
+    @Test
+    fun calculateQuestionShowsTheFormulaResult() {
+        val activity = openForm(31)
+        activity.type("taille_menage", "9")
+        activity.type("nb_enfants", "3")
+
+        assertEquals("6", activity.form.findViewWithTag<TextView>("nb_autres").text.toString())
+    }
+
+    @Test
+    fun changingTheRegionDropsTheStaleDepartementAndCommune() {
+        val activity = openForm(32)
+        activity.cascade("Zinder", "Mirriah", "Mirriah")
+        activity.cascade("Maradi")
+        awaitUntil { db.getSubmissions().any { it.isDraft && it.jsonData!!.contains("Maradi") } }
+
+        val draft = JSONObject(db.getSubmissions().single().jsonData!!)
+        assertFalse(draft.has("localisation_commune") || draft.has("localisation_departement") || draft.has("localisation"))
+    }
+
+    @Test
+    fun supervisorEditKeepsTheRowAndMarksItModified() {
+        db.setCurrentUserAsSupervisor(5, "Issoufou Maman", GROUP)
+        val answers = """{"nom_point":"Forage Nord","localisation":"Zinder / Mirriah / Mirriah","type_point":"Puits",""" +
+            """"fonctionnel":"Oui","photo_point":{"localPath":"/x.jpg"}}"""
+        val id = db.saveSubmission(32, 203, answers, 13.8, 8.9)
+
+        val activity = open(Intent(app, DynamicFormActivity::class.java).putExtra("submission_id", id))
+        assertEquals("Forage Nord", activity.form.findViewWithTag<EditText>("nom_point").text.toString())
+        activity.type("nom_point", "Forage Sud")
+        activity.submit()
+        awaitUntil { activity.isFinishing }
+
+        val row = db.getSubmissions().single()
+        assertEquals(id, row.id)
+        assertTrue(row.isModified)
+        assertEquals("Issoufou Maman", row.modifiedBy)
+        assertEquals("Forage Sud", JSONObject(row.jsonData!!).getString("nom_point"))
+        assertEquals(13.8, row.latitude!!, 1e-9)
+    }
+}
