@@ -34,6 +34,8 @@ class CascadeRegionListener(
      * shared region code and locks both lower spinners on their placeholders.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Once a region was chosen, changing it makes the département, commune and combined value stale.
+        if (selectedRegionCode.element != null) listOf("_departement", "_departement_code", "_commune", "").forEach { activity.onFieldValueChanged("${question.id}$it", null) }
         if (position == 0) {
             selectedRegionCode.element = null
             spinnerDept?.let {
@@ -56,9 +58,9 @@ class CascadeRegionListener(
             return
         }
         
-        // Row n maps to getRegions()[n - 1]. This holds only if the spinner lists regions in that
+        // Row n maps to regions[n - 1]. This holds only if the spinner lists regions in that
         // order after one placeholder row.
-        val region = NigerGeoData.getRegions()[position - 1]
+        val region = NigerGeoData.regions[position - 1]
         // The code goes into the shared Ref so the department and commune listeners read the same
         // region.
         selectedRegionCode.element = region.code
