@@ -116,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
                 result.fold(
                     onSuccess = { response ->
                         // Stocker la réponse de validation dans la session
-                        SessionManager.setValidationData(response)
+                        SessionManager.validationData = response
                         
                         // Naviguer vers l'écran de sélection d'agent
                         navigateToAgentSelection()

@@ -33,8 +33,10 @@ import com.ralrivo.karabayani.data.models.UserRole
 import com.ralrivo.karabayani.data.remote.ApiService
 import com.ralrivo.karabayani.services.StatusChangeEvent
 import com.ralrivo.karabayani.services.StatusCheckService
+import com.ralrivo.karabayani.ui.dashboard.AgentPerformanceFragment
 import com.ralrivo.karabayani.ui.form.DynamicFormActivity
 import com.ralrivo.karabayani.ui.forms.FormsManagerActivity
+import com.ralrivo.karabayani.ui.forms.SelectFormsDownloadActivity
 import com.ralrivo.karabayani.ui.main.CampaignSelectAdapter
 import com.ralrivo.karabayani.ui.main.CampaignsAdapter
 import com.ralrivo.karabayani.ui.main.FormsAdapter
@@ -200,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         statusCheckService = StatusCheckService.getInstance(this)
         // The callback may arrive off the main thread. Every dialog, toast and loadData call it
         // triggers is moved onto the UI thread.
-        statusCheckService.setOnStatusChanged { event ->
+        statusCheckService.onStatusChanged = { event ->
             runOnUiThread {
                 when (event) {
                     is StatusChangeEvent.CampaignStatusChanged -> {
@@ -457,10 +459,7 @@ class MainActivity : AppCompatActivity() {
         
         // The dialog is closed before the form opens. openFormCollect re-checks that the form
         // belongs to the active campaign.
-        rvForms.adapter = FormsAdapter(forms, submissionsMap) { form ->
-            dialog.dismiss()
-            openFormCollect(form.id, form.title)
-        }
+        rvForms.adapter = FormsAdapter(forms, submissionsMap, FormSelectionHandler(dialog, this))
         
         dialog.show()
     }
@@ -527,7 +526,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 R.id.nav_team -> {
                     drawerLayout.closeDrawers()
-                    Toast.makeText(this, getString(R.string.my_team), Toast.LENGTH_SHORT).show()
+                    if (dbHelper.getCurrentUser()?.userRole == UserRole.SUPERVISOR) {
+                        supportFragmentManager.beginTransaction().replace(android.R.id.content, AgentPerformanceFragment()).addToBackStack(null).commit()
+                    } else {
+                        Toast.makeText(this, getString(R.string.my_team), Toast.LENGTH_SHORT).show()
+                    }
                 }
                 R.id.nav_profile -> {
                     drawerLayout.closeDrawers()
@@ -594,7 +597,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun downloadForms() {
-        Toast.makeText(this, getString(R.string.feature_in_development), Toast.LENGTH_SHORT).show()
+        val intent = Intent(this, SelectFormsDownloadActivity::class.java)
+        intent.putExtra("group_code", dbHelper.getActiveCampaign()?.groupCode)
+        startActivity(intent)
     }
 
     private fun openFormsManager() {
@@ -690,10 +695,10 @@ class MainActivity : AppCompatActivity() {
                 onCampaignClick = { campaign ->
                     showCampaignDetails(campaign)
                 },
-                onCampaignLongClick = { campaign ->
+                onViewFormsClick = { campaign ->
                     openFormsByCampaign(campaign)
                 },
-                onConsultClick = { campaign ->
+                onViewSubmissionsClick = { campaign ->
                     openSubmissionsList(campaign)
                 }
             )
@@ -1036,7 +1041,7 @@ class MainActivity : AppCompatActivity() {
                 // The !! cannot fail here, because a failed validation returned above.
                 val syncResult = ApiService.syncDownload(
                     campaignSupervisorId = validateResult.getOrNull()!!.campaign_supervisor_id,
-                    role = role,
+                    userRole = role,
                     agentId = agentId,
                     deviceInfo = deviceInfo
                 )
@@ -1055,7 +1060,7 @@ class MainActivity : AppCompatActivity() {
                         // Définir comme campagne active
                         dbHelper.setActiveCampaign(
                             syncData.campaign.id,
-                            syncData.campaignSupervisor.group_code,
+                            syncData.campaign_supervisor.group_code,
                             syncData.campaign.name
                         )
                         
@@ -1123,6 +1128,7 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, SubmissionsListActivity::class.java)
         intent.putExtra("campaign_id", campaign.campaignId)
         intent.putExtra("campaign_name", campaign.campaignName)
+        intent.putExtra("group_code", campaign.groupCode)
         startActivity(intent)
     }
     
@@ -1345,7 +1351,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // A failed request gives null and is ignored. Only an explicit isBound == false
                 // from the server ends the session.
-                val response = ApiService.checkBinding(user.groupCode, role).getOrNull()
+                val response = ApiService.checkBinding(user.agentId, role).getOrNull()
                 if (response != null && !response.isBound) {
                     runOnUiThread {
                         showUnboundDialog(response.message ?: "Votre session n'est plus valide.")

@@ -71,7 +71,7 @@ class AgentSelectAdapter(
         // Order matters: an inactive agent shows as inactive even if synchronized, and only
         // active, unsynchronized agents show as available.
         when {
-            !agent.isActive -> {
+            !agent.isActive() -> {
                 holder.tvSyncStatus.text = context.getString(R.string.agent_status_inactive)
                 holder.tvSyncStatus.setBackgroundResource(R.drawable.bg_badge_error)
                 holder.tvSyncStatus.setTextColor(
@@ -79,7 +79,7 @@ class AgentSelectAdapter(
                 )
                 holder.viewStatusBadge.setBackgroundResource(R.drawable.bg_badge_error)
             }
-            agent.isSynchronized -> {
+            agent.isSynchronized() -> {
                 holder.tvSyncStatus.text = context.getString(R.string.agent_status_already_linked)
                 holder.tvSyncStatus.setBackgroundResource(R.drawable.bg_badge_warning)
                 holder.tvSyncStatus.setTextColor(

@@ -71,7 +71,7 @@ class AgentSelectionActivity : AppCompatActivity() {
         dbHelper = DatabaseHelper(this)
 
         // Récupérer les données depuis SessionManager
-        validationData = SessionManager.getValidationData()
+        validationData = SessionManager.validationData
         isAddCampaignMode = intent.getBooleanExtra(EXTRA_IS_ADD_CAMPAIGN, false)
 
         // The validation data is read from SessionManager, not from the intent. When it is absent
@@ -132,7 +132,7 @@ class AgentSelectionActivity : AppCompatActivity() {
 
     private fun displayAgents() {
         // A null validation result or a null agent list shows the empty state.
-        val agents = validationData?.synchronized_agents ?: emptyList()
+        val agents = validationData?.field_agents ?: emptyList()
 
         if (agents.isEmpty()) {
             rvAgents.visibility = View.GONE
@@ -156,7 +156,7 @@ class AgentSelectionActivity : AppCompatActivity() {
 
     private fun onAgentSelected(agent: FieldAgent) {
         // Vérifier que l'agent est actif sur le serveur
-        if (!agent.isActive) {
+        if (!agent.isActive()) {
             AlertDialog.Builder(this)
                 .setTitle("🚫 Compte inactif")
                 .setMessage("Cet agent (${agent.first_name} ${agent.last_name}) n'est pas actif sur le serveur.\n\nVeuillez contacter votre administrateur pour réactiver ce compte.")
@@ -192,7 +192,7 @@ class AgentSelectionActivity : AppCompatActivity() {
 
             // An already synchronized agent gets a transfer warning and a "Transférer" button
             // instead of "Synchroniser". Both buttons start the same synchronization.
-            if (agent.isSynchronized) {
+            if (agent.isSynchronized()) {
                 append("⚠️ Statut: DÉJÀ SYNCHRONISÉ")
                 append("\n")
                 append("📅 Synchronisé le: ${agent.synchronized_at ?: "Date inconnue"}")
@@ -204,7 +204,7 @@ class AgentSelectionActivity : AppCompatActivity() {
                         val json = JSONObject(deviceInfo)
                         val manufacturer = json.optString("manufacturer", "N/A")
                         val model = json.optString("model", "N/A")
-                        val androidVersion = json.optString("android_version", "N/A")
+                        val androidVersion = json.optString("android", "N/A")
 
                         append("📱 Appareil actuel: $manufacturer $model")
                         append("\n")
@@ -237,9 +237,9 @@ class AgentSelectionActivity : AppCompatActivity() {
         }.toString()
 
         val builder = AlertDialog.Builder(this)
-            .setTitle(if (agent.isSynchronized) "⚠️ Agent déjà synchronisé" else "✅ Confirmer la synchronisation")
+            .setTitle(if (agent.isSynchronized()) "⚠️ Agent déjà synchronisé" else "✅ Confirmer la synchronisation")
             .setMessage(message)
-            .setPositiveButton(if (agent.isSynchronized) "Transférer" else "Synchroniser") { _, _ ->
+            .setPositiveButton(if (agent.isSynchronized()) "Transférer" else "Synchroniser") { _, _ ->
                 startSynchronization(agent)
             }
             .setNegativeButton("Annuler", null)
