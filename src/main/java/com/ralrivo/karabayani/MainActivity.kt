@@ -572,6 +572,9 @@ class MainActivity : AppCompatActivity() {
                 // of destroying this screen.
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawer(GravityCompat.START)
+                } else if (supportFragmentManager.backStackEntryCount > 0) {
+                    // The team view (AgentPerformanceFragment) is left with Back.
+                    supportFragmentManager.popBackStack()
                 } else {
                     // finish() runs only when moveTaskToBack reports that the task could not be
                     // moved.
