@@ -91,7 +91,7 @@ class NetworkMonitor(private val context: Context) {
             
             override fun onLost(network: Network) {
                 Log.d(TAG, "Réseau perdu")
-                updateState(ConnectionState.OFFLINE, ConnectionQuality.NONE, false)
+                handler.post { updateState(ConnectionState.OFFLINE, ConnectionQuality.NONE, false) }
             }
             
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {

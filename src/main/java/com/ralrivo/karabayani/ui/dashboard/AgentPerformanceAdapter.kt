@@ -45,7 +45,7 @@ class AgentPerformanceAdapter(
         private val statusButton: Button = itemView.findViewById(R.id.btn_change_status)
 
         fun bind(agent: AgentPerformanceSummary) {
-            nameView.text = agent.fullName
+            nameView.text = agent.getFullName()
 
             // Status coloring
             statusView.text = agent.status.uppercase()

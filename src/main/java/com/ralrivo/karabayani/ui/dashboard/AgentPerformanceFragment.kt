@@ -13,13 +13,20 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.core.AppConfig
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.AgentPerformanceSummary
 import com.ralrivo.karabayani.data.models.AgentStatistics
+import com.ralrivo.karabayani.data.models.UpdateAgentStatusRequest
 import com.ralrivo.karabayani.data.models.UserRole
+import com.ralrivo.karabayani.data.remote.AgentPerformanceRequest
+import com.ralrivo.karabayani.data.remote.AgentPerformanceService
+import com.ralrivo.karabayani.data.remote.AllAgentsPerformanceRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Supervisor-only screen with three sort buttons, an agent list and five summary counters.
@@ -28,6 +35,8 @@ class AgentPerformanceFragment : Fragment() {
 
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var adapter: AgentPerformanceAdapter
+    private lateinit var service: AgentPerformanceService
+    private var supervisorId = 0
     private var allAgents: List<AgentPerformanceSummary> = emptyList()
     /**
      * The sort buttons set this to "submissions", "activity" or "inactive" before each refresh.
@@ -55,6 +64,14 @@ class AgentPerformanceFragment : Fragment() {
             Toast.makeText(requireContext(), "Accès réservé aux superviseurs", Toast.LENGTH_SHORT).show()
             return
         }
+
+        supervisorId = currentUser.supervisorId
+        // Les chemins commencent par "/api/" : Retrofit les résout depuis l'hôte de l'URL du serveur.
+        service = Retrofit.Builder()
+            .baseUrl(AppConfig.getBaseUrl(requireContext()))
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(AgentPerformanceService::class.java)
 
         setupUI(view)
         loadPerformanceData()
@@ -90,23 +107,12 @@ class AgentPerformanceFragment : Fragment() {
         // this runs. view?.apply then does nothing.
         lifecycleScope.launch {
             try {
+                val response = service.getAllAgentsPerformance(AllAgentsPerformanceRequest(supervisorId, sortBy))
                 withContext(Dispatchers.Main) {
-                    // Statistiques à zéro et message informatif
-                    view?.apply {
-                        // Placeholders match the formats in updateStatistics: whole counts, one
-                        // decimal, and one decimal with a percent sign.
-                        findViewById<TextView>(R.id.stat_total_agents)?.text = "0"
-                        findViewById<TextView>(R.id.stat_active_agents)?.text = "0"
-                        findViewById<TextView>(R.id.stat_inactive_agents)?.text = "0"
-                        findViewById<TextView>(R.id.stat_avg_submissions)?.text = "0.0"
-                        findViewById<TextView>(R.id.stat_avg_sync_rate)?.text = "0.0%"
-                    }
-
-                    Toast.makeText(
-                        requireContext(),
-                        "Cette fonctionnalité nécessite les APIs backend à implémenter",
-                        Toast.LENGTH_LONG
-                    ).show()
+                    // Le serveur trie par collectes ou par activité ; "inactive" met en tête les agents inactifs depuis le plus longtemps.
+                    allAgents = if (sortBy == "inactive") response.agents.sortedByDescending { it.days_since_activity } else response.agents
+                    adapter.updateData(allAgents)
+                    updateStatistics(response.statistics)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -137,7 +143,21 @@ class AgentPerformanceFragment : Fragment() {
     }
 
     private fun viewAgentDetails(agent: AgentPerformanceSummary) {
-        Toast.makeText(requireContext(), "Détails de ${agent.fullName}", Toast.LENGTH_SHORT).show()
+        lifecycleScope.launch {
+            try {
+                val metrics = service.getAgentPerformance(AgentPerformanceRequest(agent.id, supervisorId)).agent
+                AlertDialog.Builder(requireContext())
+                    .setTitle("Détails de ${metrics.fullName}")
+                    .setMessage("Collectes: ${metrics.total_submissions}\n" +
+                            "Sync: %.1f%%\n".format(metrics.sync_rate) +
+                            "Collectes récentes: ${metrics.recent_submissions}\n" +
+                            "Jours sans activité: ${metrics.days_since_last_activity}")
+                    .setPositiveButton("OK", null)
+                    .show()
+            } catch (e: Exception) {
+                Toast.makeText(requireContext(), "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 
     private fun changeAgentStatus(agent: AgentPerformanceSummary, newStatus: String) {
@@ -146,7 +166,15 @@ class AgentPerformanceFragment : Fragment() {
             .setTitle("Changer le statut de ${agent.first_name}?")
             .setMessage("Nouveau statut: $newStatus")
             .setPositiveButton("Confirmer") { _, _ ->
-                Toast.makeText(requireContext(), "Fonctionnalité disponible après implémentation des APIs backend", Toast.LENGTH_SHORT).show()
+                lifecycleScope.launch {
+                    try {
+                        val response = service.updateAgentStatus(UpdateAgentStatusRequest(agent.id, supervisorId, newStatus))
+                        Toast.makeText(requireContext(), response.message, Toast.LENGTH_SHORT).show()
+                        refreshList()
+                    } catch (e: Exception) {
+                        Toast.makeText(requireContext(), "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
+                    }
+                }
             }
             .setNegativeButton("Annuler", null)
             .show()

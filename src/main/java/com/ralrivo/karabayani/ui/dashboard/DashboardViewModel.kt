@@ -65,17 +65,17 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     val syncedCampaigns = dbHelper.getSyncedCampaigns()
                     
                     val campaignsCount = syncedCampaigns.size
-                    val userRole = currentUser?.getUserRole()
+                    val userRole = currentUser?.userRole
                     val userName = when (userRole) {
                         // Fallback labels keep userName non-empty, so initials become its first
                         // letter, e.g. "Superviseur" gives "S".
-                        UserRole.SUPERVISOR -> dbHelper.getSupervisor()?.getName() ?: "Superviseur"
-                        UserRole.AGENT -> dbHelper.getCurrentAgent()?.getFullName() ?: "Agent"
+                        UserRole.SUPERVISOR -> dbHelper.getSupervisor()?.name ?: "Superviseur"
+                        UserRole.AGENT -> dbHelper.getCurrentAgent()?.fullName ?: "Agent"
                         else -> "Utilisateur"
                     }
                     // Charger les formulaires de la campagne active
                     val forms = if (activeCampaign != null) {
-                        dbHelper.getFormsByGroupCode(activeCampaign.getGroupCode())
+                        dbHelper.getFormsByGroupCode(activeCampaign.groupCode)
                     } else {
                         emptyList()
                     }
@@ -135,7 +135,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
      */
     fun setActiveCampaign(campaign: SyncedCampaign) {
         viewModelScope.launch(Dispatchers.IO) {
-            dbHelper.setActiveCampaign(campaign.getCampaignId(), campaign.getGroupCode(), campaign.getCampaignName())
+            dbHelper.setActiveCampaign(campaign.campaignId, campaign.groupCode, campaign.campaignName)
             
             withContext(Dispatchers.Main) {
                 // Called on Main because loadDashboardData reads and sets _uiState.value
@@ -205,26 +205,27 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     val activeCampaign = dbHelper.getActiveCampaign()
                     // Every pending submission is sent with the active campaign's group code, not
                     // one of its own; with no active campaign an empty string is sent.
-                    val syncGroupCode = activeCampaign?.getGroupCode() ?: ""
+                    val syncGroupCode = activeCampaign?.groupCode ?: ""
                     var successCount = 0
 
                     for (submission in pending) {
-                        val result = ApiService.uploadSubmission(
-                            recordId = submission.getId(),
-                            formId = submission.getFormId(),
-                            agentId = submission.getAgentId(),
+                        val result = ApiService.uploadSubmissionWithFiles(
+                            context = getApplication(),
+                            submissionId = submission.id,
+                            formId = submission.formId,
+                            agentId = submission.agentId,
                             groupCode = syncGroupCode,
-                            jsonData = submission.getJsonData() ?: "{}",
-                            latitude = submission.getLatitude(),
-                            longitude = submission.getLongitude(),
-                            collectedAt = submission.getCollectedAt()
+                            jsonData = submission.jsonData ?: "{}",
+                            latitude = submission.latitude,
+                            longitude = submission.longitude,
+                            collectedAt = submission.collectedAt
                         )
 
                         // A failed upload stays unsynced and is retried on the next sync. A thrown
                         // exception stops the loop: submissions already marked stay synced, the
                         // rest are not tried, and the dashboard is not reloaded.
                         if (result.isSuccess) {
-                            dbHelper.markSubmissionAsSynced(submission.getId())
+                            dbHelper.markSubmissionAsSynced(submission.id)
                             successCount++
                         }
                     }
@@ -250,19 +251,19 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         return try {
             // Only the 5 most recent submissions; each one does its own form lookup for the title.
             dbHelper.getRecentSubmissions(5).map { submission ->
-                val form = dbHelper.getFormById(submission.getFormId())
+                val form = dbHelper.getFormById(submission.formId)
                 SubmissionItem(
-                    id = submission.getId(),
-                    formTitle = form?.getTitle() ?: "Formulaire #". plus(submission.getFormId()),
-                    collectedAt = submission.getCollectedAt() ?: "",
+                    id = submission.id,
+                    formTitle = form?.title ?: "Formulaire #". plus(submission.formId),
+                    collectedAt = submission.collectedAt ?: "",
                     status = when {
                         // Draft is checked before synced, so an item flagged as both shows as
                         // "draft".
-                        submission.isDraft() -> "draft"
-                        submission.isSynced() -> "synced"
+                        submission.isDraft -> "draft"
+                        submission.isSynced -> "synced"
                         else -> "pending"
                     },
-                    isSynced = submission.isSynced()
+                    isSynced = submission.isSynced
                 )
             }
         } catch (e: Exception) {

@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.ralrivo.karabayani.LoginActivity
 import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.core.AppConfig
+import com.ralrivo.karabayani.data.SessionManager
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.local.SubmissionWithFormDetails
 import com.ralrivo.karabayani.ui.help.HelpActivity
@@ -278,9 +279,10 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun resetApplication() {
         try {
-            // The database is deleted first, then cached files, then preferences. The login screen
-            // opens only if all three steps complete without throwing.
+            // The database is deleted first, then the session flags, cached files, then preferences.
+            // The login screen opens only if all four steps complete without throwing.
             dbHelper.deleteDatabase()
+            SessionManager.clear()
             SettingsManager.clearCache(this)
             SettingsManager.resetAllSettings(this)
             Toast.makeText(this, "✓ Application réinitialisée", Toast.LENGTH_SHORT).show()

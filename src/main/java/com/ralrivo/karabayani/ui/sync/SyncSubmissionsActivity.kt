@@ -61,7 +61,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         private const val RETRY_DELAY_MS = 2000L
     }
 
-    private lateinit var dbHelper: DatabaseHelper
+    internal lateinit var dbHelper: DatabaseHelper
     private lateinit var toolbar: MaterialToolbar
     private lateinit var tvPendingCount: TextView
     private lateinit var tvDraftsCount: TextView
@@ -89,10 +89,10 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     private var selectedFormId: Int? = null
 
     // Sync state
-    private var isSyncing = false
-    private var currentSyncIndex = 0
-    private var totalToSync = 0
-    private var successCount = 0
+    @Volatile internal var isSyncing = false
+    internal var currentSyncIndex = 0
+    internal var totalToSync = 0
+    internal var successCount = 0
     /**
      * Each failed submission is paired with the last error message from its attempts, for the
      * result dialog and for retry.
@@ -200,7 +200,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
 
         btnSendSelected.setOnClickListener {
             // With no adapter (empty list) the selection is empty and only the toast is shown.
-            val selected = adapter?.getSelectedSubmissions() ?: emptyList()
+            val selected = adapter?.selectedSubmissions ?: emptyList()
             if (selected.isEmpty()) {
                 Toast.makeText(this, "Aucune collecte sélectionnée", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -386,37 +386,14 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         // Afficher le dialog de progression
         showSyncProgressDialog()
 
-        // Thread de synchronisation
-        thread {
-            for (submission in pendingSubmissions) {
-                // Incremented before the upload, so the dialog shows a 1-based position: the first
-                // of 4 submissions shows "1 / 4".
-                currentSyncIndex++
-
-                val success = syncSubmissionWithRetry(submission, groupCode)
-
-                if (success) {
-                    successCount++
-                }
-            }
-
-            // Fin de synchronisation
-            runOnUiThread {
-                // Runs once on the UI thread after every submission has been tried. Clearing
-                // isSyncing stops the icon loop, and loadData rebuilds counters and the list from
-                // the database.
-                isSyncing = false
-                dismissSyncDialog()
-                showSyncResultDialog()
-                loadData()
-            }
-        }
+        // Thread de synchronisation : SmartSyncTask marque chaque collecte envoyée et s'arrête à l'annulation
+        thread(block = SmartSyncTask(pendingSubmissions, this, groupCode))
     }
 
     /**
      * Synchronise une soumission avec retry automatique
      */
-    private fun syncSubmissionWithRetry(
+    internal fun syncSubmissionWithRetry(
         submission: Submission,
         groupCode: String
     ): Boolean {
@@ -696,7 +673,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     /**
      * Met à jour la progression du dialog
      */
-    private fun updateSyncDialogProgress(current: Int, total: Int, status: String, submissionInfo: String) {
+    internal fun updateSyncDialogProgress(current: Int, total: Int, status: String, submissionInfo: String) {
         runOnUiThread {
             val dialog = syncDialog ?: return@runOnUiThread
             val root = dialog.window?.decorView ?: return@runOnUiThread
@@ -738,7 +715,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     /**
      * Ferme le dialog de synchronisation
      */
-    private fun dismissSyncDialog() {
+    internal fun dismissSyncDialog() {
         runOnUiThread {
             syncDialog?.dismiss()
             syncDialog = null
@@ -748,7 +725,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     /**
      * Affiche le résultat de la synchronisation
      */
-    private fun showSyncResultDialog() {
+    internal fun showSyncResultDialog() {
         val failCount = failedSubmissions.size
 
         // All succeeded gives ✅, some succeeded gives ⚠️, none succeeded gives ❌. The title
@@ -865,7 +842,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     // DATA LOADING
     // ========================================
 
-    private fun loadData() {
+    internal fun loadData() {
         val pending = dbHelper.getUnsyncedSubmissionsCount()
         val drafts = dbHelper.getDraftsCount()
         val allSubmissions = dbHelper.getSubmissions()
