@@ -92,9 +92,9 @@ class StatisticsActivity : AppCompatActivity() {
                 
                 // Setup pie chart
                 pieChartSubmissions.setData(listOf(
-                    PieChartView.PieSlice(stats.syncedSubmissions, Color.parseColor("#22C55E"), "Synchronisées"),
-                    PieChartView.PieSlice(stats.pendingSubmissions, Color.parseColor("#F59E0B"), "En attente"),
-                    PieChartView.PieSlice(stats.draftSubmissions, Color.parseColor("#6366F1"), "Brouillons")
+                    PieChartView.PieSlice(stats.syncedSubmissions.toFloat(), Color.parseColor("#22C55E"), "Synchronisées"),
+                    PieChartView.PieSlice(stats.pendingSubmissions.toFloat(), Color.parseColor("#F59E0B"), "En attente"),
+                    PieChartView.PieSlice(stats.draftSubmissions.toFloat(), Color.parseColor("#6366F1"), "Brouillons")
                 ))
                 
                 // Setup bar chart - top 5 forms

@@ -16,7 +16,7 @@ internal class DeleteSelectedSubmissionsJob(
             DeleteSelectedSubmissionsDeletedCount(activity, selected).invoke()
         }
         // Selection mode and the action card are cleared before the list reloads.
-        activity.adapter.setSelectionMode(false)
+        activity.adapter.isSelectionMode = false
         activity.cardSelectionActions.visibility = android.view.View.GONE
         Snackbar.make(activity.findViewById(android.R.id.content), "\u2705 $deletedCount collecte(s) supprim\u00e9e(s)", Snackbar.LENGTH_LONG).show()
         activity.loadSubmissions()

@@ -4,7 +4,8 @@ internal class DeleteSyncedSubmissionsDeletedCount(
     private val activity: SubmissionsListActivity
 ) {
     suspend operator fun invoke(): Int {
-        // Returns the count that dbHelper reports, which the snackbar then shows.
-        return activity.dbHelper.deleteSyncedSubmissions()
+        // Only the synced rows of the list shown (this campaign's) are deleted; the snackbar shows
+        // the count dbHelper reports.
+        return activity.dbHelper.deleteSubmissions(activity.allSubmissions.filter { it.isSynced }.map { it.id })
     }
 }

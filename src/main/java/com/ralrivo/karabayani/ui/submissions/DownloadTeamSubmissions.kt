@@ -22,7 +22,7 @@ internal suspend fun downloadTeamSubmissions(
     try {
         // 1. Appel réseau en IO
         val result = withContext(Dispatchers.IO) {
-            fetchTeamSubmissions(currentGroupCode, activity)
+            PerformDownloadTeamResult(currentGroupCode, activity)()
         }
 
         // The dialog is dismissed before either branch runs, so it closes on success, on an empty
@@ -37,7 +37,7 @@ internal suspend fun downloadTeamSubmissions(
                         // The save runs only when the response has submissions. The count shown is
                         // what this call returns, while the totals above come from the server's
                         // statistics.
-                        saveTeamSubmissions(activity, response)
+                        PerformDownloadTeamSavedCount(activity, response)()
                     }
 
                     // 3. Affichage du bilan

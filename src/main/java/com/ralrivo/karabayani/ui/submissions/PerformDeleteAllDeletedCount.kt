@@ -4,7 +4,8 @@ internal class PerformDeleteAllDeletedCount(
     private val activity: SubmissionsListActivity
 ) {
     suspend operator fun invoke(): Int {
-        // Returns the count reported by dbHelper; no ids or filter are passed.
-        return activity.dbHelper.deleteAllSubmissions()
+        // Deletes the rows of the list shown (this campaign's), not every campaign's; returns the
+        // count reported by dbHelper.
+        return activity.dbHelper.deleteSubmissions(activity.allSubmissions.map { it.id })
     }
 }

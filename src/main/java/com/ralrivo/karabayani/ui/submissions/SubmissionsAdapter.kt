@@ -150,8 +150,20 @@ class SubmissionsAdapter(
             }
         }
 
+        // Sélection visible en mode sélection
+        holder.cardSubmission.isCheckable = isSelectionMode
+        holder.cardSubmission.isChecked = submission.id in selectedItems
+
         // Click sur la carte
         holder.cardSubmission.setOnClickListener { view ->
+            // In selection mode a tap adds or removes this row, whatever its status, instead of
+            // opening it.
+            if (isSelectionMode) {
+                if (!selectedItems.remove(submission.id)) selectedItems.add(submission.id)
+                notifyItemChanged(holder.bindingAdapterPosition)
+                onSelectionChanged?.invoke(selectedItems.size)
+                return@setOnClickListener
+            }
             view
                 .animate()
                 .scaleX(0.98f)

@@ -91,7 +91,7 @@ class SubmissionsListActivity : AppCompatActivity() {
     private var campaignId: Int = 0
     private var campaignName: String = ""
     private var groupCode: String? = null
-    private var allSubmissions: List<SubmissionWithForm> = emptyList()
+    internal var allSubmissions: List<SubmissionWithForm> = emptyList()
     private var allForms: List<Form> = emptyList()
 
     // Pour le filtre par formulaire et par agent
@@ -105,7 +105,7 @@ class SubmissionsListActivity : AppCompatActivity() {
 
     // Rôle
     private var isSupervisor: Boolean = false
-    private var supervisorId: Int = 0
+    internal var supervisorId: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -299,7 +299,7 @@ class SubmissionsListActivity : AppCompatActivity() {
         progressDialog.show()
 
         lifecycleScope.launch {
-            fetchTeamSubmissions(progressDialog, this@SubmissionsListActivity, currentGroupCode)
+            downloadTeamSubmissions(progressDialog, this@SubmissionsListActivity, currentGroupCode)
         }
     }
 
@@ -351,7 +351,7 @@ class SubmissionsListActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         adapter = SubmissionsAdapter(
             emptyList(),
-            onItemClick = { submission -> openSubmissionDetail(submission) },
+            onSubmissionClick = { submission -> openSubmissionDetail(submission) },
             onSelectionChanged = { count -> updateSelectionUI(count) }
         )
 
@@ -482,7 +482,7 @@ class SubmissionsListActivity : AppCompatActivity() {
 
     private fun setupSelectionActions() {
         btnCancelSelection.setOnClickListener {
-            adapter.setSelectionMode(false)
+            adapter.isSelectionMode = false
             cardSelectionActions.visibility = View.GONE
             invalidateOptionsMenu()
         }
@@ -521,11 +521,11 @@ class SubmissionsListActivity : AppCompatActivity() {
                 submissions.forEach { submission ->
                     try {
                         val result = withContext(Dispatchers.IO) {
-                            syncSubmission(this@SubmissionsListActivity, submission, currentGroupCode)
+                            uploadSubmission(this@SubmissionsListActivity, submission, currentGroupCode)
                         }
                         result.fold(
                             onSuccess = {
-                                dbHelper.markSubmissionAsSynced(submission.id)
+                                dbHelper.markSubmissionAsSynced(submission.id, it.serverSubmissionId?.toLong())
                                 successCount++
                             },
                             onFailure = {
@@ -539,7 +539,7 @@ class SubmissionsListActivity : AppCompatActivity() {
 
                 // Selection is cleared and the list reloaded before the summary is shown, so the
                 // synced records show their new state under the snackbar.
-                adapter.setSelectionMode(false)
+                adapter.isSelectionMode = false
                 cardSelectionActions.visibility = View.GONE
                 loadSubmissions()
 
@@ -698,7 +698,7 @@ class SubmissionsListActivity : AppCompatActivity() {
                 true
             }
             R.id.action_select_mode -> {
-                adapter.setSelectionMode(!adapter.isSelectionMode)
+                adapter.isSelectionMode = !adapter.isSelectionMode
                 if (adapter.isSelectionMode) {
                     cardSelectionActions.visibility = View.VISIBLE
                     // Entering selection mode starts with nothing selected, so the counter is
@@ -711,7 +711,7 @@ class SubmissionsListActivity : AppCompatActivity() {
                 true
             }
             R.id.action_select_all -> {
-                adapter.setSelectionMode(true)
+                adapter.isSelectionMode = true
                 adapter.selectAll()
                 cardSelectionActions.visibility = View.VISIBLE
                 true
@@ -746,7 +746,7 @@ class SubmissionsListActivity : AppCompatActivity() {
                     "⚠️ Cette action est irréversible.")
             .setPositiveButton("Supprimer") { _, _ ->
                 lifecycleScope.launch {
-                    deleteSelectedInBackground(this@SubmissionsListActivity, selected)
+                    DeleteSelectedSubmissionsJob(this@SubmissionsListActivity, selected)()
                 }
             }
             .setNegativeButton("Annuler", null)
@@ -769,7 +769,7 @@ class SubmissionsListActivity : AppCompatActivity() {
                     "Ces données sont déjà sur le serveur.")
             .setPositiveButton("Supprimer") { _, _ ->
                 lifecycleScope.launch {
-                    deleteSyncedInBackground(this@SubmissionsListActivity)
+                    DeleteSyncedSubmissionsJob(this@SubmissionsListActivity)()
                 }
             }
             .setNegativeButton("Annuler", null)
@@ -819,7 +819,7 @@ class SubmissionsListActivity : AppCompatActivity() {
             // The delete and count run on Dispatchers.IO. The snackbar and reload come back on the
             // main thread.
             val deletedCount = withContext(Dispatchers.IO) {
-                return@withContext deleteAllAndCount(this@SubmissionsListActivity)
+                return@withContext PerformDeleteAllDeletedCount(this@SubmissionsListActivity)()
             }
 
             com.google.android.material.snackbar.Snackbar.make(

@@ -26,6 +26,6 @@ internal fun uploadSubmission(
         latitude = submission.latitude,
         longitude = submission.longitude,
         collectedAt = submission.collectedAt,
-        onProgress = { _, _, _ -> }
+        onFileProgress = { _, _, _ -> }
     )
 }
