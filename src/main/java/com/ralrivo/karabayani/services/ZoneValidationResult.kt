@@ -10,6 +10,6 @@ data class ZoneValidationResult(
     val isInZone: Boolean,
     val message: String?,
     val zoneName: String?,
-    val distanceFromCenter: Double? = null,
+    val distanceFromCenter: Float? = null,
     val validationMode: ValidationMode?
 )

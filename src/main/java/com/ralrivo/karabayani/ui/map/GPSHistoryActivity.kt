@@ -160,6 +160,8 @@ class GPSHistoryActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         switchTracking.setOnCheckedChangeListener { _, isChecked ->
+            // A change made by updateTrackingUI to match the service state is not the user's.
+            if (isChecked == GPSTrackingService.isTrackingEnabled(this)) return@setOnCheckedChangeListener
             if (isChecked) {
                 GPSTrackingService.startTracking(this)
                 showTrackingIndicator(true)
@@ -218,9 +220,8 @@ class GPSHistoryActivity : AppCompatActivity() {
     }
 
     private fun updateTrackingUI(isTracking: Boolean) {
-        // If this value differs from the switch state, the listener in setupListeners runs. That
-        // starts or stops the service and shows the snackbar. Setting the same value does not fire
-        // the listener.
+        // If this value differs from the switch state, the listener in setupListeners runs; it
+        // leaves the service alone because the value matches the persisted tracking state.
         switchTracking.isChecked = isTracking
 
         if (isTracking) {

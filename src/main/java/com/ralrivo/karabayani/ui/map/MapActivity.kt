@@ -134,6 +134,7 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
     
     // Campaign zones
     private val zonePolygons = mutableListOf<Polygon>()
+    private val zoneLabels = mutableListOf<Marker>()
     private var campaignZones: List<CampaignZone> = emptyList()
     /**
      * Starts as inside, so no warning shows before the first zone check.
@@ -527,16 +528,17 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
         // Supprimer les anciennes zones
         zonePolygons.forEach { mapView.overlays.remove(it) }
         zonePolygons.clear()
+        zoneLabels.forEach { mapView.overlays.remove(it) }
+        zoneLabels.clear()
         
         if (campaignZones.isEmpty()) {
             android.util.Log.w(TAG, "⚠️ Aucune zone à afficher")
             return
         }
         
-        // Afficher les zones par priorité (INTERDITE sur dessus)
+        // Afficher les zones par priorité
         campaignZones.sortedBy { 
             when (it.type) {
-                ZoneType.FORBIDDEN -> 0
                 ZoneType.AGENT -> 1
                 ZoneType.GROUP -> 2
                 else -> 3
@@ -584,6 +586,7 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
                         // ignore if icon property unsupported
                     }
                 }
+                zoneLabels.add(markerLabel)
                 mapView.overlays.add(markerLabel)
             }
         }
@@ -931,8 +934,8 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
             accuracy = location.accuracy,
             altitude = location.altitude,
             speed = if (location.hasSpeed()) location.speed else null,
-            heading = if (location.hasBearing()) location.bearing else null,
-            source = "tracking"
+            bearing = if (location.hasBearing()) location.bearing else null,
+            activityType = "tracking"
         )
         // Only successful inserts, with a positive id, are counted in pointsCount.
         if (id > 0) {
