@@ -11,7 +11,7 @@ mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/r
 # Sources: src/main/java less what build-tools/excluded-sources.txt names (files not compiling yet).
 rm -rf $T/src-main && cp -r src/main/java $T/src-main
 if [ -f build-tools/excluded-sources.txt ]; then
-  grep -v '^\s*\(#\|$\)' build-tools/excluded-sources.txt | while read -r f; do rm -rf "$T/src-main/$f"; done
+  sed '/^\s*\(#\|$\)/d' build-tools/excluded-sources.txt | while read -r f; do rm -rf "$T/src-main/$f"; done
 fi
 
 # AARs: classes.jar (and libs/*.jar) into the class path folder, res/ kept for aapt.
