@@ -1,0 +1,66 @@
+package com.ralrivo.karabayani.map
+
+import android.Manifest
+import android.content.Context
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.TextView
+import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.data.local.DatabaseHelper
+import com.ralrivo.karabayani.data.models.FieldAgent
+import com.ralrivo.karabayani.data.remote.ZoneRepository
+import com.ralrivo.karabayani.testing.StubServer
+import com.ralrivo.karabayani.testing.awaitUntil
+import com.ralrivo.karabayani.ui.map.MapActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MapActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = DatabaseHelper(app)
+
+    @Test
+    fun fixesBecomeTrackRowsDistanceAndZoneStatusOverSyncedZones() {
+        StubServer.start(app)
+        db.saveFieldAgents(listOf(FieldAgent(203, "Moussa", "Issa", null, null, "Zinder")))
+        db.setCurrentUserAsAgent(203, "Moussa Issa", "ZND24SANTE01")
+        db.setActiveCampaign(12, "ZND24SANTE01", "Campagne")
+        runBlocking { ZoneRepository(app).syncZones("ZND24SANTE01", 203) } // zones already in cache
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val controller = Robolectric.buildActivity(MapActivity::class.java)
+        val locationManager = controller.get().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setLocationEnabled(true)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        val activity = controller.setup().get()
+        val mapView = activity.findViewById<MapView>(R.id.mapView)
+        val labels = { mapView.overlays.filterIsInstance<Marker>().count { it.title == "Secteur Zengou" } }
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "3 zone(s) chargée(s)" }
+        assertEquals(1, labels()) // drawn from the cache, then again after the server sync
+
+        shadowOf(locationManager).simulateLocation(fix(13.800, 9.010)) // inside agent 203's sector
+        shadowOf(locationManager).simulateLocation(fix(13.802, 9.010))
+        shadowOf(locationManager).simulateLocation(fix(13.900, 9.010, accuracy = 80f)) // too imprecise
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("✓ Dans votre zone", activity.findViewById<TextView>(R.id.tvZoneStatus).text.toString())
+        shadowOf(locationManager).simulateLocation(fix(13.820, 9.010)) // north of the sector
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val rows = db.getAllGPSTrackingPoints(203)
+        assertEquals(listOf(13.800, 13.802, 13.820), rows.map { it.latitude }.sorted())
+        assertEquals(setOf("tracking"), rows.map { it.activityType }.toSet())
+        assertEquals("2,21 km", activity.findViewById<TextView>(R.id.tvDistance).text.toString())
+        assertEquals("⚠ Hors zone", activity.findViewById<TextView>(R.id.tvZoneStatus).text.toString())
+    }
+}
