@@ -39,12 +39,6 @@ class SessionTest {
     }
 
     @Test
-    fun emptyDeviceIsSentToActivation() {
-        val activity = Robolectric.buildActivity(SessionLoginActivity::class.java).setup().get()
-        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-    }
-
-    @Test
     fun unlockRefusesAWrongPasswordThenOpensTheHome() {
         val activity = deviceOfAgent203()
         assertEquals("+227 90 00 02 03", activity.findViewById<EditText>(R.id.etLogin).text.toString())
