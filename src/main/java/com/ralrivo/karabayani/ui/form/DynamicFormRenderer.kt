@@ -154,7 +154,7 @@ class DynamicFormRenderer(
         }
 
         val editText = TextInputEditText(context).apply {
-            layoutParams = ViewGroup.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -201,7 +201,7 @@ class DynamicFormRenderer(
         }
 
         val editText = TextInputEditText(context).apply {
-            layoutParams = ViewGroup.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -256,7 +256,7 @@ class DynamicFormRenderer(
         }
 
         val editText = TextInputEditText(context).apply {
-            layoutParams = ViewGroup.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -295,7 +295,7 @@ class DynamicFormRenderer(
         }
 
         val editText = TextInputEditText(context).apply {
-            layoutParams = ViewGroup.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
@@ -353,7 +353,7 @@ class DynamicFormRenderer(
         }
 
         val editText = TextInputEditText(context).apply {
-            layoutParams = ViewGroup.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
