@@ -25,6 +25,9 @@ import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FormQuestion
 import com.ralrivo.karabayani.data.models.KarabayaniFormStructure
 import com.ralrivo.karabayani.databinding.ActivityDynamicFormPremiumBinding
+import com.ralrivo.karabayani.services.ZoneAlertManager
+import com.ralrivo.karabayani.services.ZoneValidationResult
+import com.ralrivo.karabayani.ui.map.MapActivity
 import com.ralrivo.karabayani.ui.form.managers.FormValidator
 import com.ralrivo.karabayani.ui.form.managers.GpsManager
 import com.ralrivo.karabayani.utils.FileStorageManager
@@ -78,6 +81,14 @@ class DynamicFormActivity : AppCompatActivity() {
     private var pendingFileQuestionId: String? = null
     private var isLoading = true
     private val autoSaveMutex = Mutex()
+    private lateinit var zoneAlertManager: ZoneAlertManager
+    private val zoneListener = object : ZoneAlertManager.ZoneStatusListener {
+        override fun onZoneStatusChanged(isInside: Boolean, zoneName: String?, distance: Float?) {
+            val lat = currentLatitude ?: return
+            val lng = currentLongitude ?: return
+            runOnUiThread { showZoneBanner(zoneAlertManager.validatePositionForSubmission(lat, lng)) }
+        }
+    }
 
     companion object {
         private const val TAG = "DynamicFormActivity"
@@ -107,11 +118,23 @@ class DynamicFormActivity : AppCompatActivity() {
         applyTheme(FormThemeManager.getCurrentTheme(this))
         binding.btnFormTheme.setOnClickListener { chooseTheme() }
         binding.btnSubmit.setOnClickListener { submitForm() }
+        binding.btnZoneViewMap.setOnClickListener { startActivity(Intent(this, MapActivity::class.java)) }
+        zoneAlertManager = ZoneAlertManager.getInstance(this)
+        zoneAlertManager.addListener(zoneListener)
+        zoneAlertManager.startMonitoring()
         captureGps(null)
         loadForm()
     }
 
+    /** Bannière de zone : visible quand la position est hors de la zone de travail. */
+    private fun showZoneBanner(result: ZoneValidationResult) {
+        binding.zoneWarningBanner.visibility = if (result.isInZone) View.GONE else View.VISIBLE
+        binding.tvZoneWarningText.text = result.message ?: ""
+    }
+
     override fun onDestroy() {
+        zoneAlertManager.removeListener(zoneListener)
+        zoneAlertManager.stopMonitoring()
         gpsManager.stopCapture()
         activityScope.cancel()
         super.onDestroy()
@@ -244,6 +267,17 @@ class DynamicFormActivity : AppCompatActivity() {
             }
         }
 
+        val lat = currentLatitude
+        val lng = currentLongitude
+        if (lat != null && lng != null) {
+            val zone = zoneAlertManager.validatePositionForSubmission(lat, lng)
+            showZoneBanner(zone)
+            if (!zone.isValid) {
+                Toast.makeText(this, zone.message ?: "Position hors zone", Toast.LENGTH_LONG).show()
+                return
+            }
+        }
+
         val json = gson.toJson(data)
         binding.btnSubmit.isEnabled = false
         activityScope.launch {
@@ -303,6 +337,7 @@ class DynamicFormActivity : AppCompatActivity() {
                 if (editSubmissionId <= 0 || questionId != null) {
                     currentLatitude = latitude
                     currentLongitude = longitude
+                    showZoneBanner(zoneAlertManager.validatePositionForSubmission(latitude, longitude))
                 }
                 questionId?.let {
                     setActionValue(it, mapOf("latitude" to latitude, "longitude" to longitude, "accuracy" to accuracy.toDouble()))
