@@ -61,7 +61,7 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
         setContentView(binding.root)
         coordinatorLayout = binding.coordinatorLayout
         dbHelper = DatabaseHelper(this)
-        viewModel = ViewModelProvider(this)[DashboardViewModel::class.java]
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[DashboardViewModel::class.java]
 
         formsAdapter = FormsAdapterV3(emptyList(), emptyMap()) { form -> viewModel.openForm(form.id) }
         binding.rvForms.layoutManager = LinearLayoutManager(this)
