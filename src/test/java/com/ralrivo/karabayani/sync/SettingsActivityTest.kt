@@ -20,6 +20,7 @@ import com.ralrivo.karabayani.utils.SettingsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,10 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    /** The night mode is process-wide: later tests start in the system's mode again. */
+    @After
+    fun followSystemNightMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
