@@ -17,7 +17,6 @@ import com.ralrivo.karabayani.core.AppResult
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.local.Submission
 import com.ralrivo.karabayani.data.local.SyncedCampaign
-import com.ralrivo.karabayani.data.models.Form
 import com.ralrivo.karabayani.data.models.UserRole
 import com.ralrivo.karabayani.databinding.ActivityDashboardV3Binding
 import com.ralrivo.karabayani.databinding.DialogCampaignSelectorBinding
@@ -104,11 +103,6 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
         networkMonitor = NetworkMonitor(this)
         networkMonitor.addListener(this)
         networkMonitor.startMonitoring()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        binding.bottomNavigation.selectedItemId = R.id.nav_home
     }
 
     override fun onDestroy() {
@@ -221,24 +215,29 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
     }
 
     private fun setupBottomNavigation() {
+        // Comme les autres écrans : l'onglet est marqué avant le listener, et chaque onglet remplace cet écran.
         binding.bottomNavigation.selectedItemId = R.id.nav_home
         binding.bottomNavigation.setOnItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_home -> true
                 R.id.nav_forms -> {
                     startActivity(Intent(this, FormsManagerActivity::class.java))
+                    finish()
                     true
                 }
                 R.id.nav_collections -> {
                     startActivity(Intent(this, SubmissionsListActivity::class.java))
+                    finish()
                     true
                 }
                 R.id.nav_map -> {
                     startActivity(Intent(this, MapActivity::class.java))
+                    finish()
                     true
                 }
                 R.id.nav_profile -> {
                     startActivity(Intent(this, EditProfileActivity::class.java))
+                    finish()
                     true
                 }
                 else -> false
