@@ -23,6 +23,7 @@ import com.ralrivo.karabayani.databinding.DialogCampaignSelectorBinding
 import com.ralrivo.karabayani.databinding.DialogFormSelectorBinding
 import com.ralrivo.karabayani.databinding.ItemCampaignSelectorBinding
 import com.ralrivo.karabayani.databinding.ItemFormSelectorBinding
+import com.ralrivo.karabayani.MainActivity
 import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.ui.form.DynamicFormActivity
 import com.ralrivo.karabayani.ui.forms.FormsManagerActivity
@@ -74,6 +75,7 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
         binding.cardNewCollection.setOnClickListener { showFormSelector() }
         binding.fabNewCollection.setOnClickListener { showFormSelector() }
         binding.cardCampaignActive.setOnClickListener { viewModel.requestCampaignSelector() }
+        binding.btnDownloadForms.setOnClickListener { startActivity(Intent(this, FormsManagerActivity::class.java)) }
         binding.btnViewAllForms.setOnClickListener { startActivity(Intent(this, FormsManagerActivity::class.java)) }
         binding.btnViewAllCollections.setOnClickListener { startActivity(Intent(this, SubmissionsListActivity::class.java)) }
         binding.swipeRefresh.setOnRefreshListener { loadData() }
@@ -199,7 +201,7 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
         dialog.setContentView(dialogBinding.root)
         val onCampaignSelected = CampaignSelectedListener(dialog, this)
         dialogBinding.layoutEmpty.visibility = if (campaigns.isEmpty()) View.VISIBLE else View.GONE
-        dialogBinding.btnAddCampaign.visibility = View.GONE
+        dialogBinding.btnAddCampaign.setOnClickListener { dialog.dismiss(); startActivity(Intent(this, MainActivity::class.java).putExtra("ACTION", "ADD_CAMPAIGN")) }
         dialogBinding.rvCampaigns.layoutManager = LinearLayoutManager(this)
         dialogBinding.rvCampaigns.adapter = SelectorAdapter(campaigns) { parent, campaign: SyncedCampaign ->
             val row = ItemCampaignSelectorBinding.inflate(layoutInflater, parent, false)

@@ -255,7 +255,8 @@ class FormsManagerActivity : AppCompatActivity() {
             onSectionClick = { header ->
                 // Toujours afficher les détails pour tous les rôles
                 showCampaignDetailsDialog(header)
-            }
+            },
+            onSectionFormClick = { form -> showFormMenu(form, rvForms) }
         )
 
         rvForms.layoutManager = LinearLayoutManager(this)

@@ -165,6 +165,7 @@ class GroupedFormsAdapter(
             btnCollect.setOnClickListener {
                 onCollectClick(form)
             }
+            cardForm.setOnLongClickListener { onSectionFormClick?.invoke(form); true }
         }
 
         private fun countQuestions(jsonStructure: String?): Int {

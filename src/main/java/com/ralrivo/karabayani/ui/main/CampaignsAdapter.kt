@@ -93,6 +93,8 @@ class CampaignsAdapter(
                 }
                 .start()
         }
+        holder.cardCampaign.setOnLongClickListener { onViewFormsClick(campaign); true }
+        holder.tvResponseCount?.setOnClickListener { onViewSubmissionsClick(campaign) }
     }
 
     override fun getItemCount(): Int = campaigns.size
