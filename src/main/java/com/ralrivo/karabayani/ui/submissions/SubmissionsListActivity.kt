@@ -295,7 +295,7 @@ class SubmissionsListActivity : AppCompatActivity() {
             .create()
 
         // The dialog cannot be cancelled, and nothing in this method dismisses it. It is handed to
-        // fetchTeamSubmissions together with the activity.
+        // downloadTeamSubmissions together with the activity.
         progressDialog.show()
 
         lifecycleScope.launch {
