@@ -9,6 +9,7 @@ import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.data.SessionManager
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FieldAgent
+import com.ralrivo.karabayani.sync.CampaignFixture
 import com.ralrivo.karabayani.testing.StubServer
 import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.dashboard.AgentPerformanceFragment
@@ -36,6 +37,7 @@ class MainActivityTest {
 
     private fun home(supervisor: Boolean): MainActivity {
         StubServer.start(app)
+        CampaignFixture.offline(app)
         db.saveFieldAgents(listOf(FieldAgent(203, "Rabi", "Garba", "+227 90 00 02 03", null, "Zinder")))
         if (supervisor) db.setCurrentUserAsSupervisor(5, "Issoufou Maman", "ZND24SANTE01")
         else db.setCurrentUserAsAgent(203, "Rabi Garba", "ZND24SANTE01")
