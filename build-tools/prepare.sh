@@ -1,18 +1,13 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase: puts the AARs' classes on the class paths, links the app's
 # resources with the libraries' ones through Debian's aapt (R for the app and each library package,
-# and target/resources.ap_ for Robolectric), and stages the sources that are in the build.
+# and target/resources.ap_ for Robolectric).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/r
 
-# Sources: src/main/java less what build-tools/excluded-sources.txt names (files not compiling yet).
-rm -rf $T/src-main && cp -r src/main/java $T/src-main
-if [ -f build-tools/excluded-sources.txt ]; then
-  sed '/^\s*\(#\|$\)/d' build-tools/excluded-sources.txt | while read -r f; do rm -rf "$T/src-main/$f"; done
-fi
 
 # AARs: classes.jar (and libs/*.jar) into the class path folder, res/ kept for aapt.
 unpack() { # $1 = aar, $2 = classes folder
