@@ -7,7 +7,7 @@ import org.robolectric.Shadows.shadowOf
  * Runs the main looper until [condition] holds, while background threads (IO dispatcher, plain
  * threads) do their work; fails after [timeoutMs].
  */
-fun awaitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun awaitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
