@@ -2,6 +2,11 @@ package com.ralrivo.karabayani.home
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.ralrivo.karabayani.LoginActivity
 import com.ralrivo.karabayani.MainActivity
@@ -9,11 +14,13 @@ import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.data.SessionManager
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FieldAgent
+import com.ralrivo.karabayani.data.remote.ApiService
 import com.ralrivo.karabayani.sync.CampaignFixture
 import com.ralrivo.karabayani.testing.StubServer
 import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.dashboard.AgentPerformanceFragment
 import com.ralrivo.karabayani.ui.forms.SelectFormsDownloadActivity
+import com.ralrivo.karabayani.ui.profile.EditProfileActivity
 import com.ralrivo.karabayani.ui.session.SessionLoginActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** The launcher (MainActivity): its routing, the binding check and the entries joined to other screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +54,31 @@ class MainActivityTest {
         SessionManager.setSessionActive(true)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    /** Agent 203's device with the stand-in's campaign saved under two other codes; the first listed is active. */
+    private fun homeWithTwoCampaigns(): MainActivity {
+        StubServer.start(app)
+        CampaignFixture.offline(app)
+        val data = ApiService.syncDownload(27, "agent", 203, ApiService.getDeviceInfo()).getOrThrow()
+        listOf("TNT25EAU0001", "MRH25EAU0002").forEachIndexed { i, code ->
+            db.saveSyncedCampaign(data.copy(campaign = data.campaign.copy(id = i + 1, name = "Campagne $code"),
+                campaign_supervisor = data.campaign_supervisor.copy(group_code = code), forms = emptyList()))
+        }
+        db.saveFieldAgents(data.field_agents)
+        db.setCurrentUserAsAgent(203, "Rabi Souley", "TNT25EAU0001")
+        db.getSyncedCampaigns()[0].let { db.setActiveCampaign(it.campaignId, it.groupCode, it.campaignName) }
+        SessionManager.init(app)
+        SessionManager.setSessionActive(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun clickRow(rows: RecyclerView, position: Int) {
+        shadowOf(Looper.getMainLooper()).idle()
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog()
 
     private fun openEntry(activity: MainActivity, id: Int) {
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(id, 0)
@@ -90,5 +123,70 @@ class MainActivityTest {
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(main.supportFragmentManager.findFragmentById(android.R.id.content))
+    }
+
+    @Test
+    fun campaignPickerMakesTheChosenCampaignActive() {
+        val main = homeWithTwoCampaigns()
+        main.findViewById<View>(R.id.btnSwitchCampaign).performClick()
+        clickRow(latestDialog().findViewById(R.id.rvCampaigns), 1)
+        assertEquals(db.getSyncedCampaigns()[1].groupCode, db.getActiveCampaign()!!.groupCode)
+    }
+
+    @Test
+    fun codeAddedFromThePickerDownloadsTheCampaignAndMakesItActive() {
+        val main = homeWithTwoCampaigns()
+        main.findViewById<View>(R.id.btnSwitchCampaign).performClick()
+        latestDialog().findViewById<View>(R.id.btnAddCampaign).performClick()
+        val dialog = latestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.etGroupCode)!!.setText(" znd24sante01 ")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { db.getActiveCampaign()!!.campaignId == 12 }
+
+        assertEquals("ZND24SANTE01", db.getActiveCampaign()!!.groupCode)
+        assertEquals(3, db.getSyncedCampaigns().size)
+    }
+
+    @Test
+    fun campaignCardShowsItsDetails() {
+        val main = homeWithTwoCampaigns()
+        clickRow(main.findViewById(R.id.rvCampaigns), 0)
+        val dialog = latestDialog()
+        val campaign = db.getSyncedCampaigns()[0]
+        assertEquals(campaign.campaignName, dialog.findViewById<TextView>(R.id.tvCampaignName).text.toString())
+        assertTrue(dialog.findViewById<TextView>(R.id.tvGroupCode).text.contains(campaign.groupCode))
+    }
+
+    @Test
+    fun campaignInfoEntryShowsTheCampaignAndItsSupervisor() {
+        val main = homeWithTwoCampaigns()
+        openEntry(main, R.id.nav_campaign_info)
+        val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+        assertTrue(message.contains("Campagne: Campagne TNT25EAU0001"))
+        assertTrue(message.contains("Superviseur: Issoufou Maman"))
+    }
+
+    @Test
+    fun profileButtonShowsTheAgentAndLeadsToProfileEdit() {
+        val main = home(supervisor = false)
+        main.findViewById<View>(R.id.btnProfileMain).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Rabi Garba", dialog.findViewById<TextView>(R.id.tvProfileName)!!.text.toString())
+        assertEquals("+227 90 00 02 03", dialog.findViewById<TextView>(R.id.tvProfilePhone)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(EditProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun logoutEndsTheSessionAndOpensTheSessionScreen() {
+        val main = home(supervisor = false)
+        openEntry(main, R.id.nav_logout)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(SessionManager.isSessionActive())
+        assertEquals(SessionLoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertTrue(main.isFinishing)
     }
 }

@@ -1,6 +1,7 @@
 package com.ralrivo.karabayani.sync
 
 import android.content.DialogInterface
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.testing.StubServer
 import com.ralrivo.karabayani.ui.help.HelpActivity
 import com.ralrivo.karabayani.ui.settings.SettingsActivity
+import com.ralrivo.karabayani.ui.stats.StatisticsActivity
 import com.ralrivo.karabayani.utils.SettingsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -70,6 +73,27 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun clearCacheDeletesTheCachedFiles() {
+        val cached = File(app.cacheDir, "photos/tmp.jpg").apply { parentFile!!.mkdirs(); writeText("x") }
+        settings().findViewById<View>(R.id.cardClearCache).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(cached.exists())
+    }
+
+    @Test
+    fun csvExportWritesThePendingCollectionsToDownloads() {
+        val db = CampaignFixture.download(app)
+        db.saveSubmission(31, 203, """{"nom":"Awa"}""", 13.8, 8.98)
+        settings().findViewById<View>(R.id.cardExportData).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        val csv = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            .listFiles { file -> file.name.startsWith("karabayani_export_") }!!.single().readLines()
+        assertEquals("ID,Formulaire,Date de collecte,Statut,Données JSON", csv[0])
+        assertTrue(csv[1].endsWith(""""En attente","{""nom"":""Awa""}""""))
+    }
+
+    @Test
     fun resetWipesTheDataAndTheSession() {
         CampaignFixture.download(app)
         SessionManager.init(app)
@@ -86,8 +110,11 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun helpOpensFromSettingsWithItsQuestions() {
+    fun statisticsAndHelpOpenFromSettings() {
         val settings = settings()
+        settings.findViewById<View>(R.id.cardStatistics).performClick()
+        assertEquals(StatisticsActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+
         settings.findViewById<View>(R.id.cardHelp).performClick()
         val intent = shadowOf(settings).nextStartedActivity
         assertEquals(HelpActivity::class.java.name, intent.component!!.className)
