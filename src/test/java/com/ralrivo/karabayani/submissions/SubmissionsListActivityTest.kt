@@ -1,6 +1,7 @@
 package com.ralrivo.karabayani.submissions
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -69,6 +70,19 @@ class SubmissionsListActivityTest {
         val position = (0 until agents.adapter.count).first { agents.adapter.getItem(it).toString().startsWith("Mahamadou") }
         agents.onItemClickListener.onItemClick(null, null, position, 0)
         assertEquals(listOf("1", "0", "1"), listOf(R.id.tvTotalCount, R.id.tvSyncedCount, R.id.tvPendingCount).map { activity.text(it) })
+    }
+
+    @Test
+    fun draftsCardFilterShowsOnlyTheDrafts() {
+        db.markSubmissionAsSynced(db.saveSubmission(31, 203, "{}"), 1001)
+        db.saveSubmission(31, 203, "{}")
+        db.saveSubmission(32, 203, "{}", isDraft = true)
+        val intent = Intent(app, SubmissionsListActivity::class.java)
+            .putExtra("campaign_id", 12).putExtra("group_code", "ZND24SANTE01").putExtra("filter", "drafts")
+
+        val activity = Robolectric.buildActivity(SubmissionsListActivity::class.java, intent).setup().get()
+        assertEquals(1, activity.adapter.itemCount)
+        assertEquals(listOf("1", "0", "0", "1"), listOf(R.id.tvTotalCount, R.id.tvSyncedCount, R.id.tvPendingCount, R.id.tvDraftsCount).map { activity.text(it) })
     }
 
     @Test

@@ -102,6 +102,8 @@ class SubmissionsListActivity : AppCompatActivity() {
      */
     private val agentFilterMap = mutableMapOf<String, Int>()  // Nom -> ID agent
     private var selectedAgentId: Int? = null
+    // Filtre par statut venu des cartes de l'accueil ("pending", "synced" ou "drafts")
+    private var statusFilter: String? = null
 
     // Rôle
     private var isSupervisor: Boolean = false
@@ -117,6 +119,7 @@ class SubmissionsListActivity : AppCompatActivity() {
         campaignId = intent.getIntExtra(EXTRA_CAMPAIGN_ID, 0)
         campaignName = intent.getStringExtra(EXTRA_CAMPAIGN_NAME) ?: "Campagne"
         groupCode = intent.getStringExtra(EXTRA_GROUP_CODE)
+        statusFilter = intent.getStringExtra("filter")
 
         // The intent values are only kept when they carry a group code. Without one, the active
         // campaign replaces id, group code and name together, so all three always describe the
@@ -458,6 +461,13 @@ class SubmissionsListActivity : AppCompatActivity() {
         // Filtre par agent (si défini)
         selectedAgentId?.let { agentId ->
             filteredSubmissions = filteredSubmissions.filter { it.agentId == agentId }
+        }
+
+        // Filtre par statut, compté comme sur les cartes de l'accueil
+        when (statusFilter) {
+            "pending" -> filteredSubmissions = filteredSubmissions.filter { !it.isSynced && !it.isDraft }
+            "synced" -> filteredSubmissions = filteredSubmissions.filter { it.isSynced }
+            "drafts" -> filteredSubmissions = filteredSubmissions.filter { it.isDraft }
         }
 
         // The counters describe the filtered list, not the whole campaign.
