@@ -1,5 +1,8 @@
 package com.ralrivo.karabayani.data.local
 
+import com.ralrivo.karabayani.data.models.Form
+import com.ralrivo.karabayani.data.remote.ApiService
+import com.ralrivo.karabayani.testing.StubServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,5 +38,24 @@ class DatabaseHelperTest {
         assertEquals(1, rows.size)
         assertEquals("""{"nom":"Awa"}""", rows[0].jsonData)
         assertTrue(rows[0].isDraft)
+    }
+
+    @Test
+    fun campaignReadsKeepServerIdEditsNullDescriptionsAndActifStatus() {
+        db.saveOrUpdateForms(listOf(Form(31, "Enquête ménage - santé", null, null, null, null, null, null, null)), "ZND24SANTE01", 12)
+        val edited = db.saveSubmission(31, 203, "{}")
+        db.markSubmissionAsSynced(edited, 1001)
+        db.updateSubmission(edited, """{"nom":"Awa"}""", modifiedBy = "Superviseur")
+        val row = db.getSubmissionsByGroupCode("ZND24SANTE01").single()
+        assertEquals(1001L, row.serverId)
+        assertTrue(row.isModified)
+        assertEquals("Superviseur", row.modifiedBy)
+
+        assertEquals("", db.getUnsyncedSubmissionsWithFormDetails().single().formDescription)
+
+        StubServer.start(RuntimeEnvironment.getApplication())
+        db.saveSyncedCampaign(ApiService.syncDownload(27, "agent", 203, ApiService.getDeviceInfo()).getOrThrow())
+        db.updateCampaignStatus(12, "ZND24SANTE01", "actif")
+        assertEquals(listOf(12), db.getSyncedCampaigns().map { it.campaignId })
     }
 }
