@@ -12,12 +12,17 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.data.remote.ZoneRepository
+import com.ralrivo.karabayani.services.ZoneAlertManager
 import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.form.DynamicFormActivity
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +37,10 @@ class DynamicFormActivityTest {
     private val ready = formsDownloaded()
     private val app = ready.first
     private val db = ready.second
+
+    /** The screen takes ZoneAlertManager's process-wide instance: each test starts with a fresh one on its own app. */
+    @Before @After
+    fun dropZoneAlertManager() = ZoneAlertManager::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     private fun open(intent: Intent): DynamicFormActivity {
         val activity = Robolectric.buildActivity(DynamicFormActivity::class.java, intent).setup().get()
@@ -152,5 +161,28 @@ class DynamicFormActivityTest {
         assertEquals("Issoufou Maman", row.modifiedBy)
         assertEquals("Forage Sud", JSONObject(row.jsonData!!).getString("nom_point"))
         assertEquals(13.8, row.latitude!!, 1e-9)
+    }
+
+    @Test
+    fun fixOutsideAStrictZoneShowsTheBannerAndRefusesTheSave() {
+        db.setCurrentUserAsAgent(201, "Aïchatou Moussa", GROUP)
+        db.setActiveCampaign(12, GROUP, "Santé Zinder")
+        runBlocking { ZoneRepository(app).syncZones(GROUP, 201) } // agent 201's sector is "strict"
+        val activity = openForm(32)
+        feedGps(activity, 13.80, 9.03) // east of that sector
+        val banner = activity.findViewById<TextView>(R.id.tvZoneWarningText)
+        awaitUntil { activity.findViewById<View>(R.id.zoneWarningBanner).visibility == View.VISIBLE }
+        assertTrue(banner.text.startsWith("⚠️ Vous êtes hors de la zone \"Secteur Birni\""))
+
+        activity.type("nom_point", "Puits du marché")
+        activity.cascade("Zinder", "Mirriah", "Mirriah")
+        activity.choose("type_point", "Puits")
+        activity.choose("fonctionnel", "Oui")
+        activity.attachPhoto("photo_point")
+        activity.submit()
+
+        assertEquals(banner.text.toString(), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.findViewById<View>(R.id.btnSubmit).isEnabled) // the save was never started
+        assertTrue(db.getSubmissions().none { !it.isDraft })
     }
 }
