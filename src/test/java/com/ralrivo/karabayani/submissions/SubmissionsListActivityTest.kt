@@ -148,7 +148,8 @@ class SubmissionsListActivityTest {
         activity.tapRow(pending)
         activity.findViewById<View>(R.id.btnDeleteSelected).performClick()
         confirm()
-        awaitUntil { db.getSubmissionById(pending) == null }
+        // The list must be reloaded too: "delete all" counts the unsynced rows from it.
+        awaitUntil { db.getSubmissionById(pending) == null && activity.allSubmissions.size == 1 }
 
         activity.menu(R.id.action_delete_all)
         confirm()
