@@ -1,6 +1,7 @@
 package com.ralrivo.karabayani.submissions
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -72,6 +73,19 @@ class SubmissionsListActivityTest {
     }
 
     @Test
+    fun draftsCardFilterShowsOnlyTheDrafts() {
+        db.markSubmissionAsSynced(db.saveSubmission(31, 203, "{}"), 1001)
+        db.saveSubmission(31, 203, "{}")
+        db.saveSubmission(32, 203, "{}", isDraft = true)
+        val intent = Intent(app, SubmissionsListActivity::class.java)
+            .putExtra("campaign_id", 12).putExtra("group_code", "ZND24SANTE01").putExtra("filter", "drafts")
+
+        val activity = Robolectric.buildActivity(SubmissionsListActivity::class.java, intent).setup().get()
+        assertEquals(1, activity.adapter.itemCount)
+        assertEquals(listOf("1", "0", "0", "1"), listOf(R.id.tvTotalCount, R.id.tvSyncedCount, R.id.tvPendingCount, R.id.tvDraftsCount).map { activity.text(it) })
+    }
+
+    @Test
     fun sendSelectedThenAllPendingUploadsFilesAndMarksRowsSynced() {
         StubServer.start(app)
         db.setCurrentUserAsAgent(203, "Rabi Issa", "ZND24SANTE01")
@@ -134,7 +148,8 @@ class SubmissionsListActivityTest {
         activity.tapRow(pending)
         activity.findViewById<View>(R.id.btnDeleteSelected).performClick()
         confirm()
-        awaitUntil { db.getSubmissionById(pending) == null }
+        // The list must be reloaded too: "delete all" counts the unsynced rows from it.
+        awaitUntil { db.getSubmissionById(pending) == null && activity.allSubmissions.size == 1 }
 
         activity.menu(R.id.action_delete_all)
         confirm()
