@@ -5,16 +5,16 @@ It serves, under any base path (the app's base URL, e.g. http://127.0.0.1:PORT/b
 endpoints the Karabayani client calls, as the client sends and reads them: sync-mobile.php
 (validate_code, sync_download, check_binding, update_agent_device), submit-data.php,
 api_update_submission.php, api_get_team_submissions.php, api_submission_status.php,
-upload-file.php, create-directories.php, get-forms-by-group.php, check-status.php,
+upload-file.php, get-forms-by-group.php, check-status.php,
 update-profile.php and get-zones.php, plus the host-root JSON calls of AgentPerformanceService
 (/api/get_agent_performance, /api/update_agent_status, /api/get_all_agents_performance).
-It loads a seed (stubs/seed.json), keeps everything the app sends in memory and answers from it.
+It loads a seed (stubs/seed.json), keeps in memory what the app sends and later reads, and answers from it.
 
 Start: python3 stubs/campaign_server.py --port 0 --seed stubs/seed.json [--verbose]
 It listens on 127.0.0.1 only and prints one line "LISTENING <port>" on stdout when ready.
 Test hooks: GET /__admin/state (the whole state as JSON), POST /__admin/reset (reload the seed),
 POST /__admin/set_status {"type": "campaign"|"agent"|"submission", "id" or "group_code",
-"status", optional "is_synchronized" (agent) and "reason"}.
+"status", optional "is_synchronized" (agent)}.
 Python 3 standard library only.
 """
 import argparse, base64, copy, datetime, hashlib, json, math, os, re, sys, threading, traceback
@@ -22,7 +22,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote_plus, urlsplit
 
 LOCK = threading.RLock()
-SEED, STATE, FILE_BYTES = {}, {}, {}
+SEED, STATE = {}, {}
 VERBOSE = False
 ACTIVE = ("active", "actif")
 AGENT_STATUSES = ("active", "inactive", "suspended")
@@ -62,10 +62,7 @@ def fail(message, **extra):
 def reset():
     with LOCK:
         STATE.clear()
-        FILE_BYTES.clear()
-        STATE.update(campaigns=copy.deepcopy(SEED["campaigns"]), submissions=[], files={},
-                     directories=[], status_history=[], sync_log=[], profile_changes=[],
-                     next_submission_id=1001)
+        STATE.update(campaigns=copy.deepcopy(SEED["campaigns"]), submissions=[], files={}, next_submission_id=1001)
 
 # ---------------------------------------------------------------- lookups
 def campaign_by_code(code):
@@ -127,14 +124,6 @@ def attach_files(answers, server_id):
         STATE["files"][p]["server_submission_id"] = server_id
     return paths
 
-def set_agent_status(agent, status, reason, changed_by):
-    changed_at = now()
-    STATE["status_history"].append({"type": "agent", "id": agent["id"], "old_status": agent["agent_status"],
-                                    "new_status": status, "reason": reason, "changed_at": changed_at,
-                                    "changed_by": changed_by})
-    agent["agent_status"] = status
-    return changed_at
-
 # ---------------------------------------------------------------- PHP endpoints
 def sync_mobile(f, files, h):
     action = f.get("action", "")
@@ -162,8 +151,6 @@ def sync_mobile(f, files, h):
                 return fail("Agent non actif (statut : %s)" % a["agent_status"])
         elif role != "supervisor":
             return fail("Rôle inconnu : %s" % role)
-        STATE["sync_log"].append({"at": now(), "campaign_supervisor_id": c["campaign_supervisor"]["id"],
-                                  "user_role": role, "agent_id": agent_id, "device_info": f.get("device_info", "")})
         return {"success": True, "message": "Données de la campagne", "data": {
             "structure": c["structure"], "campaign": c["campaign"], "campaign_supervisor": c["campaign_supervisor"],
             "supervisor": c["supervisor"], "field_agents": [agent_out(a) for a in c["agents"]],
@@ -216,7 +203,7 @@ def submit_data(f, files, h):
            "files": attach_files(answers, sid)}
     STATE["submissions"].append(sub)
     return {"success": True, "message": "Soumission enregistrée",
-            "data": {"submission_id": sid, "synced_at": sub["synced_at"], "files": len(sub["files"])}}
+            "data": {"submission_id": sid}}
 
 def apply_update(d):
     sub = find_sub(to_int(d.get("server_id")))
@@ -239,8 +226,7 @@ def batch(items, one, verb):
     results = [one(x) for x in items]
     ok = sum(1 for r in results if r[0])
     return {"success": True, "message": "%d/%d soumission(s) %s" % (ok, len(results), verb),
-            "data": {"total": len(results), "success": ok, "failed": len(results) - ok,
-                     "errors": [r[1] for r in results if not r[0]]}}
+            "data": {"total": len(results), "success": ok, "failed": len(results) - ok}}
 
 def update_submission(f, files, h):
     if f.get("action") == "update":
@@ -265,7 +251,7 @@ def team_submissions(f, files, h):
         if since and parse_time(max(s["synced_at"], s["updated_at"])) <= since: continue
         a, form = find_agent(s["agent_id"], c)[1] or {}, find_form(c, s["form_id"]) or {}
         rows.append({**{k: s[k] for k in ("server_id", "form_id", "agent_id", "json_data", "latitude", "longitude",
-                                          "collected_at", "synced_at", "status", "modified_by", "modified_at")},
+                                          "collected_at", "synced_at", "status")},
                      "form_title": form.get("title", "Formulaire"), "form_description": form.get("description") or "",
                      "agent_code": "AG-%d" % s["agent_id"], "agent_first_name": a.get("first_name", ""),
                      "agent_last_name": a.get("last_name", ""), "agent_phone": a.get("phone") or "",
@@ -324,20 +310,11 @@ def upload_file(f, files, h):
     base = urlsplit(h.path).path.rsplit("/", 1)[0] + "/"
     meta = {"file_path": rel, "file_url": "http://127.0.0.1:%d%s%s" % (h.server.server_port, base, rel),
             "relative_path": rel, "file_name": safe, "file_size": len(data)}
-    FILE_BYTES[rel] = data
     STATE["files"][rel] = {**meta, "original_name": name, "file_type": file_type, "mime_type": mime,
                            "sha256": hashlib.sha256(data).hexdigest(), "submission_id": to_int(f.get("submission_id")),
                            "question_id": f.get("question_id", ""), "form_id": to_int(f.get("form_id")),
                            "agent_id": agent_id, "uploaded_at": now(), "server_submission_id": None}
-    return {"success": True, "message": "Fichier reçu (%d octets)" % len(data), **meta, "data": meta}
-
-def create_directories(f, files, h):
-    sid = to_int(f.get("submission_id"))
-    if sid is None: return fail("submission_id manquant")
-    base = "uploads/submission_%d/" % sid
-    dirs = [base + t + "/" for t in FILE_TYPES]
-    STATE["directories"] = sorted(set(STATE["directories"]) | set(dirs))
-    return {"success": True, "message": "Répertoires créés", "base_path": base, "directories": dirs}
+    return {"success": True, "message": "Fichier reçu (%d octets)" % len(data), "data": meta}
 
 def forms_by_group(f, files, h):
     c = campaign_by_code(f.get("group_code"))
@@ -374,7 +351,6 @@ def update_profile(f, files, h):
         a = find_agent(pid, camp)[1]
         if not a: return fail("Agent introuvable")
         a.update(values)
-    STATE["profile_changes"].append({"at": now(), "id": pid, "is_supervisor": f.get("is_supervisor") == "1", **values})
     return {"success": True, "message": "Profil mis à jour avec succès"}
 
 def area_sqm(polygon):
@@ -402,8 +378,7 @@ def get_zones(f, files, h):
 
 PHP = {"sync-mobile.php": sync_mobile, "submit-data.php": submit_data, "api_update_submission.php": update_submission,
        "api_get_team_submissions.php": team_submissions, "api_submission_status.php": submission_status,
-       "upload-file.php": upload_file, "create-directories.php": create_directories,
-       "get-forms-by-group.php": forms_by_group, "check-status.php": check_status,
+       "upload-file.php": upload_file, "get-forms-by-group.php": forms_by_group, "check-status.php": check_status,
        "update-profile.php": update_profile, "get-zones.php": get_zones}
 
 # ---------------------------------------------------------------- /api/ (AgentPerformanceService, JSON)
@@ -422,27 +397,14 @@ def agent_metrics(a, period):
          "last_activity_at": last, "inactivity_days": days, "days_since_last_activity": days,
          "recent_submissions": len(recent), "recent_synced": sum(1 for s in recent if s["synced_at"]),
          "avg_sync_delay": int(sum(map(delay, kept)) / len(kept)) if kept else None}
-    return m, recent, when, delay
-
-def quality(s):
-    values = list(json.loads(s["json_data"]).values()) if s["json_data"].startswith("{") else []
-    return 100.0 * sum(1 for v in values if v not in (None, "", [], {})) / len(values) if values else 0.0
+    return m, recent
 
 def api_agent_performance(body):
     c, a = find_agent(to_int(body.get("agent_id")))
     if not a: return fail("Agent introuvable")
     if not supervises(c, to_int(body.get("supervisor_id"))): return fail("Superviseur non autorisé pour cet agent")
     period = to_int(body.get("period"), 30) or 30
-    m, recent, when, delay = agent_metrics(a, period)
-    days = {}
-    for s in recent:
-        days.setdefault(when(s).strftime("%Y-%m-%d"), []).append(s)
-    history = [{"date": d, "submissions_count": len(ss), "sync_count": sum(1 for s in ss if s["synced_at"]),
-                "data_quality_score": round(sum(map(quality, ss)) / len(ss), 1),
-                "average_response_time": int(sum(map(delay, ss)) / len(ss))} for d, ss in sorted(days.items())]
-    statuses = [{k: x[k] for k in ("old_status", "new_status", "reason", "changed_at")}
-                for x in STATE["status_history"] if x["type"] == "agent" and x["id"] == a["id"]]
-    return {"success": True, "agent": m, "performance_history": history, "status_history": statuses, "period_days": period}
+    return {"success": True, "agent": agent_metrics(a, period)[0], "period_days": period}
 
 def api_update_agent_status(body):
     c, a = find_agent(to_int(body.get("agent_id")))
@@ -452,7 +414,7 @@ def api_update_agent_status(body):
         return fail("Superviseur non autorisé pour cet agent", **refused)
     status = str(body.get("new_status") or "").lower()
     if status not in AGENT_STATUSES: return fail("Statut invalide : %s" % status, **refused)
-    changed_at = set_agent_status(a, status, body.get("reason"), "supervisor %s" % body.get("supervisor_id"))
+    a["agent_status"], changed_at = status, now()
     return {"success": True, "message": "Statut de l'agent mis à jour", "agent_id": a["id"], "new_status": status,
             "changed_at": changed_at}
 
@@ -461,7 +423,7 @@ def api_all_agents_performance(body):
     camps = [c for c in STATE["campaigns"] if supervises(c, sup)]
     rows = []
     for a in [a for c in camps for a in c["agents"]]:
-        m, recent = agent_metrics(a, 30)[:2]
+        m, recent = agent_metrics(a, 30)
         days = m["days_since_last_activity"]
         rows.append({**{k: m[k] for k in ("id", "first_name", "last_name", "status", "total_submissions", "sync_rate",
                                           "last_activity_at")}, "days_since_activity": days, "submissions_30days": len(recent),
@@ -490,15 +452,13 @@ def admin(name, body):
     if kind == "campaign":
         c = campaign_by_code(body.get("group_code")) or next((c for c in STATE["campaigns"] if c["campaign"]["id"] == ident), None)
         if not c or not status: return fail("Campagne introuvable ou statut manquant")
-        STATE["status_history"].append({"type": "campaign", "id": c["campaign"]["id"], "old_status": c["campaign"]["status"],
-                                        "new_status": status, "reason": body.get("reason"), "changed_at": now(), "changed_by": "admin"})
         c["campaign"]["status"] = status
         return {"success": True, "message": "Statut de la campagne : %s" % status, "campaign": c["campaign"]}
     if kind == "agent":
         a = find_agent(ident)[1]
         if not a: return fail("Agent introuvable")
         if status:
-            set_agent_status(a, status, body.get("reason"), "admin")
+            a["agent_status"] = status
         if "is_synchronized" in body:
             bound = bool(body["is_synchronized"])
             a.update(is_synchronized=int(bound), **({} if bound else {"device_info": "", "synchronized_at": ""}))
@@ -575,9 +535,6 @@ class Handler(BaseHTTPRequestHandler):
                     result = admin(name, json.loads(body or b"{}"))
                 elif path in API:
                     result = API[path](json.loads(body or b"{}"))
-                elif "/uploads/" in path and path[path.index("uploads/"):] in FILE_BYTES:
-                    rel = path[path.index("uploads/"):]
-                    return self.send(200, FILE_BYTES[rel], STATE["files"][rel]["mime_type"] or "application/octet-stream")
                 elif name in PHP:
                     files = {}
                     if "multipart/form-data" in ctype:
