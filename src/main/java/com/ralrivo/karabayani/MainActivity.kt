@@ -1253,20 +1253,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showCampaignInfo() {
-        val campaign = dbHelper.getCampaign()
-        val supervisor = dbHelper.getSupervisor()
+        val campaign = dbHelper.getSyncedCampaigns().find { it.groupCode == dbHelper.getActiveCampaign()?.groupCode }
+        val supervisor = campaign?.let { dbHelper.getSupervisor(it.supervisorId) }
         val user = dbHelper.getCurrentUser()
         
         val info = buildString {
-            append("📋 Campagne: ${campaign?.name ?: "-"}\n")
+            append("📋 Campagne: ${campaign?.campaignName ?: "-"}\n")
             // The zone line shows the user's group code, not a zone field of the campaign.
             append("📍 Zone: ${user?.groupCode ?: "-"}\n")
             append("👤 Superviseur: ${supervisor?.name ?: "-"}\n")
             append("📞 Tél: ${supervisor?.phone ?: "-"}\n")
             append("📧 Email: ${supervisor?.email ?: "-"}\n\n")
-            append("📅 Début: ${campaign?.start_date ?: "-"}\n")
-            append("📅 Fin: ${campaign?.end_date ?: "-"}\n")
-            append("🔄 Statut: ${campaign?.status ?: "-"}\n")
+            append("📅 Début: ${campaign?.startDate ?: "-"}\n")
+            append("📅 Fin: ${campaign?.endDate ?: "-"}\n")
+            append("🔄 Statut: ${campaign?.campaignStatus ?: "-"}\n")
         }
         
         AlertDialog.Builder(this)

@@ -52,9 +52,9 @@ class ActivationTest {
 
     private fun errorOf(activity: LoginActivity) = activity.findViewById<TextView>(R.id.tvError).text.toString()
 
-    /** Enters the seed's code as a user would and returns the intent LoginActivity starts. */
+    /** Enters the seed's code as a user would (lower case, spaces around) and returns the intent LoginActivity starts. */
     private fun activate(): Intent {
-        val login = login("znd24sante01")
+        val login = login(" znd24sante01 ")
         awaitUntil { shadowOf(login).peekNextStartedActivity() != null }
         return shadowOf(login).nextStartedActivity
     }
@@ -72,7 +72,7 @@ class ActivationTest {
     }
 
     @Test
-    fun validCodeLeadsToAgentSelection() {
+    fun validCodeWithSurroundingSpacesLeadsToAgentSelection() {
         assertEquals(AgentSelectionActivity::class.java.name, activate().component?.className)
     }
 

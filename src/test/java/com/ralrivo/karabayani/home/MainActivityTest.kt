@@ -55,14 +55,18 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Agent 203's device with the stand-in's campaign saved under two other codes; the first listed is active. */
+    /**
+     * Agent 203's device with the stand-in's campaign saved under two other codes (the second led by
+     * supervisor 6, Moussa Ali); the first listed is active.
+     */
     private fun homeWithTwoCampaigns(): MainActivity {
         StubServer.start(app)
         CampaignFixture.offline(app)
         val data = ApiService.syncDownload(27, "agent", 203, ApiService.getDeviceInfo()).getOrThrow()
         listOf("TNT25EAU0001", "MRH25EAU0002").forEachIndexed { i, code ->
             db.saveSyncedCampaign(data.copy(campaign = data.campaign.copy(id = i + 1, name = "Campagne $code"),
-                campaign_supervisor = data.campaign_supervisor.copy(group_code = code), forms = emptyList()))
+                campaign_supervisor = data.campaign_supervisor.copy(group_code = code), forms = emptyList(),
+                supervisor = if (i == 0) data.supervisor else data.supervisor.copy(id = 6, name = "Moussa Ali", phone = "+227 96 00 00 06")))
         }
         db.saveFieldAgents(data.field_agents)
         db.setCurrentUserAsAgent(203, "Rabi Souley", "TNT25EAU0001")
@@ -158,12 +162,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun campaignInfoEntryShowsTheCampaignAndItsSupervisor() {
+    fun campaignInfoEntryAndUnlockScreenShowTheActiveCampaignAndItsSupervisor() {
         val main = homeWithTwoCampaigns()
+        db.setActiveCampaign(2, "MRH25EAU0002", "Campagne MRH25EAU0002") // not the first rows (campaign 1, supervisor 5)
         openEntry(main, R.id.nav_campaign_info)
         val message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
-        assertTrue(message.contains("Campagne: Campagne TNT25EAU0001"))
-        assertTrue(message.contains("Superviseur: Issoufou Maman"))
+        assertTrue(message, message.contains("Campagne: Campagne MRH25EAU0002"))
+        assertTrue(message, message.contains("Superviseur: Moussa Ali\n📞 Tél: +227 96 00 00 06"))
+
+        SessionManager.setSessionActive(false)
+        val unlock = Robolectric.buildActivity(SessionLoginActivity::class.java).setup().get()
+        assertEquals("Campagne: Campagne MRH25EAU0002", unlock.findViewById<TextView>(R.id.tvSessionCampaign).text.toString())
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.ralrivo.karabayani.sync
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.data.remote.ApiService
 import com.ralrivo.karabayani.testing.StubServer
 import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.sync.SyncSubmissionsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,19 +22,26 @@ import org.robolectric.shadows.ShadowDialog
 class SyncSubmissionsActivityTest {
 
     @Test
-    fun syncAllSendsThePendingCollectionOnceAndMarksItSynced() {
+    fun syncAllSendsTheCampaignsPendingCollectionOnceAndMarksItSynced() {
         val db = CampaignFixture.download(RuntimeEnvironment.getApplication())
         CampaignFixture.online(RuntimeEnvironment.getApplication())
         val id = db.saveSubmission(31, 203, """{"nom":"Awa"}""", 13.8, 8.98)
+        // A second campaign on the device, with a pending collection of its own: not sent under this campaign's code
+        val data = ApiService.syncDownload(27, "agent", 203, ApiService.getDeviceInfo()).getOrThrow()
+        db.saveSyncedCampaign(data.copy(campaign = data.campaign.copy(id = 13), forms = listOf(data.forms[0].copy(id = 41)),
+            campaign_supervisor = data.campaign_supervisor.copy(id = 28, group_code = "TNT25EAU0001")))
+        val other = db.saveSubmission(41, 203, """{"nom":"Fati"}""", 13.8, 8.98)
         val activity = Robolectric.buildActivity(SyncSubmissionsActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.btnSyncAll).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(confirm.findViewById<TextView>(android.R.id.message)!!.text.startsWith("📊 1 collecte(s)"))
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitUntil { db.getSubmissionById(id)!!.isSynced }
 
         val sent = StubServer.state().getJSONArray("submissions")
         assertEquals(1, sent.length())
         assertEquals(203, sent.getJSONObject(0).getInt("agent_id"))
-        assertEquals(0, db.getSubmissions(true).size)
+        assertEquals(listOf(other), db.getSubmissions(true).map { it.id })
     }
 }

@@ -1034,8 +1034,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
     fun getCampaign(): Campaign? {
         val db = readableDatabase
-        // saveSyncData clears campaigns and inserts exactly one, so the first row is the current
-        // campaign.
+        // saveSyncedCampaign keeps a row per campaign, so with several campaigns the first row need
+        // not be the active one (see getActiveCampaign).
         val cursor = db.rawQuery("SELECT * FROM campaigns LIMIT 1", null)
         return if (cursor.moveToFirst()) {
             Campaign(
@@ -1196,9 +1196,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         return campaignId
     }
 
-    fun getSupervisor(): Supervisor? {
+    fun getSupervisor(id: Int? = null): Supervisor? {
         val db = readableDatabase
-        val cursor = db.rawQuery("SELECT * FROM supervisors LIMIT 1", null)
+        val cursor = if (id != null) db.rawQuery("SELECT * FROM supervisors WHERE id = ?", arrayOf(id.toString()))
+            else db.rawQuery("SELECT * FROM supervisors LIMIT 1", null)
         return if (cursor.moveToFirst()) {
             Supervisor(
                 id = cursor.getInt(cursor.getColumnIndexOrThrow("id")),

@@ -240,7 +240,7 @@ class EditProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun saveProfileLocally() {
+    private fun saveProfileLocally(askToSync: Boolean = true) {
         val firstName = etFirstName.text.toString().trim()
         val lastName = etLastName.text.toString().trim()
         val phone = etPhone.text.toString().trim()
@@ -281,8 +281,8 @@ class EditProfileActivity : AppCompatActivity() {
             if (success) {
                 Toast.makeText(this, "✓ Profil mis à jour localement", Toast.LENGTH_SHORT).show()
 
-                // Ask if user wants to sync immediately
-                MaterialAlertDialogBuilder(this)
+                // Ask if user wants to sync immediately (not after a sync, which saves through here)
+                if (askToSync) MaterialAlertDialogBuilder(this)
                     .setTitle("Synchronisation")
                     .setMessage("Voulez-vous synchroniser ces modifications avec le serveur ?")
                     .setPositiveButton("Synchroniser") { _, _ ->
@@ -345,7 +345,7 @@ class EditProfileActivity : AppCompatActivity() {
                 result.fold(
                     onSuccess = { response ->
                         // Save locally after successful server update
-                        saveProfileLocally()
+                        saveProfileLocally(askToSync = false)
 
                         showLoading(false)
 

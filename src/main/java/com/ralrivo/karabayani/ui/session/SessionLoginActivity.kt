@@ -103,7 +103,7 @@ class SessionLoginActivity : AppCompatActivity() {
     private fun loadUserData() {
         val currentUser = dbHelper.getCurrentUser()
         val agent = dbHelper.getCurrentAgent()
-        val campaign = dbHelper.getCampaign()
+        val campaign = dbHelper.getActiveCampaign()
 
         if (currentUser != null) {
             val isSupervisor = (currentUser.userRole == UserRole.SUPERVISOR)
@@ -136,7 +136,7 @@ class SessionLoginActivity : AppCompatActivity() {
         }
 
         if (campaign != null) {
-            tvSessionCampaign.text = "Campagne: ${campaign.name}"
+            tvSessionCampaign.text = "Campagne: ${campaign.campaignName}"
         }
     }
 

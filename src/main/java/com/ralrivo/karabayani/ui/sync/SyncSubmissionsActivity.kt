@@ -308,7 +308,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
             return
         }
 
-        val pendingSubmissions = dbHelper.getSubmissions(true)
+        val pendingSubmissions = dbHelper.getSubmissionsByGroupCode(currentUser.groupCode).filter { it.isPending() }
         if (pendingSubmissions.isEmpty()) {
             Toast.makeText(this, "Aucune donnée à synchroniser", Toast.LENGTH_SHORT).show()
             return
