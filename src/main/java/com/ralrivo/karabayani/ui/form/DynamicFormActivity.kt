@@ -4,23 +4,37 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
 import android.util.Log
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FormQuestion
 import com.ralrivo.karabayani.data.models.KarabayaniFormStructure
@@ -95,6 +109,8 @@ class DynamicFormActivity : AppCompatActivity() {
         const val EXTRA_FORM_ID = "form_id"
         const val EXTRA_SUBMISSION_ID = "submission_id"
         private const val REQUEST_FILE = 2001
+        private const val REQUEST_CAMERA = 2002
+        private const val REQUEST_BARCODE = 2003
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -319,14 +335,29 @@ class DynamicFormActivity : AppCompatActivity() {
                 }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show()
             }
             "get_location", "capture_location" -> captureGps(questionId)
-            "camera", "gallery" -> pickFile(questionId, "image/*")
-            else -> Toast.makeText(this, "Fonction non disponible", Toast.LENGTH_SHORT).show()
+            "camera" -> takePicture(questionId, REQUEST_CAMERA)
+            "gallery" -> pickFile(questionId, "image/*")
+            "open_signature", "sign" -> openSignature(questionId)
+            "scan_barcode" -> takePicture(questionId, REQUEST_BARCODE)
         }
     }
 
     private fun setActionValue(questionId: String, value: Any) {
         dynamicRenderer?.setFieldValue(questionId, value)
-        binding.formContainer.findViewWithTag<TextView>(questionId + "_display")?.text = value.toString()
+        // Vues tracées par les renderers : texte ("_display", "_coords", "_value") et aperçu photo ("_preview").
+        val map = value as? Map<*, *>
+        val text = when {
+            map?.get("latitude") != null -> "${map["latitude"]}, ${map["longitude"]}"
+            map != null -> map["filename"].toString()
+            else -> value.toString()
+        }
+        listOf("_display", "_coords", "_value").forEach { binding.formContainer.findViewWithTag<TextView>(questionId + it)?.text = text }
+        map?.get("localPath")?.let { path ->
+            binding.formContainer.findViewWithTag<ImageView>(questionId + "_preview")?.apply {
+                setImageURI(Uri.fromFile(File(path.toString())))
+                visibility = View.VISIBLE
+            }
+        }
         onFieldValueChanged(questionId, value)
     }
 
@@ -358,16 +389,82 @@ class DynamicFormActivity : AppCompatActivity() {
         startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(mimeType), REQUEST_FILE)
     }
 
+    /** Photo de l'appareil écrite dans cameraFile, que le FileProvider lui ouvre (res/xml/file_paths.xml). */
+    private fun takePicture(questionId: String, requestCode: Int) {
+        pendingFileQuestionId = questionId
+        cameraFile.parentFile?.mkdirs()
+        cameraFile.delete()
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", cameraFile)
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), requestCode)
+    }
+
+    private val cameraFile get() = File(cacheDir, "camera/photo.jpg")
+
+    /** Texte du code-barres ou QR code lu sur la photo, null si aucun n'est lisible. */
+    private fun readBarcode(photo: File): String? {
+        val bitmap = BitmapFactory.decodeFile(photo.path) ?: return null
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return try {
+            MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))),
+                mapOf(DecodeHintType.TRY_HARDER to true)).text
+        } catch (e: ReaderException) {
+            null
+        }
+    }
+
+    /** Signature tracée au doigt, enregistrée en PNG dans le dossier des signatures comme un fichier choisi. */
+    private fun openSignature(questionId: String) {
+        val pad = SignatureView(this)
+        AlertDialog.Builder(this)
+            .setTitle("Signature")
+            .setView(pad)
+            .setPositiveButton("OK") { _, _ ->
+                if (pad.path.isEmpty) return@setPositiveButton
+                val type = FileStorageManager.FileType.SIGNATURE
+                val file = File(FileStorageManager.getDirectory(this, type), FileStorageManager.generateUniqueFileName(type, questionId))
+                val bitmap = Bitmap.createBitmap(pad.width, pad.height, Bitmap.Config.ARGB_8888)
+                pad.draw(Canvas(bitmap))
+                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                setActionValue(questionId, mapOf("localPath" to file.absolutePath, "filename" to file.name, "mimeType" to "image/png", "size" to file.length()))
+            }
+            .setNegativeButton("Annuler", null)
+            .show()
+    }
+
+    /** Zone blanche où le doigt trace un chemin. */
+    private class SignatureView(context: Context) : View(context) {
+        val path = Path()
+        private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 6f }
+
+        init { setBackgroundColor(Color.WHITE) }
+
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (200 * resources.displayMetrics.density).toInt())
+
+        override fun onDraw(canvas: Canvas) = canvas.drawPath(path, paint)
+
+        override fun onTouchEvent(event: MotionEvent): Boolean {
+            if (event.action == MotionEvent.ACTION_DOWN) path.moveTo(event.x, event.y) else path.lineTo(event.x, event.y)
+            invalidate()
+            return true
+        }
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
-        val uri = data?.data
+        // Le sélecteur rend l'uri choisie ; la caméra écrit dans cameraFile.
+        val uri = if (requestCode == REQUEST_FILE) data?.data else Uri.fromFile(cameraFile)
         val questionId = pendingFileQuestionId
-        if (requestCode != REQUEST_FILE || resultCode != RESULT_OK || uri == null || questionId == null) return
+        if (requestCode !in REQUEST_FILE..REQUEST_BARCODE || resultCode != RESULT_OK || uri == null || questionId == null) return
         activityScope.launch {
-            val value = withContext(Dispatchers.IO) { storeFile(uri, questionId) }
-            setActionValue(questionId, value)
+            val value = withContext(Dispatchers.IO) { if (requestCode == REQUEST_BARCODE) readBarcode(cameraFile) else storeFile(uri, questionId) }
+            if (value != null) setActionValue(questionId, value)
+            else Toast.makeText(this@DynamicFormActivity, "Aucun code-barres lisible", Toast.LENGTH_SHORT).show()
         }
     }
 
