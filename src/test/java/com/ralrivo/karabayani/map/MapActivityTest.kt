@@ -14,6 +14,7 @@ import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.map.MapActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,7 @@ class MapActivityTest {
     private val db = DatabaseHelper(app)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the zone label's text icon needs real font metrics
     fun fixesBecomeTrackRowsDistanceAndZoneStatusOverSyncedZones() {
         StubServer.start(app)
         db.saveFieldAgents(listOf(FieldAgent(203, "Moussa", "Issa", null, null, "Zinder")))
@@ -48,6 +51,8 @@ class MapActivityTest {
         val labels = { mapView.overlays.filterIsInstance<Marker>().count { it.title == "Secteur Zengou" } }
         awaitUntil { ShadowToast.getTextOfLatestToast() == "3 zone(s) chargée(s)" }
         assertEquals(1, labels()) // drawn from the cache, then again after the server sync
+        val label = mapView.overlays.filterIsInstance<Marker>().first { it.title == "Secteur Zengou" }
+        assertNotSame(mapView.repository.defaultMarkerIcon, label.icon) // the name as text icon, not the default pin
 
         shadowOf(locationManager).simulateLocation(fix(13.800, 9.010)) // inside agent 203's sector
         shadowOf(locationManager).simulateLocation(fix(13.802, 9.010))

@@ -62,6 +62,7 @@ class SubmissionsListActivityTest {
         db.saveSubmission(99, 203, "{}")
 
         val activity = open()
+        assertEquals(listOf("📊 Collectes - Équipe", "Santé Zinder • Superviseur"), activity.supportActionBar!!.run { listOf(title, subtitle) })
         assertEquals(listOf("3", "1", "1", "1"), listOf(R.id.tvTotalCount, R.id.tvSyncedCount, R.id.tvPendingCount, R.id.tvDraftsCount).map { activity.text(it) })
 
         activity.findViewById<AutoCompleteTextView>(R.id.actvFormFilter).onItemClickListener.onItemClick(null, null, 1, 0)
@@ -93,6 +94,7 @@ class SubmissionsListActivityTest {
         val first = db.saveSubmission(31, 203, """{"nom":"Awa","photo":{"localPath":"${photo.path}","filename":"photo.jpg","mimeType":"image/jpeg","size":64}}""")
         val second = db.saveSubmission(31, 203, """{"nom":"Ali"}""")
         val activity = open()
+        assertEquals(listOf("Mes collectes", "Santé Zinder"), activity.supportActionBar!!.run { listOf(title, subtitle) })
 
         activity.menu(R.id.action_select_mode)
         activity.tapRow(first)

@@ -132,7 +132,6 @@ class DashboardActivity : AppCompatActivity(), NetworkMonitor.ConnectionListener
         binding.tvUserName.text = state.userName
         binding.tvUserInitials.text = state.userInitials
         binding.tvRoleBadge.text = RoleAdaptationHelper.getRoleLabel(state.userRole)
-        binding.tvRoleBadge.setTextColor(RoleAdaptationHelper.getRoleBadgeColor(state.userRole))
         val roleViews = mapOf<String, View>(
             "fabNewCollection" to binding.fabNewCollection,
             "cardNewCollection" to binding.cardNewCollection,

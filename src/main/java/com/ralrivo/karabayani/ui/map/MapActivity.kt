@@ -579,9 +579,9 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
                     setTextLabelForegroundColor(android.graphics.Color.WHITE)
                     setTextLabelFontSize(28)
                     try {
-                        // With a null icon, the marker draws its title as a text label using the
-                        // label colors and size set above.
-                        icon = null
+                        // The zone name is drawn into the icon with the label colors and size set
+                        // above (a null icon would give the default pin).
+                        setTextIcon(zone.name)
                     } catch (_: Exception) {
                         // ignore if icon property unsupported
                     }

@@ -342,8 +342,6 @@ class SubmissionsListActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        toolbar.title = "Collectes"
-        toolbar.subtitle = campaignName
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
