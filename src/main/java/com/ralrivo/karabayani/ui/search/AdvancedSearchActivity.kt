@@ -34,6 +34,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -306,10 +307,14 @@ companion object {
         }
     }
 
+    private var filterJob: Job? = null
+
     private fun applyFilters() {
-        lifecycleScope.launch {
+        filterJob?.cancel()
+        filterJob = lifecycleScope.launch {
             // Filtering runs off the main thread. The view updates after withContext return on the
-            // main thread, since lifecycleScope launches there.
+            // main thread, since lifecycleScope launches there; a newer search cancels this one, so an
+            // older result never overwrites it.
             val filtered = withContext(Dispatchers.Default) {
                 allSubmissions.filter { submission ->
                     // Filtre texte
