@@ -3,8 +3,10 @@ package com.ralrivo.karabayani.forms
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.LocationManager
 import android.net.Uri
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -12,7 +14,9 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.data.models.Form
 import com.ralrivo.karabayani.data.remote.ZoneRepository
+import com.ralrivo.karabayani.map.fix
 import com.ralrivo.karabayani.services.ZoneAlertManager
 import com.ralrivo.karabayani.testing.awaitUntil
 import com.ralrivo.karabayani.ui.form.DynamicFormActivity
@@ -20,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -164,7 +169,7 @@ class DynamicFormActivityTest {
     }
 
     @Test
-    fun fixOutsideAStrictZoneShowsTheBannerAndRefusesTheSave() {
+    fun fixOutsideAStrictZoneShowsTheBannerAndRefusesTheSaveUntilTheAgentWalksBackIn() {
         db.setCurrentUserAsAgent(201, "Aïchatou Moussa", GROUP)
         db.setActiveCampaign(12, GROUP, "Santé Zinder")
         runBlocking { ZoneRepository(app).syncZones(GROUP, 201) } // agent 201's sector is "strict"
@@ -184,5 +189,61 @@ class DynamicFormActivityTest {
         assertEquals(banner.text.toString(), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.findViewById<View>(R.id.btnSubmit).isEnabled) // the save was never started
         assertTrue(db.getSubmissions().none { !it.isDraft })
+
+        // Back inside; the zone watch listens through the application's LocationManager, the screen reads the activity's.
+        fix(13.80, 8.99).let { f -> listOf(activity, app).forEach { shadowOf(it.getSystemService(LocationManager::class.java)).simulateLocation(f) } }
+        awaitUntil { activity.findViewById<View>(R.id.zoneWarningBanner).visibility == View.GONE }
+        activity.submit()
+        awaitUntil { activity.isFinishing }
+        assertEquals(8.99, db.getSubmissions().single().longitude!!, 1e-9)
+    }
+
+    @Test
+    fun requiredFieldHiddenByItsDependencyDoesNotBlockTheSave() {
+        db.saveOrUpdateForms(listOf(Form(40, "Stock", null, """{"fields":[
+            {"id":"rupture","type":"radio","label":"Rupture de stock ?","required":true,"options":[{"value":"oui","label":"Oui"},{"value":"non","label":"Non"}]},
+            {"id":"duree","type":"number","label":"Durée de la rupture (jours)","required":true,"depends_on":{"field_id":"rupture","operator":"equals","value":"oui"}}]}""",
+            null, null, null, null, null)), GROUP)
+        val activity = openForm(40)
+        activity.form.findViewWithTag<RadioButton>("non").performClick()
+        activity.submit()
+        awaitUntil { activity.isFinishing }
+        assertEquals("non", JSONObject(db.getSubmissions().single().jsonData!!).getString("rupture"))
+    }
+
+    @Test
+    fun agentFinishingHisDraftFindsEveryAnswerAndIsNotMarkedModified() {
+        db.saveOrUpdateForms(listOf(Form(41, "Équipements", null, """{"questions":[
+            {"id":"equipements","type":"select_multiple","label":"Équipements","position":1,"choices":["Moustiquaire","Latrine"]},
+            {"id":"nb_moustiquaires","type":"integer","label":"Moustiquaires","position":2,"conditions":[{"field":"equipements","operator":"contains","value":"Moustiquaire"}]},
+            {"id":"localisation","type":"cascade","label":"Localisation","position":3,"store_format":"path"}]}""",
+            null, null, null, null, null)), GROUP)
+        val id = db.saveDraft(41, 203, """{"equipements":["Moustiquaire"],"nb_moustiquaires":2,"localisation_region":"Zinder",""" +
+            """"localisation_departement":"Mirriah","localisation_commune":"Mirriah","localisation":"Zinder / Mirriah / Mirriah"}""")
+
+        val activity = open(Intent(app, DynamicFormActivity::class.java).putExtra("submission_id", id))
+        assertEquals(View.VISIBLE, activity.form.rowOf("nb_moustiquaires").visibility)
+        assertEquals("Mirriah", activity.form.findViewWithTag<Spinner>("localisation_commune").selectedItem)
+        activity.form.findViewWithTag<LinearLayout>("equipements").let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+            .filterIsInstance<CheckBox>().first { it.text == "Latrine" }.performClick()
+        activity.submit()
+        awaitUntil { activity.isFinishing }
+
+        val row = db.getSubmissions().single()
+        assertFalse(row.isDraft || row.isModified)
+        assertNull(row.modifiedBy)
+        val json = JSONObject(row.jsonData!!)
+        assertEquals("[\"Moustiquaire\",\"Latrine\"]", json.getJSONArray("equipements").toString())
+        assertEquals("Zinder / Mirriah / Mirriah", json.getString("localisation"))
+    }
+
+    @Test
+    fun closedCampaignRefusesANewCollection() {
+        db.setActiveCampaign(12, GROUP, "Santé Zinder")
+        db.updateCampaignStatus(12, GROUP, "closed")
+        val activity = Robolectric.buildActivity(DynamicFormActivity::class.java, Intent(app, DynamicFormActivity::class.java).putExtra("form_id", 32)).setup().get()
+        awaitUntil { activity.isFinishing }
+        assertEquals("Cette campagne n'est plus active", ShadowToast.getTextOfLatestToast())
+        assertTrue(db.getSubmissions().isEmpty())
     }
 }

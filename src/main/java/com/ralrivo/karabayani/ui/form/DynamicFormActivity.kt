@@ -12,9 +12,12 @@ import android.provider.OpenableColumns
 import android.util.Base64
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +27,7 @@ import com.google.gson.reflect.TypeToken
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FormQuestion
 import com.ralrivo.karabayani.data.models.KarabayaniFormStructure
+import com.ralrivo.karabayani.data.models.UserRole
 import com.ralrivo.karabayani.databinding.ActivityDynamicFormPremiumBinding
 import com.ralrivo.karabayani.services.ZoneAlertManager
 import com.ralrivo.karabayani.services.ZoneValidationResult
@@ -47,6 +51,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Écran de collecte : affiche un formulaire ("questions" avec UnifiedFormRenderer, "fields"/"pages"
@@ -83,10 +89,9 @@ class DynamicFormActivity : AppCompatActivity() {
     private val autoSaveMutex = Mutex()
     private lateinit var zoneAlertManager: ZoneAlertManager
     private val zoneListener = object : ZoneAlertManager.ZoneStatusListener {
+        // Un changement de zone prend une position fraîche : la bannière et l'enregistrement la suivent.
         override fun onZoneStatusChanged(isInside: Boolean, zoneName: String?, distance: Float?) {
-            val lat = currentLatitude ?: return
-            val lng = currentLongitude ?: return
-            runOnUiThread { showZoneBanner(zoneAlertManager.validatePositionForSubmission(lat, lng)) }
+            runOnUiThread { captureGps(null) }
         }
     }
 
@@ -156,6 +161,15 @@ class DynamicFormActivity : AppCompatActivity() {
                 submission.jsonData?.let {
                     answers.putAll(gson.fromJson<Map<String, Any?>>(it, object : TypeToken<Map<String, Any?>>() {}.type))
                 }
+            } else {
+                val (canCreate, reason) = withContext(Dispatchers.IO) {
+                    dbHelper.getActiveCampaign()?.let { dbHelper.canCreateSubmission(it.groupCode) } ?: Pair(true, "")
+                }
+                if (!canCreate) {
+                    Toast.makeText(this@DynamicFormActivity, reason, Toast.LENGTH_LONG).show()
+                    finish()
+                    return@launch
+                }
             }
 
             val form = withContext(Dispatchers.IO) { findFormById(formId) }
@@ -192,15 +206,24 @@ class DynamicFormActivity : AppCompatActivity() {
         }
     }
 
-    /** Remet les réponses d'une collecte modifiée dans les champs texte, nombre et choix unique. */
-    private fun restoreAnswers() {
-        answers.forEach { (key, value) ->
+    /**
+     * Remet les réponses d'une collecte modifiée dans les champs texte, nombre, choix unique, choix
+     * multiple et listes déroulantes. Chaque liste attend son écouteur, qui remplit la suivante (cascade).
+     */
+    private suspend fun restoreAnswers() {
+        answers.toMap().forEach { (key, value) ->
             if (value == null) return@forEach
             dynamicRenderer?.setFieldValue(key, value)
             when (val view = binding.formContainer.findViewWithTag<View>(key)) {
                 is EditText -> view.setText(if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString())
                 is RadioGroup -> (0 until view.childCount).map { view.getChildAt(it) }
                     .filterIsInstance<RadioButton>().find { it.text == value.toString() }?.isChecked = true
+                is Spinner -> (0 until view.count).find { view.getItemAtPosition(it) == value }?.let {
+                    view.setSelection(it, false)
+                    suspendCoroutine<Unit> { c -> view.post { c.resume(Unit) } } // après l'écouteur, posté par la liste
+                }
+                is ViewGroup -> (0 until view.childCount).map { view.getChildAt(it) }
+                    .filterIsInstance<CheckBox>().forEach { it.isChecked = (value as? List<*>)?.contains(it.text.toString()) == true }
             }
         }
     }
@@ -283,7 +306,7 @@ class DynamicFormActivity : AppCompatActivity() {
         activityScope.launch {
             val saved = autoSaveMutex.withLock { withContext(Dispatchers.IO) {
                 if (editSubmissionId > 0) {
-                    updateSubmission(json, dbHelper.getSupervisor()?.name)
+                    updateSubmission(json, dbHelper.getSupervisor()?.name?.takeIf { dbHelper.getCurrentUser()?.userRole == UserRole.SUPERVISOR })
                 } else {
                     val id = saveNewSubmission(formId, agentId, json)
                     // Le brouillon est remplacé par la collecte enregistrée.

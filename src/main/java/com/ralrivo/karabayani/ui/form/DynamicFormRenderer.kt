@@ -1045,7 +1045,7 @@ class DynamicFormRenderer(
 
     /**
      * With no parsed structure, the form is reported as valid. Errors are listed in field order.
-     * Fields hidden by a dependency are still checked, because hiding only changes visibility.
+     * Fields hidden by a dependency are skipped.
      */
     fun validate(): ValidationResult {
         val errors = mutableListOf<String>()
@@ -1053,6 +1053,7 @@ class DynamicFormRenderer(
         val allFields = structure.getAllFields() ?: return ValidationResult.Valid
 
         for (field in allFields) {
+            if (fieldViews[field.id]?.visibility == View.GONE) continue
             // Vérifier les champs requis
             if (field.required) {
                 // A DATETIME field stores its parts under "<id>_date" and "<id>_time".

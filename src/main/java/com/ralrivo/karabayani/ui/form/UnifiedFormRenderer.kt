@@ -266,6 +266,7 @@ class UnifiedFormRenderer(
 
     private fun createSelectMultipleField(question: FormQuestion): View {
         val containerView = LinearLayout(context).apply {
+            tag = question.id
             orientation = LinearLayout.VERTICAL
             setPadding(16, 16, 16, 16)
         }
