@@ -80,17 +80,17 @@ class LineChartView @JvmOverloads constructor(
         val chartBottom = height - 40f
         val slotWidth = width.toFloat() / points.size
 
-        path.reset()
-        points.forEachIndexed { index, point ->
-            val x = slotWidth * index + slotWidth / 2f
-            val y = chartBottom - animationProgress * (chartBottom - chartTop) * point.count / maxCount
-            if (index == 0) path.moveTo(x, y) else path.lineTo(x, y)
+        val positions = points.mapIndexed { index, point ->
+            Pair(slotWidth * index + slotWidth / 2f,
+                chartBottom - animationProgress * (chartBottom - chartTop) * point.count / maxCount)
         }
+
+        path.reset()
+        positions.forEachIndexed { index, (x, y) -> if (index == 0) path.moveTo(x, y) else path.lineTo(x, y) }
         canvas.drawPath(path, linePaint)
 
         points.forEachIndexed { index, point ->
-            val x = slotWidth * index + slotWidth / 2f
-            val y = chartBottom - animationProgress * (chartBottom - chartTop) * point.count / maxCount
+            val (x, y) = positions[index]
 
             // Point, valeur au-dessus, libellé du jour en bas
             canvas.drawCircle(x, y, 8f, pointPaint)
