@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.data.remote.ApiService
 import com.ralrivo.karabayani.testing.StubServer
@@ -32,6 +33,8 @@ class SyncSubmissionsActivityTest {
             campaign_supervisor = data.campaign_supervisor.copy(id = 28, group_code = "TNT25EAU0001")))
         val other = db.saveSubmission(41, 203, """{"nom":"Fati"}""", 13.8, 8.98)
         val activity = Robolectric.buildActivity(SyncSubmissionsActivity::class.java).setup().get()
+        assertEquals("🔄 Synchroniser tout (1)", activity.findViewById<TextView>(R.id.btnSyncAll).text.toString())
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.rvSubmissions).adapter!!.itemCount)
 
         activity.findViewById<View>(R.id.btnSyncAll).performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog

@@ -857,7 +857,8 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         // forms appear.
         setupFormFilter()
 
-        submissions = dbHelper.getSubmissions(true)
+        // Only the current campaign's pending collections are listed, as "Synchroniser tout" sends them.
+        submissions = dbHelper.getSubmissionsByGroupCode(dbHelper.getCurrentUser()?.groupCode ?: "").filter { it.isPending() }
 
         // The form filter narrows only the list. The three counters above are computed on all
         // submissions.
