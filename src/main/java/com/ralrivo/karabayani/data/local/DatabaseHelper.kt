@@ -423,7 +423,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 // and the warning is the only trace of that.
                 db.execSQL("ALTER TABLE $TABLE_FORMS ADD COLUMN campaign_id INTEGER")
                 db.execSQL("ALTER TABLE $TABLE_FORMS ADD COLUMN group_code TEXT")
-                db.execSQL("ALTER TABLE $TABLE_FORMS ADD COLUMN downloaded_at TEXT DEFAULT CURRENT_TIMESTAMP")
+                db.execSQL("ALTER TABLE $TABLE_FORMS ADD COLUMN downloaded_at TEXT")
             } catch (e: Exception) {
                 Log.w(TAG, "Columns might already exist: ${e.message}")
             }
@@ -936,9 +936,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             db.setTransactionSuccessful()
         } catch (e: Exception) {
             android.util.Log.e("DatabaseHelper", "Erreur lors de la sauvegarde des agents: ${e.message}")
+            savedCount = 0
 
             // The fallback writes every agent again with only the core columns. It runs inside the
-            // same open transaction, and savedCount keeps its value from the first attempt.
+            // same open transaction, and savedCount restarts from zero for it.
             try {
                 agents.forEach { agent ->
                     val basicValues = ContentValues().apply {
@@ -1154,8 +1155,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                     put("priority", formInfo.priority)
                 }
 
-                // 🔄 CONFLICT_REPLACE pour éviter doublons
-                val result = db.insertWithOnConflict(
+                // 🔄 An existing row is updated in place, so the columns not set here (instructions,
+                // dates, assignment status, zone) keep their values. A new form is inserted.
+                val updatedRows = db.update("forms", values, "id = ?", arrayOf(formInfo.id.toString()))
+                val result = if (updatedRows > 0) updatedRows.toLong() else db.insertWithOnConflict(
                     "forms",
                     null,
                     values,
@@ -2064,9 +2067,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
         // Si 0 résultats, essayer sans jointure (fallback)
         if (count == 0) {
-            // A zero from the join falls back to the count of all submissions, whatever their form
-            // or group. An empty submissions table still yields 0.
-            val fallbackQuery = "SELECT COUNT(*) FROM submissions"
+            // A zero from the join falls back to the count of submissions that no form with a
+            // group_code claims. An empty submissions table still yields 0.
+            val fallbackQuery = "SELECT COUNT(*) FROM submissions s WHERE NOT EXISTS (SELECT 1 FROM forms f WHERE f.id = s.form_id AND f.group_code IS NOT NULL)"
             val fallbackCursor = db.rawQuery(fallbackQuery, null)
             if (fallbackCursor.moveToFirst()) {
                 count = fallbackCursor.getInt(0)
@@ -2523,6 +2526,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             Log.d("DatabaseHelper", "Sauvegardé $savedCount soumissions du serveur")
         } catch (e: Exception) {
             Log.e("DatabaseHelper", "Erreur sauvegarde soumissions serveur: ${e.message}", e)
+            savedCount = 0
         } finally {
             db.endTransaction()
         }

@@ -41,6 +41,16 @@ class DatabaseHelperTest {
     }
 
     @Test
+    fun campaignWithoutSubmissionsCountsNoneWhileAnotherHasSome() {
+        db.saveOrUpdateForms(listOf(Form(31, "Enquête ménage - santé", null, null, null, null, null, null, null)), "ZND24SANTE01", 12)
+        db.saveOrUpdateForms(listOf(Form(99, "Autre campagne", null, null, null, null, null, null, null)), "AUTRE01", 13)
+        db.saveSubmission(31, 203, "{}")
+
+        assertEquals(1, db.countSubmissionsByCampaignCode("ZND24SANTE01"))
+        assertEquals(0, db.countSubmissionsByCampaignCode("AUTRE01"))
+    }
+
+    @Test
     fun campaignReadsKeepServerIdEditsNullDescriptionsAndActifStatus() {
         db.saveOrUpdateForms(listOf(Form(31, "Enquête ménage - santé", null, null, null, null, null, null, null)), "ZND24SANTE01", 12)
         val edited = db.saveSubmission(31, 203, "{}")
