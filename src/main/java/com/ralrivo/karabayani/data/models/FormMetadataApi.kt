@@ -70,10 +70,9 @@ data class FormMetadataApi(
     fun isValidJsonStructure(): Boolean {
         return try {
             val gson = Gson()
-            // This only checks that the text parses as a JSON object. The result is discarded and
-            // the form layout is not checked.
-            gson.fromJson(jsonStructure, Map::class.java)
-            true
+            // This only checks that the text parses as a JSON object. Empty input yields null and
+            // counts as invalid; the form layout is not checked.
+            gson.fromJson(jsonStructure, Map::class.java) != null
         } catch (e: Exception) {
             false
         }
