@@ -19,7 +19,7 @@ Python 3 standard library only.
 """
 import argparse, base64, copy, datetime, hashlib, json, math, os, re, sys, threading, traceback
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote_plus, urlsplit
+from urllib.parse import parse_qs, urlsplit
 
 LOCK = threading.RLock()
 SEED, STATE = {}, {}
@@ -29,9 +29,6 @@ AGENT_STATUSES = ("active", "inactive", "suspended")
 FILE_TYPES = ("images", "videos", "audio", "documents", "signatures")
 AGENT_KEYS = ("id", "first_name", "last_name", "phone", "email", "city", "is_synchronized",
               "is_active", "agent_status", "synchronized_at", "device_info")
-# Form fields are split on '&' only where a key follows, because device_info arrives raw (not
-# URL-encoded) in sync_download and check_binding.
-FIELD_SPLIT = re.compile(r"&(?=[a-z_]+=)")
 
 def now():
     return datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
@@ -472,12 +469,7 @@ def admin(name, body):
 
 # ---------------------------------------------------------------- HTTP
 def parse_form(text):
-    fields = {}
-    for piece in FIELD_SPLIT.split(text):
-        key, _, value = piece.partition("=")
-        if key:
-            fields[unquote_plus(key)] = value if value.startswith("{") else unquote_plus(value)
-    return fields
+    return {key: values[-1] for key, values in parse_qs(text, keep_blank_values=True).items()}
 
 def parse_multipart(body, content_type):
     fields, files = {}, {}

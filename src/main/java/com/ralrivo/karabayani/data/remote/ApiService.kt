@@ -114,8 +114,8 @@ object ApiService {
             
             var postData = "action=sync_download" +
                     "&campaign_supervisor_id=$campaignSupervisorId" +
-                    "&user_role=$userRole" +
-                    "&device_info=$deviceInfo"
+                    "&user_role=${URLEncoder.encode(userRole, "UTF-8")}" +
+                    "&device_info=${URLEncoder.encode(deviceInfo, "UTF-8")}"
             
             if (userRole == "agent" && agentId != null) {
                 postData += "&agent_id=$agentId"
@@ -178,8 +178,8 @@ object ApiService {
             val deviceInfo = getDeviceInfo()
 
             var postData = "action=check_binding" +
-                    "&user_role=$userRole" +
-                    "&device_info=$deviceInfo"
+                    "&user_role=${URLEncoder.encode(userRole, "UTF-8")}" +
+                    "&device_info=${URLEncoder.encode(deviceInfo, "UTF-8")}"
 
             if (agentId != null) {
                 postData += "&agent_id=$agentId"
