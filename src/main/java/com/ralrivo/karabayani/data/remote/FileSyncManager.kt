@@ -701,7 +701,6 @@ object FileSyncManager {
             conn.setRequestProperty("Cache-Control", "no-cache")
             conn.setRequestProperty("User-Agent", "Karabayani-Android/1.0")
             conn.setRequestProperty("Accept", "*/*")
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate")
             Log.d(TAG, "   📡 Headers:")
             Log.d(TAG, "      Content-Type: multipart/form-data; boundary=$boundary")
             Log.d(TAG, "      User-Agent: Karabayani-Android/1.0")
@@ -911,7 +910,6 @@ object FileSyncManager {
             // 31,457,280 bytes becomes 41,943,040 base64 characters, and more after URL encoding
             // turns each '+', '/' and '=' into three characters. An OutOfMemoryError becomes a
             // failed result reporting the size in MB.
-            val fis = java.io.FileInputStream(localFile)
             val buffer = ByteArray(chunkSize)
             var bytesRead: Int
             val allBytes = java.io.ByteArrayOutputStream()
@@ -921,16 +919,17 @@ object FileSyncManager {
 
             // Lire tout le fichier par chunks
             var lastPercent = 0
-            while (fis.read(buffer).also { bytesRead = it } != -1) {
-                allBytes.write(buffer, 0, bytesRead)
-                totalRead += bytesRead
-                val percent = ((totalRead * 100) / localFile.length()).toInt()
-                if (percent >= lastPercent + 20) {
-                    Log.d(TAG, "      Lecture: $percent%")
-                    lastPercent = percent
+            java.io.FileInputStream(localFile).use { fis ->
+                while (fis.read(buffer).also { bytesRead = it } != -1) {
+                    allBytes.write(buffer, 0, bytesRead)
+                    totalRead += bytesRead
+                    val percent = ((totalRead * 100) / localFile.length()).toInt()
+                    if (percent >= lastPercent + 20) {
+                        Log.d(TAG, "      Lecture: $percent%")
+                        lastPercent = percent
+                    }
                 }
             }
-            fis.close()
 
             val fileBytes = allBytes.toByteArray()
             Log.d(TAG, "   ✓ Fichier lu: ${fileBytes.size / 1024}KB")
@@ -1112,7 +1111,7 @@ object FileSyncManager {
         dos.writeBytes("Content-Disposition: form-data; name=\"$name\"$lineEnd")
         dos.writeBytes("Content-Type: text/plain; charset=UTF-8$lineEnd")
         dos.writeBytes(lineEnd)
-        dos.writeBytes(value)
+        dos.write(value.toByteArray(Charsets.UTF_8))
         dos.writeBytes(lineEnd)
     }
 
