@@ -108,6 +108,7 @@ class StatusCheckService(private val context: Context) {
                 }.also { networkCallback = it }
             )
         } catch (e: Exception) {
+            networkCallback = null
             Log.e(TAG, "Erreur lors de l'enregistrement du callback réseau", e)
         }
     }
