@@ -23,6 +23,7 @@ import com.ralrivo.karabayani.data.remote.AgentPerformanceRequest
 import com.ralrivo.karabayani.data.remote.AgentPerformanceService
 import com.ralrivo.karabayani.data.remote.AllAgentsPerformanceRequest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.Retrofit
@@ -42,6 +43,7 @@ class AgentPerformanceFragment : Fragment() {
      * The sort buttons set this to "submissions", "activity" or "inactive" before each refresh.
      */
     private var sortBy = "submissions" // submissions, activity, inactive
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -105,7 +107,8 @@ class AgentPerformanceFragment : Fragment() {
     private fun loadPerformanceData() {
         // lifecycleScope follows the fragment, not its view, so the view may already be gone when
         // this runs. view?.apply then does nothing.
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 val response = service.getAllAgentsPerformance(AllAgentsPerformanceRequest(supervisorId, sortBy))
                 withContext(Dispatchers.Main) {
