@@ -2,6 +2,7 @@ package com.ralrivo.karabayani.sync
 
 import android.view.View
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ralrivo.karabayani.R
 import com.ralrivo.karabayani.testing.StubServer
 import com.ralrivo.karabayani.testing.awaitUntil
@@ -37,6 +38,20 @@ class DashboardActivityTest {
         assertEquals("3", text(activity, R.id.tvCollectionsCount))
         assertEquals("2", text(activity, R.id.tvFormsCount))
         assertEquals("Rabi Souley", text(activity, R.id.tvUserName))
+    }
+
+    @Test
+    fun offlineBannerStaysAfterAReload() {
+        CampaignFixture.download(app)
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val banner = activity.findViewById<View>(R.id.layoutNetworkStatus)
+        awaitUntil { !refresh.isRefreshing }
+
+        activity.loadData()
+        awaitUntil { !refresh.isRefreshing }
+
+        assertEquals(View.VISIBLE, banner.visibility)
     }
 
     @Test

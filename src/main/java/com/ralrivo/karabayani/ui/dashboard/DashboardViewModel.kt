@@ -97,13 +97,13 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                     // LiveData.value may only be set on the main thread.
                     withContext(Dispatchers.Main) {
                         // Replaces the whole state, so an earlier errorMessage is cleared and
-                        // isOnline goes back to true until setOnlineStatus is called again.
+                        // the last isOnline reported by setOnlineStatus is kept.
                         _uiState.value = DashboardUiState(
                             isLoading = false,
                             userName = userName,
                             userInitials = getInitials(userName),
                             userRole = userRole ?: UserRole.AGENT,
-                            isOnline = true,
+                            isOnline = _uiState.value?.isOnline ?: true,
                             activeCampaign = activeCampaign,
                             campaignsCount = campaignsCount,
                             formsCount = forms.size,
