@@ -87,6 +87,16 @@ class FormSlipsTest {
     }
 
     @Test
+    fun preselectedRadioOptionIsTheAnswer() {
+        val renderer = DynamicFormRenderer(context, container)
+        renderer.renderForm("""{"fields":[{"id":"r","type":"radio","label":"Sexe","required":true,
+            "options":[{"value":"f","label":"Femme","selected":true},{"value":"h","label":"Homme"}]}]}""")
+
+        assertTrue(renderer.validate() is DynamicFormRenderer.ValidationResult.Valid)
+        assertEquals("f", renderer.getFormData()["r"])
+    }
+
+    @Test
     fun earlierCaptureTimeoutDoesNotAbortALaterCapture() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)

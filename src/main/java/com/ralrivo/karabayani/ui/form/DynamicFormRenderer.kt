@@ -500,6 +500,7 @@ class DynamicFormRenderer(
                 } else {
                     formData[field.id] = null
                     onFieldChanged?.invoke(field.id, null)
+                    updateDependentFields(field.id)
                 }
             }
 
@@ -546,9 +547,10 @@ class DynamicFormRenderer(
                 tag = option.value
 
                 // isChecked is set before the group listener exists, so a preselected radio option
-                // is not written to formData until the selection changes.
+                // is written to formData here.
                 if (option.selected == true) {
                     isChecked = true
+                    formData[field.id] = option.value
                 }
 
                 radioGroup.addView(this)
