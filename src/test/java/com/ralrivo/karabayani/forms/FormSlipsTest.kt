@@ -97,6 +97,19 @@ class FormSlipsTest {
     }
 
     @Test
+    fun isEmptyConditionHoldsOnceEveryBoxIsUnchecked() {
+        UnifiedFormRenderer(context, container).renderForm("""{"questions":[
+            {"id":"m","type":"select_multiple","label":"M","position":1,"choices":["A","B"]},
+            {"id":"t","type":"text","label":"Pourquoi","position":2,"conditions":[{"field":"m","operator":"is_empty"}]}]}""")
+        val boxes = container.findViewWithTag<ViewGroup>("m")
+        val boxA = (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<CheckBox>().first { it.text == "A" }
+        boxA.performClick()
+        boxA.performClick()
+
+        assertEquals(View.VISIBLE, container.rowOf("t").visibility)
+    }
+
+    @Test
     fun earlierCaptureTimeoutDoesNotAbortALaterCapture() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)

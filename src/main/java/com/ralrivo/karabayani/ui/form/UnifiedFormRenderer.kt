@@ -490,8 +490,9 @@ class UnifiedFormRenderer(
     private fun evaluateCondition(condition: QuestionCondition): Boolean {
         // Every stored value is compared as its string form. A missing or null field becomes "", a
         // Double becomes "42.0", and a select_multiple list becomes "[A, B]". So "contains"
-        // matches substrings of that bracketed text, and an empty list ("[]") is never is_empty.
-        val fieldValue = condition.field?.let { formData[it] }?.toString() ?: ""
+        // matches substrings of that bracketed text, and an empty list becomes "".
+        val rawValue = condition.field?.let { formData[it] }
+        val fieldValue = if (rawValue is List<*> && rawValue.isEmpty()) "" else rawValue?.toString() ?: ""
         val operator = condition.operator ?: "equals"
         val value = condition.value ?: ""
 
