@@ -112,7 +112,9 @@ class GpsManager(private val context: Context) {
         // callback.
         if (!hasGpsPermission() || !isGpsEnabled()) return
 
-        // This path neither checks nor sets isCapturing, and it replaces the stored callback.
+        // This path neither checks nor sets isCapturing, and it swaps the stored callback only
+        // for the duration of the call.
+        val previousCallback = this.callback
         this.callback = callback
         try {
             val lastLocation = getLastKnownLocation()
@@ -121,6 +123,8 @@ class GpsManager(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Erreur capture background", e)
+        } finally {
+            this.callback = previousCallback
         }
     }
 
