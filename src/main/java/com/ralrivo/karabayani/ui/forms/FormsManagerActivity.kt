@@ -30,6 +30,7 @@ import com.ralrivo.karabayani.utils.LocaleManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -300,8 +301,10 @@ class FormsManagerActivity : AppCompatActivity() {
                 if (it.isNotBlank()) {
                     tvSyncDate.text = getString(R.string.synced_on_format, it)
                     hasExtraInfo = true
+                } else {
+                    tvSyncDate.visibility = View.GONE
                 }
-            }
+            } ?: run { tvSyncDate.visibility = View.GONE }
 
             // Superviseur
             campaign.supervisorName?.let { supervisorName ->
@@ -731,5 +734,10 @@ class FormsManagerActivity : AppCompatActivity() {
 
     private fun hideLoading() {
         loadingOverlay.visibility = View.GONE
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
     }
 }
