@@ -309,6 +309,8 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur téléchargement", e)
                 hideLoading()
+                rvAvailableForms.visibility = View.VISIBLE
+                updateDownloadButton(adapter.getSelectedFormIds().size)
                 showError("Erreur lors du téléchargement: ${e.message}")
             }
         }
