@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -67,5 +68,20 @@ class MapActivityTest {
         assertEquals(setOf("tracking"), rows.map { it.activityType }.toSet())
         assertEquals("2,21 km", activity.findViewById<TextView>(R.id.tvDistance).text.toString())
         assertEquals("⚠ Hors zone", activity.findViewById<TextView>(R.id.tvZoneStatus).text.toString())
+    }
+
+    @Test
+    fun historyWithAGapOverOneKilometreKeepsTheTrackAfterIt() {
+        StubServer.start(app)
+        db.saveFieldAgents(listOf(FieldAgent(203, "Moussa", "Issa", null, null, "Zinder")))
+        db.setCurrentUserAsAgent(203, "Moussa Issa", "ZND24SANTE01")
+        // 111 m, then 11 km travelled while the app was closed, then two more 111 m steps
+        listOf(13.800, 13.801, 13.900, 13.901, 13.902).forEachIndexed { i, lat ->
+            db.saveGPSTrackingPoint(203, lat, 9.01, 5f, timestamp = "2026-01-05 10:0$i:00")
+        }
+
+        val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
+        val track = activity.findViewById<MapView>(R.id.mapView).overlays.filterIsInstance<Polyline>().first()
+        assertEquals(listOf(13.800, 13.801, 13.900, 13.901, 13.902), track.actualPoints.map { it.latitude })
     }
 }

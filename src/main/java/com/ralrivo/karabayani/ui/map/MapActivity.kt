@@ -837,8 +837,9 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
         val geoPoint = GeoPoint(location.latitude, location.longitude)
         currentLocationMarker?.apply {
             position = geoPoint
-            rotation = if (location.hasBearing()) location.bearing else currentBearing
-            icon = createDirectionalMarkerIcon(rotation)
+            val bearing = if (location.hasBearing()) location.bearing else currentBearing
+            rotation = 0f
+            icon = createDirectionalMarkerIcon(bearing)
         }
         mapView.invalidate()
     }
@@ -855,9 +856,10 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
         // Mettre à jour le marqueur de position actuelle
         currentLocationMarker?.apply {
             position = geoPoint
-            rotation = if (location.hasBearing()) location.bearing else currentBearing
+            val bearing = if (location.hasBearing()) location.bearing else currentBearing
+            rotation = 0f
             // Marqueur personnalisé (point bleu avec flèche)
-            icon = createDirectionalMarkerIcon(rotation)
+            icon = createDirectionalMarkerIcon(bearing)
         }
         
         mapView.invalidate()
@@ -1009,11 +1011,14 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
                     point.latitude, point.longitude,
                     results
                 )
-                // Garder le point si distance > 3m ET < 1000m (éviter téléportation)
+                // Garder le point si distance > 3m ; au-delà de 1000m (téléportation), ne pas compter la distance
                 if (results[0] > 3f && results[0] < 1000f) {
                     filteredPoints.add(point)
                     lastAddedPoint = point
                     totalDistance += results[0]
+                } else if (results[0] >= 1000f) {
+                    filteredPoints.add(point)
+                    lastAddedPoint = point
                 }
             }
         }
@@ -1256,7 +1261,7 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
             
             // Mettre à jour le marqueur si pas de GPS bearing
             if (lastLocation?.hasBearing() == false) {
-                currentLocationMarker?.rotation = currentBearing
+                currentLocationMarker?.rotation = 0f
                 // Mettre à jour l'icône du marqueur avec la nouvelle rotation
                 currentLocationMarker?.icon = createDirectionalMarkerIcon(currentBearing)
                 mapView.invalidate()
