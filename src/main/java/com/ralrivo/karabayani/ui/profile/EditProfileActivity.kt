@@ -204,6 +204,7 @@ class EditProfileActivity : AppCompatActivity() {
                 val firstAvailableAgent = dbHelper.getFirstAvailableAgent()
                 if (firstAvailableAgent != null) {
                     agentId = firstAvailableAgent.id
+                    isSupervisor = false
                     etFirstName.setText(firstAvailableAgent.first_name)
                     etLastName.setText(firstAvailableAgent.last_name)
                     etPhone.setText(firstAvailableAgent.phone ?: "")
