@@ -332,7 +332,7 @@ class SettingsActivity : AppCompatActivity() {
         val input = TextInputEditText(this).apply {
             setText(currentUrl)
             hint = "https://exemple.com/backend/"
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             setSelectAllOnFocus(true)
         }
 
