@@ -23,6 +23,8 @@ class RoleAwareSubmissionsAdapter(
     private val onSelectClick: ((SubmissionWithForm, Boolean) -> Unit)? = null
 ) : RecyclerView.Adapter<RoleAwareSubmissionsAdapter.SubmissionViewHolder>() {
 
+    private val selectedSubmissions = mutableSetOf<SubmissionWithForm>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubmissionViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_submission_role_aware, parent, false)
@@ -126,10 +128,13 @@ class RoleAwareSubmissionsAdapter(
 
             // Sélection multiple
             cbSelect?.visibility = View.VISIBLE
+            itemView.isSelected = submission in selectedSubmissions
             // Reports the opposite of the row's current selected state as the new state being
             // asked for.
             cbSelect?.setOnClickListener {
                 val isSelected = itemView.isSelected
+                if (isSelected) selectedSubmissions.remove(submission) else selectedSubmissions.add(submission)
+                itemView.isSelected = !isSelected
                 onSelectClick?.invoke(submission, !isSelected)
             }
         }
