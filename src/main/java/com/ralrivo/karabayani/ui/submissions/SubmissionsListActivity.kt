@@ -477,7 +477,7 @@ class SubmissionsListActivity : AppCompatActivity() {
             emptyView.visibility = View.VISIBLE
             tvEmptyTitle.text = "Aucune collecte"
             // The subtitle tells apart "nothing collected yet" from "filters hide everything".
-            tvEmptySubtitle.text = if (selectedFormId == null && selectedAgentId == null)
+            tvEmptySubtitle.text = if (selectedFormId == null && selectedAgentId == null && statusFilter == null)
                 "Les formulaires remplis apparaîtront ici"
             else "Aucun résultat pour ces filtres"
         } else {
