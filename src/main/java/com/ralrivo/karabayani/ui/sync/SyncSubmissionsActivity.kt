@@ -90,6 +90,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
 
     // Sync state
     @Volatile internal var isSyncing = false
+    private var syncThread: Thread? = null
     internal var currentSyncIndex = 0
     internal var totalToSync = 0
     internal var successCount = 0
@@ -375,8 +376,14 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         pendingSubmissions: List<Submission>,
         groupCode: String
     ) {
-        // Each call starts a fresh run: totals, counters and the failure list are reset, so a
-        // retry run reports only its own items.
+        // While a cancelled run's thread is still ending, a new run is refused with a message;
+        // the user starts it again once that thread has stopped.
+        if (syncThread?.isAlive == true) {
+            Toast.makeText(this, "Synchronisation précédente en cours d'arrêt", Toast.LENGTH_SHORT).show()
+            return
+        }
+        // Each accepted call starts a fresh run: totals, counters and the failure list are reset,
+        // so a retry run reports only its own items.
         isSyncing = true
         totalToSync = pendingSubmissions.size
         currentSyncIndex = 0
@@ -387,7 +394,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         showSyncProgressDialog()
 
         // Thread de synchronisation : SmartSyncTask marque chaque collecte envoyée et s'arrête à l'annulation
-        thread(block = SmartSyncTask(pendingSubmissions, this, groupCode))
+        syncThread = thread(block = SmartSyncTask(pendingSubmissions, this, groupCode))
     }
 
     /**
@@ -413,6 +420,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
 
         // The network is checked again before every attempt, since it can drop during a long run.
         for (attempt in 1..MAX_RETRY_ATTEMPTS) {
+            if (!isSyncing) return false
             try {
                 // Vérifier la connexion avant chaque tentative
                 if (!isNetworkAvailable()) {
@@ -450,7 +458,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
 
                     // serverId is non-null here because isModifiedSubmission requires it. Missing
                     // fields fall back to "{}" for the data, "Superviseur" for the author and the
-                    // current device time as "yyyy-MM-dd HH:mm:ss" in the default locale.
+                    // current device time as "yyyy-MM-dd HH:mm:ss" with Locale.US digits.
                     ApiService.updateModifiedSubmission(
                         submission.serverId!!,
                         submission.jsonData ?: "{}",
@@ -458,7 +466,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
                         submission.modifiedAt
                             ?: SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm:ss",
-                                Locale.getDefault()
+                                Locale.US
                             ).format(Date()),
                         submission.latitude,
                         submission.longitude
@@ -867,8 +875,11 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         }
 
         // With nothing pending, the list is hidden and the sync button disabled. The previous
-        // adapter is left as it was.
+        // adapter and the selection actions are cleared.
         if (submissions.isEmpty()) {
+            adapter = null
+            rvSubmissions.adapter = null
+            cardSelectionActions.visibility = View.GONE
             rvSubmissions.visibility = View.GONE
             layoutEmpty.visibility = View.VISIBLE
             btnSyncAll.isEnabled = false
