@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.pow
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 import kotlin.math.sqrt
 
 /**
@@ -53,7 +53,7 @@ object FormulaEvaluator {
                 // Remplacer dans la formule
                 processedFormula = processedFormula.replace(
                     fullMatch,
-                    value.toString()
+                    if (value < 0) "($value)" else value.toString()
                 )
 
                 Log.d(TAG, "Variable $varName = $value")
@@ -108,8 +108,10 @@ object FormulaEvaluator {
 
             val subExpr = expr.substring(start + 1, end)
             val subResult = evaluateSimple(subExpr)
+            // Un résultat négatif est noté "~" pour rester un seul opérande (ex: devant "^").
+            val spliced = if (subResult < 0) "~${-subResult}" else subResult.toString()
 
-            expr = processFunctions(expr.substring(0, start) + subResult + expr.substring(end + 1))
+            expr = processFunctions(expr.substring(0, start) + spliced + expr.substring(end + 1))
         }
 
         return evaluateSimple(expr)
@@ -123,7 +125,7 @@ object FormulaEvaluator {
 
         // Fonctions supportées : nom, pattern et calcul à partir des arguments évalués
         val functions = listOf(
-            Triple("round", Regex("""round\(([^()]+)\)"""), { args: List<Double> -> args[0].roundToInt().toDouble() }),
+            Triple("round", Regex("""round\(([^()]+)\)"""), { args: List<Double> -> args[0].roundToLong().toDouble() }),
             Triple("abs", Regex("""abs\(([^()]+)\)"""), { args: List<Double> -> abs(args[0]) }),
             Triple("sqrt", Regex("""sqrt\(([^()]+)\)"""), { args: List<Double> -> sqrt(args[0]) }),
             Triple("ceil", Regex("""ceil\(([^()]+)\)"""), { args: List<Double> -> ceil(args[0]) }),
@@ -133,7 +135,8 @@ object FormulaEvaluator {
         )
 
         // Functions are reduced before the parentheses are handled. Each argument is evaluated on
-        // its own, and the call is replaced by its numeric result: "max(2,5)*3" becomes "5.0*3".
+        // its own, and the call is replaced by its numeric result: "max(2,5)*3" becomes "5.0*3",
+        // and a negative result is written with "~" like a negative group ("min(-2,5)" gives "~2.0").
         // The passes repeat until nothing changes, so a call that held another one ("min(a,max(b,c))")
         // is reduced once its inner call is.
         var before: String
@@ -145,7 +148,7 @@ object FormulaEvaluator {
                 while (match != null) {
                     val args = match.groupValues.drop(1).map { evaluateExpression(it.trim()) }
                     val funcResult = fn(args)
-                    result = pattern.replaceFirst(result, funcResult.toString())
+                    result = pattern.replaceFirst(result, if (funcResult < 0) "~${-funcResult}" else funcResult.toString())
                     match = pattern.find(result)
                 }
             }
@@ -234,7 +237,7 @@ object FormulaEvaluator {
         }
 
         // C'est un nombre, on le convertit
-        return expr.toDoubleOrNull() ?: throw IllegalArgumentException("Expression invalide: $expr")
+        return (if (expr.startsWith("~")) "-" + expr.drop(1) else expr).toDoubleOrNull() ?: throw IllegalArgumentException("Expression invalide: $expr")
     }
 
     /**
@@ -259,12 +262,12 @@ object FormulaEvaluator {
      * Formate un nombre avec le nombre de décimales spécifié
      */
     fun formatNumber(value: Double, decimalPlaces: Int): String {
-        // roundToInt rounds ties upward (2.5 gives 3, -2.5 gives -2) and throws on NaN.
+        // roundToLong rounds ties upward (2.5 gives 3, -2.5 gives -2) and throws on NaN.
         // DecimalFormat rounds half-even (0.125 gives "0.12") and uses the default locale's
         // decimal separator.
         return if (decimalPlaces <= 0) {
             // Pas de décimales, arrondir à l'entier
-            value.roundToInt().toString()
+            value.roundToLong().toString()
         } else {
             // Créer un pattern avec le nombre de décimales
             val pattern = StringBuilder("0.")

@@ -43,6 +43,20 @@ class FormSlipsTest {
     }
 
     @Test
+    fun formulaSquaresANegativeDifferenceValueOrFunctionResult() {
+        val values = mapOf("a" to 3, "b" to 5, "c" to -2)
+        assertEquals(4.0, FormulaEvaluator.evaluate("(\${a} - \${b})^2", values)!!, 1e-9)
+        assertEquals(4.0, FormulaEvaluator.evaluate("\${c}^2", values)!!, 1e-9)
+        assertEquals(4.0, FormulaEvaluator.evaluate("min(\${a}, \${c})^2", values)!!, 1e-9)
+    }
+
+    @Test
+    fun formulaTotalAboveTheIntRangeKeepsItsValueWithoutDecimals() {
+        assertEquals("3000000000", FormulaEvaluator.formatNumber(3e9, 0))
+        assertEquals(3e9, FormulaEvaluator.evaluate("round(\${t} * 1000)", mapOf("t" to 3e6))!!, 1e-9)
+    }
+
+    @Test
     fun integerEqualsConditionMatchesAndEmptiedMultipleChoiceIsRequired() {
         val renderer = UnifiedFormRenderer(context, container)
         renderer.renderForm("""{"questions":[
