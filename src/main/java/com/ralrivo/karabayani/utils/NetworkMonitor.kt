@@ -13,6 +13,7 @@ import android.os.Looper
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Surveillance en temps réel de la qualité du réseau.
@@ -63,6 +64,7 @@ class NetworkMonitor(private val context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val checkGeneration = AtomicInteger(0)
     
     private val connectivityReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -91,6 +93,7 @@ class NetworkMonitor(private val context: Context) {
             
             override fun onLost(network: Network) {
                 Log.d(TAG, "Réseau perdu")
+                checkGeneration.incrementAndGet()
                 handler.post { updateState(ConnectionState.OFFLINE, ConnectionQuality.NONE, false) }
             }
             
@@ -180,7 +183,8 @@ class NetworkMonitor(private val context: Context) {
             currentState == ConnectionState.WIFI && currentQuality == ConnectionQuality.EXCELLENT -> "WiFi excellent"
             currentState == ConnectionState.WIFI && currentQuality == ConnectionQuality.GOOD -> "WiFi bon"
             currentState == ConnectionState.WIFI -> "WiFi faible"
-            currentState == ConnectionState.MOBILE && currentQuality == ConnectionQuality.GOOD -> "4G bon"
+            currentState == ConnectionState.MOBILE && (currentQuality == ConnectionQuality.GOOD ||
+                                                       currentQuality == ConnectionQuality.EXCELLENT) -> "4G bon"
             currentState == ConnectionState.MOBILE -> "Réseau mobile"
             else -> "Connexion instable"
         }
@@ -216,6 +220,7 @@ class NetworkMonitor(private val context: Context) {
     private fun checkConnectionDetails() {
         // Runs on a new thread because pingServer blocks on the network. The result is posted back
         // to the main looper, which is where the state fields are written by this path.
+        val generation = checkGeneration.incrementAndGet()
         Thread {
             val cm = connectivityManager ?: return@Thread
             var newState = ConnectionState.UNKNOWN
@@ -264,7 +269,9 @@ class NetworkMonitor(private val context: Context) {
             }
             
             handler.post {
-                updateState(newState, newQuality, hasInternet)
+                if (generation == checkGeneration.get()) {
+                    updateState(newState, newQuality, hasInternet)
+                }
             }
         }.start()
     }
@@ -281,12 +288,15 @@ class NetworkMonitor(private val context: Context) {
             connection.connectTimeout = PING_TIMEOUT
             connection.readTimeout = PING_TIMEOUT
             connection.requestMethod = "HEAD"
-            connection.connect()
-            val responseCode = connection.responseCode
-            connection.disconnect()
-            // Redirects (3xx) count as reachable. Other codes, such as 4xx and 5xx, count as no
-            // Internet.
-            responseCode in 200..399
+            try {
+                connection.connect()
+                val responseCode = connection.responseCode
+                // Redirects (3xx) count as reachable. Other codes, such as 4xx and 5xx, count as no
+                // Internet.
+                responseCode in 200..399
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             Log.d(TAG, "Ping échoué: ${e.message}")
             false
