@@ -52,12 +52,13 @@ object PdfExporter {
         collectedAt: String,
         submissionId: Long
     ): File? {
+        val document = PdfDocument()
         return try {
-            val document = PdfDocument()
             
             // Parser les données JSON
             val jsonObject = try { JSONObject(jsonData) } catch (e: Exception) { 
                 Log.e(TAG, "Erreur parsing JSON", e)
+                document.close()
                 // Malformed JSON makes the whole export return null before any page is started.
                 return null 
             }
@@ -173,6 +174,7 @@ object PdfExporter {
             
         } catch (e: Exception) {
             Log.e(TAG, "Erreur export PDF: ${e.message}", e)
+            runCatching { document.close() }
             null
         }
     }
@@ -185,8 +187,8 @@ object PdfExporter {
         formTitle: String,
         submissions: List<SubmissionData>
     ): File? {
+        val document = PdfDocument()
         return try {
-            val document = PdfDocument()
             var pageNumber = 1
             
             val pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, pageNumber).create()
@@ -243,6 +245,7 @@ object PdfExporter {
             
         } catch (e: Exception) {
             Log.e(TAG, "Erreur export PDF multiple: ${e.message}", e)
+            runCatching { document.close() }
             null
         }
     }
@@ -361,12 +364,12 @@ object PdfExporter {
     }
 
     /**
-     * A JSON null from JSONObject.get arrives as JSONObject.NULL, not Kotlin null, and goes to the
-     * last branch. An array such as ["a",1] becomes "a, 1".
+     * A JSON null from JSONObject.get arrives as JSONObject.NULL, not Kotlin null, and is shown
+     * as empty too. An array such as ["a",1] becomes "a, 1".
      */
     private fun formatValue(value: Any?): String {
         return when (value) {
-            null -> "(vide)"
+            null, JSONObject.NULL -> "(vide)"
             is JSONArray -> {
                 val list = mutableListOf<String>()
                 for (i in 0 until value.length()) {
@@ -380,10 +383,11 @@ object PdfExporter {
     }
 
     /**
-     * Text is split only on single spaces. A word wider than maxWidth gets a line to itself and is
-     * never broken.
+     * Text is split at line breaks, then on single spaces. A word wider than maxWidth gets a line
+     * to itself and is never broken.
      */
     private fun wrapText(text: String, paint: Paint, maxWidth: Int): List<String> {
+        if ('\n' in text) return text.split("\n").flatMap { wrapText(it, paint, maxWidth) }
         val lines = mutableListOf<String>()
         val words = text.split(" ")
         var currentLine = StringBuilder()
