@@ -347,12 +347,19 @@ class StatsManager(private val context: Context) {
         for (dayMillis in daysWithSubmissions) {
             if (dayMillis == expectedDay) {
                 streak++
-                expectedDay -= 24 * 60 * 60 * 1000 // Jour précédent
-            } else if (dayMillis < expectedDay - 24 * 60 * 60 * 1000) {
+                expectedDay = previousDay(expectedDay) // Jour précédent
+            } else if (dayMillis < previousDay(expectedDay)) {
                 break
             }
         }
 
         return streak
+    }
+
+    private fun previousDay(dayMillis: Long): Long {
+        val cal = Calendar.getInstance()
+        cal.timeInMillis = dayMillis
+        cal.add(Calendar.DAY_OF_MONTH, -1)
+        return getStartOfDay(cal.time).time
     }
 }
