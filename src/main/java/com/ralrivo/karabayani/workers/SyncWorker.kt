@@ -1,11 +1,16 @@
 package com.ralrivo.karabayani.workers
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
@@ -152,6 +157,24 @@ class SyncWorker(
     }
 
     /**
+     * Notification shown when the expedited request runs as foreground work (Android 11 and older).
+     */
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(NOTIFICATION_CHANNEL_ID, "Synchronisation", NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+        val notification = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle("Synchronisation en cours")
+            .setOngoing(true)
+            .build()
+        return ForegroundInfo(NOTIFICATION_ID, notification)
+    }
+
+    /**
      * Synchronise une collecte avec retry
      */
     private fun syncNewSubmission(submission: SubmissionWithFormDetails, groupCode: String): Boolean {
@@ -271,6 +294,8 @@ class SyncWorker(
 
     companion object {
         private const val TAG = "SyncWorker"
+        private const val NOTIFICATION_CHANNEL_ID = "sync_worker_channel"
+        private const val NOTIFICATION_ID = 4201
         /**
          * Two attempts in total per submission per run, not two extra retries.
          */
