@@ -1126,6 +1126,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             Log.d("DatabaseHelper", "Total formulaires sauvegardés: $savedCount/${forms.size} pour groupe $groupCode")
         } catch (e: Exception) {
             Log.e("DatabaseHelper", "Erreur lors de la sauvegarde des formulaires", e)
+            savedCount = 0
         } finally {
             db.endTransaction()
         }
