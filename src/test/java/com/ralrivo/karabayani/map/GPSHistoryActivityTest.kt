@@ -65,6 +65,17 @@ class GPSHistoryActivityTest {
     }
 
     @Test
+    fun trackingSwitchedOnWithoutLocationPermissionStartsNoService() {
+        val activity = Robolectric.buildActivity(GPSHistoryActivity::class.java).setup().get()
+        val switch = activity.findViewById<SwitchMaterial>(R.id.switchTracking)
+
+        switch.performClick()
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(GPSTrackingService.isTrackingEnabled(app))
+        assertFalse(switch.isChecked)
+    }
+
+    @Test
     fun trackingSwitchedOnRecordsFixesAndOffStopsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(GPSHistoryActivity::class.java).setup().get()

@@ -1,10 +1,12 @@
 package com.ralrivo.karabayani.ui.map
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +16,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
@@ -163,6 +167,13 @@ class GPSHistoryActivity : AppCompatActivity() {
             // A change made by updateTrackingUI to match the service state is not the user's.
             if (isChecked == GPSTrackingService.isTrackingEnabled(this)) return@setOnCheckedChangeListener
             if (isChecked) {
+                // Without fine location the service cannot run in the foreground, so the switch
+                // goes back off and nothing is started.
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "Permission GPS requise", Toast.LENGTH_SHORT).show()
+                    updateTrackingUI(false)
+                    return@setOnCheckedChangeListener
+                }
                 GPSTrackingService.startTracking(this)
                 showTrackingIndicator(true)
             } else {
