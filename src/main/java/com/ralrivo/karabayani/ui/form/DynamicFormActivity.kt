@@ -275,7 +275,7 @@ class DynamicFormActivity : AppCompatActivity() {
         val questions = structure?.questions?.filter { it.type.lowercase() !in listOf("section", "note", "calculate", "hidden") }
             ?: return
         val data = collectAnswers()
-        val filled = questions.count { q -> data[q.id].let { it != null && it.toString().isNotBlank() } }
+        val filled = questions.count { q -> data[q.id].let { it != null && it.toString().isNotBlank() && !(it is List<*> && it.isEmpty()) } }
         val percent = if (questions.isEmpty()) 0 else filled * 100 / questions.size
         binding.tvTotalQuestions.text = questions.size.toString()
         binding.tvFilledCount.text = filled.toString()

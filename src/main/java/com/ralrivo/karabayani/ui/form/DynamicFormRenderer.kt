@@ -915,10 +915,12 @@ class DynamicFormRenderer(
     }
 
     private fun updateFieldVisibility(field: FormField, dependency: FieldDependency) {
-        // A missing value reads as "", so EMPTY is true and NOT_EMPTY false. Other values compare
-        // by toString(): a checkbox list ["a", "b"] becomes "[a, b]", so CONTAINS "a" matches; a
-        // number 5 entered in a NUMBER field is stored as 5.0, so EQUALS "5" is false.
-        val dependentValue = formData[dependency.fieldId]?.toString() ?: ""
+        // A missing value or an empty checkbox list reads as "", so EMPTY is true and NOT_EMPTY
+        // false. Other values compare by toString(): a checkbox list ["a", "b"] becomes "[a, b]",
+        // so CONTAINS "a" matches; a number 5 entered in a NUMBER field is stored as 5.0, so
+        // EQUALS "5" is false.
+        val rawValue = formData[dependency.fieldId]
+        val dependentValue = if (rawValue is List<*> && rawValue.isEmpty()) "" else rawValue?.toString() ?: ""
 
         val shouldShow = when (dependency.operator) {
             DependencyOperator.EQUALS -> dependentValue == dependency.value
