@@ -265,7 +265,7 @@ class SyncWorker(
                     modifiedBy = submission.modifiedBy ?: "Superviseur",
                     modifiedAt = submission.modifiedAt ?: SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss",
-                        Locale.getDefault()
+                        Locale.US
                     ).format(Date()),
                     latitude = submission.latitude,
                     longitude = submission.longitude
