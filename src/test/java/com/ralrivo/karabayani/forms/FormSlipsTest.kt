@@ -43,6 +43,20 @@ class FormSlipsTest {
     }
 
     @Test
+    fun formulaSquaresANegativeDifferenceValueOrFunctionResult() {
+        val values = mapOf("a" to 3, "b" to 5, "c" to -2)
+        assertEquals(4.0, FormulaEvaluator.evaluate("(\${a} - \${b})^2", values)!!, 1e-9)
+        assertEquals(4.0, FormulaEvaluator.evaluate("\${c}^2", values)!!, 1e-9)
+        assertEquals(4.0, FormulaEvaluator.evaluate("min(\${a}, \${c})^2", values)!!, 1e-9)
+    }
+
+    @Test
+    fun formulaTotalAboveTheIntRangeKeepsItsValueWithoutDecimals() {
+        assertEquals("3000000000", FormulaEvaluator.formatNumber(3e9, 0))
+        assertEquals(3e9, FormulaEvaluator.evaluate("round(\${t} * 1000)", mapOf("t" to 3e6))!!, 1e-9)
+    }
+
+    @Test
     fun integerEqualsConditionMatchesAndEmptiedMultipleChoiceIsRequired() {
         val renderer = UnifiedFormRenderer(context, container)
         renderer.renderForm("""{"questions":[
@@ -84,6 +98,29 @@ class FormSlipsTest {
         renderer.setFieldValue("dt_date", "01/02/2025")
         renderer.setFieldValue("dt_time", "10:00")
         assertTrue(renderer.validate() is DynamicFormRenderer.ValidationResult.Valid)
+    }
+
+    @Test
+    fun preselectedRadioOptionIsTheAnswer() {
+        val renderer = DynamicFormRenderer(context, container)
+        renderer.renderForm("""{"fields":[{"id":"r","type":"radio","label":"Sexe","required":true,
+            "options":[{"value":"f","label":"Femme","selected":true},{"value":"h","label":"Homme"}]}]}""")
+
+        assertTrue(renderer.validate() is DynamicFormRenderer.ValidationResult.Valid)
+        assertEquals("f", renderer.getFormData()["r"])
+    }
+
+    @Test
+    fun isEmptyConditionHoldsOnceEveryBoxIsUnchecked() {
+        UnifiedFormRenderer(context, container).renderForm("""{"questions":[
+            {"id":"m","type":"select_multiple","label":"M","position":1,"choices":["A","B"]},
+            {"id":"t","type":"text","label":"Pourquoi","position":2,"conditions":[{"field":"m","operator":"is_empty"}]}]}""")
+        val boxes = container.findViewWithTag<ViewGroup>("m")
+        val boxA = (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<CheckBox>().first { it.text == "A" }
+        boxA.performClick()
+        boxA.performClick()
+
+        assertEquals(View.VISIBLE, container.rowOf("t").visibility)
     }
 
     @Test

@@ -500,6 +500,7 @@ class DynamicFormRenderer(
                 } else {
                     formData[field.id] = null
                     onFieldChanged?.invoke(field.id, null)
+                    updateDependentFields(field.id)
                 }
             }
 
@@ -546,9 +547,10 @@ class DynamicFormRenderer(
                 tag = option.value
 
                 // isChecked is set before the group listener exists, so a preselected radio option
-                // is not written to formData until the selection changes.
+                // is written to formData here.
                 if (option.selected == true) {
                     isChecked = true
+                    formData[field.id] = option.value
                 }
 
                 radioGroup.addView(this)
@@ -913,10 +915,12 @@ class DynamicFormRenderer(
     }
 
     private fun updateFieldVisibility(field: FormField, dependency: FieldDependency) {
-        // A missing value reads as "", so EMPTY is true and NOT_EMPTY false. Other values compare
-        // by toString(): a checkbox list ["a", "b"] becomes "[a, b]", so CONTAINS "a" matches; a
-        // number 5 entered in a NUMBER field is stored as 5.0, so EQUALS "5" is false.
-        val dependentValue = formData[dependency.fieldId]?.toString() ?: ""
+        // A missing value or an empty checkbox list reads as "", so EMPTY is true and NOT_EMPTY
+        // false. Other values compare by toString(): a checkbox list ["a", "b"] becomes "[a, b]",
+        // so CONTAINS "a" matches; a number 5 entered in a NUMBER field is stored as 5.0, so
+        // EQUALS "5" is false.
+        val rawValue = formData[dependency.fieldId]
+        val dependentValue = if (rawValue is List<*> && rawValue.isEmpty()) "" else rawValue?.toString() ?: ""
 
         val shouldShow = when (dependency.operator) {
             DependencyOperator.EQUALS -> dependentValue == dependency.value
