@@ -234,7 +234,7 @@ class FormsManagerActivity : AppCompatActivity() {
             onFormClick = { form ->
                 if (isSupervisor) {
                     // Superviseur : uniquement consulter
-                    openForm(form)
+                    showFormDetails(form)
                 } else {
                     // Agent : ouvrir le formulaire pour collecter des données
                     startCollect(form)
@@ -257,7 +257,7 @@ class FormsManagerActivity : AppCompatActivity() {
                 // Toujours afficher les détails pour tous les rôles
                 showCampaignDetailsDialog(header)
             },
-            onSectionFormClick = { form -> showFormMenu(form, rvForms) }
+            onFormLongClick = { form -> showFormMenu(form, rvForms) }
         )
 
         rvForms.layoutManager = LinearLayoutManager(this)
@@ -586,7 +586,7 @@ class FormsManagerActivity : AppCompatActivity() {
 
     // ========== ACTIONS SUR FORMULAIRE ==========
 
-    fun openForm(form: Form) {
+    fun showFormDetails(form: Form) {
         // Afficher les détails du formulaire
         val questionsCount = countQuestions(form.json_structure)
         // All submissions are loaded and then filtered by form id, so these figures cover every
@@ -657,7 +657,7 @@ class FormsManagerActivity : AppCompatActivity() {
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_view_details -> {
-                    openForm(form)
+                    showFormDetails(form)
                     true
                 }
 

@@ -21,7 +21,7 @@ class GroupedFormsAdapter(
     private val onFormClick: (Form) -> Unit,
     private val onCollectClick: (Form) -> Unit,
     private val onSectionClick: ((FormListItem.SectionHeader) -> Unit)? = null,
-    private val onSectionFormClick: ((Form) -> Unit)? = null
+    private val onFormLongClick: ((Form) -> Unit)? = null
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
@@ -165,7 +165,7 @@ class GroupedFormsAdapter(
             btnCollect.setOnClickListener {
                 onCollectClick(form)
             }
-            cardForm.setOnLongClickListener { onSectionFormClick?.invoke(form); true }
+            cardForm.setOnLongClickListener { onFormLongClick?.invoke(form); true }
         }
 
         private fun countQuestions(jsonStructure: String?): Int {

@@ -43,7 +43,7 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
     private lateinit var adapter: SelectableFormsAdapter
     private var groupCode: String? = null
     private val availableForms = mutableListOf<FormDownloadInfo>()
-    private val downloadedForms = mutableListOf<Form>()
+    private val serverForms = mutableListOf<Form>()
 
     // Portée de coroutines pour l'activité
     private val activityScope = CoroutineScope(Dispatchers.Main + Job())
@@ -148,8 +148,8 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
                             // Clearing first keeps a reload from appending duplicates, because the
                             // adapter holds this same list instance.
                             availableForms.clear()
-                            downloadedForms.clear()
-                            downloadedForms.addAll(response.forms)
+                            serverForms.clear()
+                            serverForms.addAll(response.forms)
                             availableForms.addAll(
                                 response.forms.map { form ->
                                     val isDownloaded = existingFormIds.contains(form.id)
@@ -276,7 +276,7 @@ class SelectFormsDownloadActivity : AppCompatActivity() {
             try {
                 // The IDs are mapped back to the server's full Form objects so that the JSON
                 // structure, instructions, dates, assignment and zone are saved along with them.
-                val selectedForms = downloadedForms.filter { selectedIds.contains(it.id) }
+                val selectedForms = serverForms.filter { selectedIds.contains(it.id) }
 
                 val savedCount = withContext(Dispatchers.IO) {
                     // Sauvegarder les formulaires sélectionnés

@@ -56,7 +56,7 @@ class EditProfileActivity : AppCompatActivity() {
      * This holds the agent id or the supervisor id depending on isSupervisor. It stays 0 when no
      * record was loaded.
      */
-    private var agentId: Int = 0
+    private var profileId: Int = 0
     private var isSupervisor: Boolean = false
 
     /**
@@ -164,7 +164,7 @@ class EditProfileActivity : AppCompatActivity() {
         // Debug: Log what we found
         android.util.Log.d("EditProfile", "Loading profile - User: $user, Agent: $agent, Supervisor: $supervisor, GroupCode: $currentGroupCode")
 
-        // Without a current user, isSupervisor stays false, agentId stays 0 and the fields stay
+        // Without a current user, isSupervisor stays false, profileId stays 0 and the fields stay
         // blank.
         if (user != null) {
             // Use the current user's role as the source of truth
@@ -172,7 +172,7 @@ class EditProfileActivity : AppCompatActivity() {
 
             if (!isSupervisor && agent != null) {
                 // User is an agent
-                agentId = agent.id
+                profileId = agent.id
                 etFirstName.setText(agent.first_name)
                 etLastName.setText(agent.last_name)
                 etPhone.setText(agent.phone ?: "")
@@ -182,7 +182,7 @@ class EditProfileActivity : AppCompatActivity() {
                 android.util.Log.d("EditProfile", "Agent loaded: ${agent.first_name} ${agent.last_name}")
             } else if (isSupervisor && supervisor != null) {
                 // User is a supervisor
-                agentId = supervisor.id
+                profileId = supervisor.id
                 // Split the supervisor's name into first and last name
                 val nameParts = supervisor.name.split(" ", limit = 2)
                 // The split uses limit 2, so "Amadou Ali Moussa" gives first "Amadou" and last
@@ -203,7 +203,7 @@ class EditProfileActivity : AppCompatActivity() {
                 // This is reached when the record matching the user's role is absent.
                 val firstAvailableAgent = dbHelper.getFirstAvailableAgent()
                 if (firstAvailableAgent != null) {
-                    agentId = firstAvailableAgent.id
+                    profileId = firstAvailableAgent.id
                     isSupervisor = false
                     etFirstName.setText(firstAvailableAgent.first_name)
                     etLastName.setText(firstAvailableAgent.last_name)
@@ -266,11 +266,11 @@ class EditProfileActivity : AppCompatActivity() {
                 // The name is stored joined by one space, matching the split done when loading.
                 // "Amadou" + "Ali Moussa" is stored as "Amadou Ali Moussa". City is not passed for
                 // supervisors.
-                dbHelper.updateSupervisor(agentId, fullName, phone, email)
+                dbHelper.updateSupervisor(profileId, fullName, phone, email)
             } else {
                 // Update agent record
                 dbHelper.updateAgent(
-                    agentId = agentId,
+                    agentId = profileId,
                     firstName = firstName,
                     lastName = lastName,
                     phone = phone,
@@ -330,7 +330,7 @@ class EditProfileActivity : AppCompatActivity() {
                 // be touched.
                 val result = withContext(Dispatchers.IO) {
                     ApiService.updateProfile(
-                        agentId,
+                        profileId,
                         currentGroupCode,
                         isSupervisor,
                         firstName,

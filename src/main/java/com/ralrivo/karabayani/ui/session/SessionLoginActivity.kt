@@ -68,7 +68,7 @@ class SessionLoginActivity : AppCompatActivity() {
 
         // ✅ Si session active → aller directement au main
         if (SessionManager.isSessionActive()) {
-            navigateToMain()
+            navigateToDashboard()
             // Returning here skips initViews, so no lateinit view is ever touched on this path.
             // Nothing after this point may use them.
             return
@@ -190,7 +190,7 @@ class SessionLoginActivity : AppCompatActivity() {
             SessionManager.setSessionActive(true)
 
             Toast.makeText(this, "Connexion réussie", Toast.LENGTH_SHORT).show()
-            navigateToMain()
+            navigateToDashboard()
         } else {
             showError("Identifiants incorrects")
             // On failure, only the password is cleared. The prefilled identifier stays.
@@ -233,7 +233,7 @@ class SessionLoginActivity : AppCompatActivity() {
         tvSessionError.visibility = View.GONE
     }
 
-    private fun navigateToMain() {
+    private fun navigateToDashboard() {
         val intent = Intent(this, DashboardActivity::class.java)
         // Clearing the task removes this screen, so Back from the dashboard cannot return to it.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

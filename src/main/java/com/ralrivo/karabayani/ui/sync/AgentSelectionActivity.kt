@@ -417,7 +417,7 @@ class AgentSelectionActivity : AppCompatActivity() {
             .setTitle("✅ Connexion réussie")
             .setMessage("Vous êtes maintenant connecté en tant que superviseur.\n\nCampagne: ${syncData.campaign.name}\nFormulaires: ${syncData.forms.size}\nAgents: ${syncData.field_agents.size}")
             .setPositiveButton("Continuer") { _, _ ->
-                navigateToMain()
+                navigateToDashboard()
             }
             .setCancelable(false)
             .show()
@@ -473,7 +473,7 @@ class AgentSelectionActivity : AppCompatActivity() {
             .setTitle("✅ Synchronisation réussie")
             .setMessage("Vous êtes maintenant connecté en tant qu'agent.\n\nCampagne: ${syncData.campaign.name}\nFormulaires: ${syncData.forms.size}")
             .setPositiveButton("Continuer") { _, _ ->
-                navigateToMain()
+                navigateToDashboard()
             }
             .setCancelable(false)
             .show()
@@ -483,7 +483,7 @@ class AgentSelectionActivity : AppCompatActivity() {
      * The session is flagged active only here, after every local save has succeeded and the user
      * has confirmed.
      */
-    private fun navigateToMain() {
+    private fun navigateToDashboard() {
         // Marquer la session comme active
         SessionManager.setSessionActive(true)
 

@@ -282,7 +282,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
     /**
      * Détermine le type de réseau
      */
-    private fun getNetworkQuality(): String {
+    private fun getNetworkType(): String {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork ?: return "Aucune connexion"
         val capabilities = cm.getNetworkCapabilities(network) ?: return "Inconnue"
@@ -326,7 +326,7 @@ class SyncSubmissionsActivity : AppCompatActivity() {
         pendingSubmissions: List<Submission>,
         groupCode: String
     ) {
-        val networkType = getNetworkQuality()
+        val networkType = getNetworkType()
         val totalMediaSize = estimateMediaSize(pendingSubmissions)
 
         val message = buildString {
