@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
         
         // Bouton de synchronisation
         btnSyncData.setOnClickListener {
-            performDataSync()
+            openSyncScreen()
         }
     }
     
@@ -1391,7 +1391,7 @@ class MainActivity : AppCompatActivity() {
         navigateToLogin()
     }
     
-    private fun performDataSync() {
+    private fun openSyncScreen() {
         // Naviguer vers l'écran de synchronisation des soumissions
         val intent = Intent(this, SyncSubmissionsActivity::class.java)
         startActivity(intent)

@@ -139,7 +139,7 @@ class StatusCheckService(private val context: Context) {
             checkCampaignsStatus()
 
             // 2. Vérifier l'agent connecté
-            checkAgentsStatus()
+            checkCurrentAgentStatus()
 
             Log.d(TAG, "Vérification des statuts terminée")
         } catch (e: Exception) {
@@ -195,7 +195,7 @@ class StatusCheckService(private val context: Context) {
         }
     }
 
-    private suspend fun checkAgentsStatus() {
+    private suspend fun checkCurrentAgentStatus() {
         val currentAgent = dbHelper.getCurrentAgent()
 
         if (currentAgent == null) {

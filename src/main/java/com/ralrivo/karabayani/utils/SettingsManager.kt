@@ -170,7 +170,7 @@ object SettingsManager {
         return try {
             // This returns false only if an exception escapes. Individual delete() results are
             // ignored.
-            deleteDirectory(context.cacheDir)
+            deleteDirectoryContents(context.cacheDir)
             true
         } catch (e: Exception) {
             false
@@ -180,14 +180,14 @@ object SettingsManager {
     /**
      * Supprimer récursivement le contenu d'un dossier
      */
-    private fun deleteDirectory(directory: File): Boolean {
+    private fun deleteDirectoryContents(directory: File): Boolean {
         val children = directory.listFiles()
         if (children != null) {
             for (child in children) {
                 if (child.isDirectory()) {
                     // Only files are deleted. cacheDir and its subdirectories remain as empty
                     // folders.
-                    deleteDirectory(child)
+                    deleteDirectoryContents(child)
                 } else {
                     child.delete()
                 }

@@ -188,7 +188,7 @@ class SyncWorker(
 
         Log.d(TAG, "📤 INSERT #${submission.id} (${submission.formTitle}) hasFiles=$hasFiles, size=${jsonData.length}")
 
-        for (attempt in 1..MAX_RETRY_PER_SUBMISSION) {
+        for (attempt in 1..MAX_ATTEMPTS_PER_SUBMISSION) {
             try {
                 val result = if (hasFiles) {
                     ApiService.uploadSubmissionWithFiles(
@@ -227,15 +227,15 @@ class SyncWorker(
                     return true
                 } else {
                     val error = result.exceptionOrNull()?.message ?: "Erreur inconnue"
-                    Log.w(TAG, "   ⚠️ Tentative $attempt/$MAX_RETRY_PER_SUBMISSION: $error")
+                    Log.w(TAG, "   ⚠️ Tentative $attempt/$MAX_ATTEMPTS_PER_SUBMISSION: $error")
                     // The wait grows with the attempt number, 2000 ms × attempt. With
-                    // MAX_RETRY_PER_SUBMISSION = 2, only one 2 s pause happens, after attempt 1.
+                    // MAX_ATTEMPTS_PER_SUBMISSION = 2, only one 2 s pause happens, after attempt 1.
                     // This blocks the IO thread it runs on.
-                    if (attempt < MAX_RETRY_PER_SUBMISSION) Thread.sleep(2000L * attempt)
+                    if (attempt < MAX_ATTEMPTS_PER_SUBMISSION) Thread.sleep(2000L * attempt)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "   ❌ Exception tentative $attempt: ${e.message}")
-                if (attempt < MAX_RETRY_PER_SUBMISSION) Thread.sleep(2000L * attempt)
+                if (attempt < MAX_ATTEMPTS_PER_SUBMISSION) Thread.sleep(2000L * attempt)
             }
         }
 
@@ -257,7 +257,7 @@ class SyncWorker(
 
         Log.d(TAG, "📤 UPDATE #${submission.id} (server_id=$serverId)")
 
-        for (attempt in 1..MAX_RETRY_PER_SUBMISSION) {
+        for (attempt in 1..MAX_ATTEMPTS_PER_SUBMISSION) {
             try {
                 val result = ApiService.updateModifiedSubmission(
                     serverId = serverId,
@@ -280,11 +280,11 @@ class SyncWorker(
                 } else {
                     val error = result.exceptionOrNull()?.message ?: "Erreur inconnue"
                     Log.w(TAG, "   ⚠️ UPDATE tentative $attempt: $error")
-                    if (attempt < MAX_RETRY_PER_SUBMISSION) Thread.sleep(2000L * attempt)
+                    if (attempt < MAX_ATTEMPTS_PER_SUBMISSION) Thread.sleep(2000L * attempt)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "   ❌ UPDATE exception tentative $attempt: ${e.message}")
-                if (attempt < MAX_RETRY_PER_SUBMISSION) Thread.sleep(2000L * attempt)
+                if (attempt < MAX_ATTEMPTS_PER_SUBMISSION) Thread.sleep(2000L * attempt)
             }
         }
 
@@ -299,7 +299,7 @@ class SyncWorker(
         /**
          * Two attempts in total per submission per run, not two extra retries.
          */
-        private const val MAX_RETRY_PER_SUBMISSION = 2  // 2 tentatives par collecte
+        private const val MAX_ATTEMPTS_PER_SUBMISSION = 2  // 2 tentatives par collecte
         
         const val KEY_SYNCED_COUNT = "synced_count"
         const val KEY_UPDATED_COUNT = "updated_count"

@@ -112,7 +112,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         private const val COL_CITY = "city"
         private const val COL_STRUCTURE_CODE = "structure_code"
         private const val COL_ADDRESS = "adresse"
-        private const val COL_CITY_TABLE = "ville"
+        private const val COL_STRUCTURE_CITY = "ville"
         private const val COL_COUNTRY = "pays"
         private const val COL_ORGANIZATION = "organisation"
         private const val COL_TELEPHONE = "telephone"
@@ -1575,7 +1575,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                     put(COL_STRUCTURE_CODE, data.structure.structure_code)
                     put(COL_ORGANIZATION, data.structure.organisation)
                     put(COL_ADDRESS, data.structure.adresse)
-                    put(COL_CITY_TABLE, data.structure.ville)
+                    put(COL_STRUCTURE_CITY, data.structure.ville)
                     put(COL_COUNTRY, data.structure.pays)
                     put(COL_EMAIL, data.structure.email)
                     put(COL_TELEPHONE, data.structure.telephone)

@@ -69,7 +69,7 @@ object GeoUtils {
     // Trouver le sommet du polygone
     // le plus proche du point
     // ═══════════════════════════════════════════
-    fun nearestPointOnPolygon(
+    fun nearestPolygonVertex(
         lat: Double,
         lng: Double,
         polygon: List<GeoPoint>
@@ -107,7 +107,7 @@ object GeoUtils {
         if (zones.isEmpty()) return ValidationResult.NO_ZONE
         
         // Chercher la zone agent en priorité
-        val agentZone = zones.find {
+        val zoneToCheck = zones.find {
             // Only one zone is checked: the first AGENT zone, else the first GROUP, else the first
             // CAMPAIGN.
             it.type == ZoneType.AGENT
@@ -118,16 +118,16 @@ object GeoUtils {
         }
         
         // Zones exist, but none has one of these three types.
-        if (agentZone == null) return ValidationResult.NO_ZONE
+        if (zoneToCheck == null) return ValidationResult.NO_ZONE
         
-        val isInside = isPointInZone(agentLat, agentLng, agentZone)
+        val isInside = isPointInZone(agentLat, agentLng, zoneToCheck)
         
         return when {
             isInside -> ValidationResult.OK
             // Outside the zone, any mode other than STRICT or WARNING accepts the position.
-            agentZone.validation == ValidationMode.STRICT ->
+            zoneToCheck.validation == ValidationMode.STRICT ->
                 ValidationResult.BLOCKED
-            agentZone.validation == ValidationMode.WARNING ->
+            zoneToCheck.validation == ValidationMode.WARNING ->
                 ValidationResult.WARNING
             else -> ValidationResult.OK
         }
