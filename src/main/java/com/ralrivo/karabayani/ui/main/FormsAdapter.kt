@@ -67,7 +67,7 @@ class FormsAdapter(
         holder.tvStatus?.text = when {
             // A missing or non-positive quota never marks a form finished. With quota 10, 10 or
             // more responses show "✓ Terminé".
-            form.quota != null && form.quota!! > 0 && responseCount >= form.quota!! -> "✓ Terminé"
+            form.quota != null && form.quota > 0 && responseCount >= form.quota -> "✓ Terminé"
             responseCount > 0 -> "En cours"
             else -> "Nouveau"
         }

@@ -87,7 +87,7 @@ class SubmissionDetailActivity : AppCompatActivity() {
         val structure = dbHelper.getFormById(submission.formId)?.json_structure ?: ""
         val rows = answers.keys().asSequence().map { key ->
             val position = structure.indexOf("\"$key\"")
-            Triple(key, FormatFieldLabelFunction(key.replace('_', ' ')).toString(), if (position < 0) Int.MAX_VALUE else position)
+            Triple(key, FormatFieldLabelFunction(key.replace('_', ' ')), if (position < 0) Int.MAX_VALUE else position)
         }.sortedWith(SortedByThirdComparator<Any>())
 
         rows.forEach { (key, label, _) ->
