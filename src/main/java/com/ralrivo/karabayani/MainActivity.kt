@@ -1124,7 +1124,7 @@ class MainActivity : AppCompatActivity() {
         }
         startActivity(intent)
         
-        Log.d("MainActivity", "Ouverture du formulaire: $formTitle (ID: $formId) pour la campagne: ${activeCampaign.campaignName}")
+        Log.d(TAG, "Ouverture du formulaire: $formTitle (ID: $formId) pour la campagne: ${activeCampaign.campaignName}")
     }
     
     private fun openSubmissionsList(campaign: com.ralrivo.karabayani.data.local.SyncedCampaign) {

@@ -338,7 +338,7 @@ class SyncWorker(
                 syncRequest
             )
 
-            Log.d("SyncWorker", "Synchronisation périodique planifiée")
+            Log.d(TAG, "Synchronisation périodique planifiée")
         }
 
         /**
@@ -358,7 +358,7 @@ class SyncWorker(
             // Plain enqueue: each call adds a separate request that is not tied to WORK_NAME.
             WorkManager.getInstance(context).enqueue(syncRequest)
 
-            Log.d("SyncWorker", "Synchronisation immédiate lancée")
+            Log.d(TAG, "Synchronisation immédiate lancée")
             // The caller can follow the request's progress and output counts through its id.
             return syncRequest
         }
@@ -370,7 +370,7 @@ class SyncWorker(
             // Only the unique work named WORK_NAME is cancelled. Requests from syncNow are not
             // part of it.
             WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
-            Log.d("SyncWorker", "Synchronisations annulées")
+            Log.d(TAG, "Synchronisations annulées")
         }
     }
 }

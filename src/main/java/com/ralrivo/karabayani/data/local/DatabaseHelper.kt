@@ -869,9 +869,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             db.insertWithOnConflict("synced_campaigns", null, syncedCampaignValues, SQLiteDatabase.CONFLICT_REPLACE)
 
             db.setTransactionSuccessful()
-            android.util.Log.d("DatabaseHelper", "Sync data saved successfully")
+            android.util.Log.d(TAG, "Sync data saved successfully")
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Error saving sync data", e)
+            android.util.Log.e(TAG, "Error saving sync data", e)
             // Rethrown after logging so the caller sees the failure. The finally block then ends
             // the transaction without the success mark, which rolls it back.
             throw e
@@ -924,7 +924,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                         // Toujours un status par défaut
                         put("status", agent.agent_status ?: if (agent.is_active == 1) "active" else "inactive")
                     } catch (e: Exception) {
-                        android.util.Log.w("DatabaseHelper", "Colonnes optionnelles non disponibles: ${e.message}")
+                        android.util.Log.w(TAG, "Colonnes optionnelles non disponibles: ${e.message}")
                     }
                 }
 
@@ -935,7 +935,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Erreur lors de la sauvegarde des agents: ${e.message}")
+            android.util.Log.e(TAG, "Erreur lors de la sauvegarde des agents: ${e.message}")
             savedCount = 0
 
             // The fallback writes every agent again with only the core columns. It runs inside the
@@ -960,13 +960,13 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 }
                 db.setTransactionSuccessful()
             } catch (e2: Exception) {
-                android.util.Log.e("DatabaseHelper", "Erreur critique lors de la sauvegarde des agents: ${e2.message}")
+                android.util.Log.e(TAG, "Erreur critique lors de la sauvegarde des agents: ${e2.message}")
             }
         } finally {
             db.endTransaction()
         }
 
-        android.util.Log.d("DatabaseHelper", "$savedCount agents sauvegardés")
+        android.util.Log.d(TAG, "$savedCount agents sauvegardés")
         return savedCount
     }
 
@@ -1008,7 +1008,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         db.insert("current_user", null, values)
-        android.util.Log.d("DatabaseHelper", "Utilisateur défini comme agent: $agentName (ID: $agentId)")
+        android.util.Log.d(TAG, "Utilisateur défini comme agent: $agentName (ID: $agentId)")
     }
 
     /**
@@ -1030,7 +1030,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         db.insert("current_user", null, values)
-        android.util.Log.d("DatabaseHelper", "Utilisateur défini comme superviseur: $supervisorName (ID: $supervisorId)")
+        android.util.Log.d(TAG, "Utilisateur défini comme superviseur: $supervisorName (ID: $supervisorId)")
     }
 
     fun getCampaign(): Campaign? {
@@ -1117,15 +1117,15 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
                 if (result != -1L) {
                     savedCount++
-                    Log.d("DatabaseHelper", "Formulaire sauvegardé/mis à jour: ${form.id} - ${form.title} (groupe: $groupCode)")
+                    Log.d(TAG, "Formulaire sauvegardé/mis à jour: ${form.id} - ${form.title} (groupe: $groupCode)")
                 } else {
-                    Log.e("DatabaseHelper", "Erreur sauvegarde formulaire: ${form.id} - ${form.title}")
+                    Log.e(TAG, "Erreur sauvegarde formulaire: ${form.id} - ${form.title}")
                 }
             }
             db.setTransactionSuccessful()
-            Log.d("DatabaseHelper", "Total formulaires sauvegardés: $savedCount/${forms.size} pour groupe $groupCode")
+            Log.d(TAG, "Total formulaires sauvegardés: $savedCount/${forms.size} pour groupe $groupCode")
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur lors de la sauvegarde des formulaires", e)
+            Log.e(TAG, "Erreur lors de la sauvegarde des formulaires", e)
             savedCount = 0
         } finally {
             db.endTransaction()
@@ -1169,15 +1169,15 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 if (result != -1L) {
                     savedCount++
                     val action = if (formInfo.isAlreadyDownloaded) "mis à jour" else "téléchargé"
-                    Log.d("DatabaseHelper", "Formulaire $action: ${formInfo.id} - ${formInfo.name}")
+                    Log.d(TAG, "Formulaire $action: ${formInfo.id} - ${formInfo.name}")
                 } else {
-                    Log.e("DatabaseHelper", "Erreur sauvegarde formulaire: ${formInfo.id} - ${formInfo.name}")
+                    Log.e(TAG, "Erreur sauvegarde formulaire: ${formInfo.id} - ${formInfo.name}")
                 }
             }
             db.setTransactionSuccessful()
-            Log.d("DatabaseHelper", "Total formulaires sauvegardés: $savedCount/${formInfos.size} pour groupe $groupCode")
+            Log.d(TAG, "Total formulaires sauvegardés: $savedCount/${formInfos.size} pour groupe $groupCode")
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur lors de la sauvegarde des formulaires sélectionnés", e)
+            Log.e(TAG, "Erreur lors de la sauvegarde des formulaires sélectionnés", e)
         } finally {
             db.endTransaction()
         }
@@ -1349,10 +1349,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 arrayOf(agentId.toString())
             )
 
-            Log.d("DatabaseHelper", "Agent $agentId sync status updated: is_synchronized=$isSynchronized, rows=$rowsUpdated")
+            Log.d(TAG, "Agent $agentId sync status updated: is_synchronized=$isSynchronized, rows=$rowsUpdated")
             rowsUpdated > 0
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Error updating agent sync status", e)
+            Log.e(TAG, "Error updating agent sync status", e)
             false
         }
     }
@@ -1377,9 +1377,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 if (rows > 0) deletedCount++
             }
             db.setTransactionSuccessful()
-            android.util.Log.d("DatabaseHelper", "$deletedCount soumissions supprimées")
+            android.util.Log.d(TAG, "$deletedCount soumissions supprimées")
         } catch (e: Exception) {
-            android.util.Log.e("DatabaseHelper", "Erreur suppression soumissions: ${e.message}", e)
+            android.util.Log.e(TAG, "Erreur suppression soumissions: ${e.message}", e)
         } finally {
             db.endTransaction()
         }
@@ -1390,14 +1390,14 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
     fun deleteSyncedSubmissions(): Int {
         val db = writableDatabase
         val rows = db.delete("submissions", "is_synced = 1", null)
-        android.util.Log.d("DatabaseHelper", "$rows soumissions synchronisées supprimées")
+        android.util.Log.d(TAG, "$rows soumissions synchronisées supprimées")
         return rows
     }
 
     fun deleteAllSubmissions(): Int {
         val db = writableDatabase
         val rows = db.delete("submissions", null, null)
-        android.util.Log.d("DatabaseHelper", "Table submissions vidée: $rows entrées supprimées")
+        android.util.Log.d(TAG, "Table submissions vidée: $rows entrées supprimées")
         return rows
     }
 
@@ -1415,7 +1415,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
             count > 0
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Error verifying login: ${e.message}")
+            Log.e(TAG, "Error verifying login: ${e.message}")
             false
         }
     }
@@ -1924,7 +1924,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             put("campaign_name", campaignName)
         }
         db.insert("active_campaign", null, values)
-        Log.d("DatabaseHelper", "Active campaign set: $campaignName ($groupCode)")
+        Log.d(TAG, "Active campaign set: $campaignName ($groupCode)")
     }
 
     fun getActiveCampaign(): ActiveCampaign? {
@@ -2027,7 +2027,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         orphanCursor.close()
 
         if (orphanCount > 0) {
-            Log.d("DatabaseHelper", "Migration de $orphanCount formulaires orphelins...")
+            Log.d(TAG, "Migration de $orphanCount formulaires orphelins...")
             val firstCampaign = campaigns.first()
             val values = ContentValues().apply {
                 put("group_code", firstCampaign.groupCode)
@@ -2037,7 +2037,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             // group_code and its campaign_id. For example, 3 orphans are all moved to that one
             // campaign, and 3 is logged.
             val updated = db.update("forms", values, "group_code IS NULL", null)
-            Log.d("DatabaseHelper", "$updated formulaires migrés vers la campagne ${firstCampaign.campaignName}")
+            Log.d(TAG, "$updated formulaires migrés vers la campagne ${firstCampaign.campaignName}")
         }
     }
 
@@ -2400,10 +2400,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
         return try {
             val rowsUpdated = db.update("submissions", values, "id = ?", arrayOf(submissionId.toString()))
-            Log.d("DatabaseHelper", "Soumission $submissionId marquée comme synchronisée (server_id=$serverId): rows=$rowsUpdated")
+            Log.d(TAG, "Soumission $submissionId marquée comme synchronisée (server_id=$serverId): rows=$rowsUpdated")
             rowsUpdated > 0
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur marquage soumission comme synchronisée", e)
+            Log.e(TAG, "Erreur marquage soumission comme synchronisée", e)
             false
         }
     }
@@ -2478,7 +2478,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             ))
         }
         cursor.close()
-        Log.d("DatabaseHelper", "${submissions.size} soumission(s) modifiée(s) à re-synchroniser")
+        Log.d(TAG, "${submissions.size} soumission(s) modifiée(s) à re-synchroniser")
         return submissions
     }
 
@@ -2524,9 +2524,9 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 }
             }
             db.setTransactionSuccessful()
-            Log.d("DatabaseHelper", "Sauvegardé $savedCount soumissions du serveur")
+            Log.d(TAG, "Sauvegardé $savedCount soumissions du serveur")
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur sauvegarde soumissions serveur: ${e.message}", e)
+            Log.e(TAG, "Erreur sauvegarde soumissions serveur: ${e.message}", e)
             savedCount = 0
         } finally {
             db.endTransaction()
@@ -2695,10 +2695,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
         return try {
             val id = db.insert("submissions", null, values)
-            Log.d("DatabaseHelper", "Soumission sauvegardée: ID=$id, form=$formId, agent=$agentId, draft=$isDraft")
+            Log.d(TAG, "Soumission sauvegardée: ID=$id, form=$formId, agent=$agentId, draft=$isDraft")
             id
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur sauvegarde soumission", e)
+            Log.e(TAG, "Erreur sauvegarde soumission", e)
             -1
         }
     }
@@ -2734,10 +2734,10 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
 
         return try {
             val rowsUpdated = db.update("submissions", values, "id = ?", arrayOf(submissionId.toString()))
-            Log.d("DatabaseHelper", "Soumission mise à jour: ID=$submissionId, rows=$rowsUpdated, modifiedBy=$modifiedBy")
+            Log.d(TAG, "Soumission mise à jour: ID=$submissionId, rows=$rowsUpdated, modifiedBy=$modifiedBy")
             rowsUpdated > 0
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur mise à jour soumission", e)
+            Log.e(TAG, "Erreur mise à jour soumission", e)
             false
         }
     }
@@ -2769,11 +2769,11 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             // there to delete.
             val db = writableDatabase
             db.close()
-            context.deleteDatabase("karabayani.db")
-            Log.d("DatabaseHelper", "Base de données supprimée avec succès")
+            context.deleteDatabase(DATABASE_NAME)
+            Log.d(TAG, "Base de données supprimée avec succès")
             true
         } catch (e: Exception) {
-            Log.e("DatabaseHelper", "Erreur lors de la suppression de la base de données", e)
+            Log.e(TAG, "Erreur lors de la suppression de la base de données", e)
             false
         }
     }
@@ -2807,7 +2807,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             put("is_synced", 0)
         }
         val id = db.insert("gps_tracking", null, values)
-        Log.d("DatabaseHelper", "GPS point saved: lat=$latitude, lon=$longitude, id=$id")
+        Log.d(TAG, "GPS point saved: lat=$latitude, lon=$longitude, id=$id")
         return id
     }
 
@@ -2837,7 +2837,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         }
 
         val id = db.insert("gps_tracking", null, values)
-        Log.d("DatabaseHelper", "GPS tracking point saved: lat=$latitude, lon=$longitude, timestamp=$timestamp, id=$id")
+        Log.d(TAG, "GPS tracking point saved: lat=$latitude, lon=$longitude, timestamp=$timestamp, id=$id")
         return id
     }
 

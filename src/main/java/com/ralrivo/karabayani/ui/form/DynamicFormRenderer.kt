@@ -81,11 +81,11 @@ class DynamicFormRenderer(
             }
             true
         } catch (e: JsonSyntaxException) {
-            Log.e("DynamicFormRenderer", "Erreur parsing JSON: ${e.message}")
+            Log.e(TAG, "Erreur parsing JSON: ${e.message}")
             showError("Format de formulaire invalide")
             false
         } catch (e: Exception) {
-            Log.e("DynamicFormRenderer", "Erreur rendu formulaire: ${e.message}")
+            Log.e(TAG, "Erreur rendu formulaire: ${e.message}")
             showError("Erreur lors du chargement du formulaire")
             false
         }
@@ -1011,7 +1011,7 @@ class DynamicFormRenderer(
             }
             else -> {
                 // Pour les types non pris en charge, juste mettre à jour la donnée
-                Log.d("DynamicFormRenderer", "setFieldValue: type ${field.type} non supporté pour mise à jour visuelle")
+                Log.d(TAG, "setFieldValue: type ${field.type} non supporté pour mise à jour visuelle")
             }
         }
 

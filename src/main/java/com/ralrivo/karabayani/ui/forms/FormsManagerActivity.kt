@@ -377,7 +377,7 @@ class FormsManagerActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, SelectFormsDownloadActivity::class.java)
-        intent.putExtra("group_code", groupCode)
+        intent.putExtra(SelectFormsDownloadActivity.EXTRA_GROUP_CODE, groupCode)
         startActivityForResult(intent, REQUEST_DOWNLOAD_FORMS)
     }
 

@@ -73,8 +73,7 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
         private const val TAG = "MapActivity"
         private const val LOCATION_PERMISSION_REQUEST = 1001
         /**
-         * Both values are also written into the stats dialog text, so that text must change with
-         * them.
+         * The stats dialog text and its speed estimate read both values.
          */
         private const val MIN_TIME_BETWEEN_UPDATES = 2000L // 2 secondes
         private const val MIN_DISTANCE_CHANGE = 2f // 2 mètres
@@ -1192,7 +1191,7 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
         // MIN_TIME_BETWEEN_UPDATES. It is distance over (points × 2 s) in m/s, times 3.6 for km/h.
         // For example, 1000 m over 50 points is 1000 / 100 = 10 m/s, or 36.0 km/h. With
         // pointsCount at 0 it shows 0 rather than dividing by zero.
-        val avgSpeed = if (pointsCount > 0) (totalDistance / (pointsCount * 2)) * 3.6f else 0f
+        val avgSpeed = if (pointsCount > 0) (totalDistance / (pointsCount * (MIN_TIME_BETWEEN_UPDATES / 1000f))) * 3.6f else 0f
         
         MaterialAlertDialogBuilder(this)
             .setTitle("📊 Statistiques détaillées")
@@ -1201,8 +1200,8 @@ class MapActivity : AppCompatActivity(), LocationListener, SensorEventListener {
                 📏 Distance totale: ${"%.2f".format(distanceKm)} km
                 ⚡ Vitesse moyenne estimée: ${"%.1f".format(avgSpeed)} km/h
                 
-                🕐 Intervalle: toutes les 2 secondes
-                📡 Précision minimale: 2 mètres
+                🕐 Intervalle: toutes les ${MIN_TIME_BETWEEN_UPDATES / 1000} secondes
+                📡 Précision minimale: ${MIN_DISTANCE_CHANGE.toInt()} mètres
                 
                 Les données sont stockées localement et peuvent être synchronisées avec le serveur.
             """.trimIndent())
