@@ -351,10 +351,7 @@ object ApiService {
         longitude: Double? = null
     ): Result<UpdateSubmissionResponse> {
         return try {
-            val baseUrl = getBaseUrl()
-            val updateUrl = "${baseUrl}api_update_submission.php"
-
-            val url = URL(updateUrl)
+            val url = URL("${getBaseUrl()}api_update_submission.php")
             val conn = url.openConnection() as HttpURLConnection
 
             conn.apply {
@@ -417,10 +414,7 @@ object ApiService {
         submissions: List<ModifiedSubmissionData>
     ): Result<BatchUpdateResponse> {
         return try {
-            val baseUrl = getBaseUrl()
-            val updateUrl = "${baseUrl}api_update_submission.php"
-
-            val url = URL(updateUrl)
+            val url = URL("${getBaseUrl()}api_update_submission.php")
             val conn = url.openConnection() as HttpURLConnection
 
             conn.apply {
@@ -1082,10 +1076,7 @@ object ApiService {
         reason: String = "Supprimé par superviseur"
     ): Result<StatusChangeResponse> {
         return try {
-            val baseUrl = getBaseUrl()
-            val statusUrl = "${baseUrl}api_submission_status.php"
-
-            val url = URL(statusUrl)
+            val url = URL("${getBaseUrl()}api_submission_status.php")
             val conn = url.openConnection() as HttpURLConnection
 
             conn.apply {
@@ -1146,10 +1137,7 @@ object ApiService {
         reason: String = "Supprimé par superviseur"
     ): Result<BatchStatusChangeResponse> {
         return try {
-            val baseUrl = getBaseUrl()
-            val statusUrl = "${baseUrl}api_submission_status.php"
-
-            val url = URL(statusUrl)
+            val url = URL("${getBaseUrl()}api_submission_status.php")
             val conn = url.openConnection() as HttpURLConnection
 
             conn.apply {

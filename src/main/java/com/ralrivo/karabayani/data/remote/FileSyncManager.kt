@@ -676,8 +676,7 @@ object FileSyncManager {
             Log.d(TAG, "   📁 Fichier: ${localFile.absolutePath}")
             Log.d(TAG, "   📊 Taille: ${localFile.length() / 1024}KB")
 
-            val uploadUrl = getUploadUrl()
-            val url = URL(uploadUrl)
+            val url = URL(getUploadUrl())
             conn = url.openConnection() as HttpURLConnection
 
             // ✅ Configuration pour streaming
