@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class FormSlipsTest {
+class FormLogicTest {
 
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Karabayani)
     private val container = LinearLayout(context)
