@@ -108,14 +108,18 @@ object FormulaEvaluator {
 
             val subExpr = expr.substring(start + 1, end)
             val subResult = evaluateSimple(subExpr)
-            // Un résultat négatif est noté "~" pour rester un seul opérande (ex: devant "^").
-            val spliced = if (subResult < 0) "~${-subResult}" else subResult.toString()
 
-            expr = processFunctions(expr.substring(0, start) + spliced + expr.substring(end + 1))
+            expr = processFunctions(expr.substring(0, start) + asOperand(subResult) + expr.substring(end + 1))
         }
 
         return evaluateSimple(expr)
     }
+
+    /**
+     * Un résultat négatif est noté "~" pour rester un seul opérande (ex: devant "^") ;
+     * evaluateSimple le relit comme un signe moins.
+     */
+    private fun asOperand(value: Double): String = if (value < 0) "~${-value}" else value.toString()
 
     /**
      * Traite les fonctions spéciales (sqrt, abs, min, max, round, etc.)
@@ -148,7 +152,7 @@ object FormulaEvaluator {
                 while (match != null) {
                     val args = match.groupValues.drop(1).map { evaluateExpression(it.trim()) }
                     val funcResult = fn(args)
-                    result = pattern.replaceFirst(result, if (funcResult < 0) "~${-funcResult}" else funcResult.toString())
+                    result = pattern.replaceFirst(result, asOperand(funcResult))
                     match = pattern.find(result)
                 }
             }
