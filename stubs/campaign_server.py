@@ -535,8 +535,8 @@ class Handler(BaseHTTPRequestHandler):
                         fields = json.loads(body or b"{}")
                     else:
                         fields = parse_form(body.decode("utf-8", "replace"))
-                    for key, values in parse_qs(url.query, keep_blank_values=True).items():
-                        fields.setdefault(key, values[-1])
+                    for key, value in parse_form(url.query).items():
+                        fields.setdefault(key, value)
                     result = PHP[name](fields, files, self)
                 else:
                     result = 404, fail("Ressource inconnue : %s" % path)
