@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralrivo.karabayani.core.AppConfig
 import com.ralrivo.karabayani.data.models.SelectedFile
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -1344,20 +1345,19 @@ object FileSyncManager {
                     val oldValue = json.opt(fieldId)
                     Log.d(TAG, "     Ancienne valeur: ${oldValue?.toString()?.take(100)}...")
 
-                    // Each uploaded field is overwritten with one plain string path, whatever its
-                    // old shape was (a list of files, a nested object, base64 text). When a field
-                    // has several uploads, only paths[0] is kept; the other server paths appear
-                    // only in the returned results. A field where some files failed still gets its
-                    // first successful path. A field where every file failed keeps its original
-                    // value.
+                    // Each uploaded field is overwritten with its server paths, whatever its old
+                    // shape was (a list of files, a nested object, base64 text): one plain string
+                    // for a single upload, a list of every path for several. A field where some
+                    // files failed keeps only its successful paths. A field where every file failed
+                    // keeps its original value.
                     if (paths.size == 1) {
                         // Un seul fichier - remplacer par le chemin direct
                         json.put(fieldId, paths[0])
                         Log.d(TAG, "     ✅ Nouveau chemin: ${paths[0]}")
                     } else {
-                        // Plusieurs fichiers - seul le premier chemin est conservé
-                        json.put(fieldId, paths[0])
-                        Log.d(TAG, "     ✅ Nouveau chemin (1/${paths.size}): ${paths[0]}")
+                        // Plusieurs fichiers - la liste de tous les chemins
+                        json.put(fieldId, JSONArray(paths))
+                        Log.d(TAG, "     ✅ Nouveaux chemins (${paths.size}): $paths")
                     }
                 } else {
                     Log.w(TAG, "     ⚠️ Champ $fieldId non trouvé dans JSON!")
