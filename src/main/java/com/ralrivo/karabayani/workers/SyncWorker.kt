@@ -72,7 +72,8 @@ class SyncWorker(
                 val modifiedIds = dbHelper.getModifiedUnsyncedSubmissions().map { it.id }.toSet()
                 val unsyncedSubmissions = dbHelper.getUnsyncedSubmissionsWithFormDetails().filter { it.id !in modifiedIds }
                 val campaign = dbHelper.getActiveCampaign()
-                // Without an active campaign, an empty group code is sent.
+                // Each submission is sent with its form's group code. Only a form without one
+                // takes the active campaign's code, or an empty one without an active campaign.
                 val groupCode = campaign?.groupCode ?: ""
 
                 // Trier par taille (du plus léger au plus lourd)
@@ -86,7 +87,7 @@ class SyncWorker(
                         break
                     }
 
-                    val success = syncNewSubmission(submission, groupCode)
+                    val success = syncNewSubmission(submission, submission.groupCode ?: groupCode)
                     if (success) {
                         syncedCount++
                     } else {

@@ -66,4 +66,15 @@ class DashboardActivityTest {
         assertEquals(1, StubServer.state().getJSONObject("files").length())
         assertEquals(0, db.getSubmissions(true).size)
     }
+
+    @Test
+    fun syncCardSendsACollectionUnderItsOwnCampaignAfterASwitch() {
+        val db = CampaignFixture.download(app)
+        val id = db.saveSubmission(31, 203, """{"nom":"Awa"}""", 13.8, 8.98)
+        db.setActiveCampaign(14, "ZND25EAU02", "Enquête eau 2026")
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+
+        activity.findViewById<View>(R.id.cardSync).performClick()
+        awaitUntil { db.getSubmissionById(id)!!.isSynced }
+    }
 }

@@ -48,6 +48,17 @@ class SyncWorkerTest {
     }
 
     @Test
+    fun collectionIsSentUnderItsOwnCampaignAfterASwitch() {
+        StubServer.start(context)
+        db.saveSyncedCampaign(ApiService.syncDownload(27, "agent", 203, ApiService.getDeviceInfo()).getOrThrow())
+        db.setActiveCampaign(14, "ZND25EAU02", "Enquête eau 2026")
+        db.saveSubmission(31, 203, """{"nom":"Awa"}""")
+
+        assertTrue(runWorker() is ListenableWorker.Result.Success)
+        assertTrue(db.getSubmissions().single().isSynced)
+    }
+
+    @Test
     fun appStartSchedulesThePeriodicSyncWithTheAppsWorkManagerConfiguration() {
         // Automatic sync is on by default, so KarabayaniApplication.onCreate has scheduled it.
         val workManager = WorkManager.getInstance(context)

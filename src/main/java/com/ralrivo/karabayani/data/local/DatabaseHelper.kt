@@ -2582,7 +2582,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 s.is_draft,
                 s.synced_at,
                 f.title as form_title,
-                f.description as form_description
+                f.description as form_description,
+                f.group_code
             FROM submissions s
             INNER JOIN forms f ON s.form_id = f.id
             WHERE s.is_synced = 0 AND s.is_draft = 0
@@ -2604,6 +2605,7 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
             val syncedAt = cursor.getString(9)
             val formTitle = cursor.getString(10)
             val formDescription = cursor.getString(11) ?: ""
+            val groupCode = cursor.getString(12)
 
             submissions.add(SubmissionWithFormDetails(
                 id = id,
@@ -2617,7 +2619,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 collectedAt = collectedAt,
                 isSynced = isSynced,
                 isDraft = isDraft,
-                syncedAt = syncedAt
+                syncedAt = syncedAt,
+                groupCode = groupCode
             ))
         }
 

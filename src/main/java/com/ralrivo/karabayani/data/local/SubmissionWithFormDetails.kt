@@ -18,7 +18,9 @@ data class SubmissionWithFormDetails(
     val collectedAt: String?,
     val isSynced: Boolean,
     val isDraft: Boolean,
-    val syncedAt: String?
+    val syncedAt: String?,
+    // Code de groupe de la campagne du formulaire
+    val groupCode: String? = null
 ) {
     /**
      * This follows the same rules as Submission. A null date gives "Date inconnue", an unparsable

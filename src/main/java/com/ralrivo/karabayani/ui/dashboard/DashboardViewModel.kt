@@ -203,8 +203,8 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                 try {
                     val pending = dbHelper.getUnsyncedSubmissionsWithFormDetails()
                     val activeCampaign = dbHelper.getActiveCampaign()
-                    // Every pending submission is sent with the active campaign's group code, not
-                    // one of its own; with no active campaign an empty string is sent.
+                    // Each pending submission is sent with its form's group code; the active
+                    // campaign's code (or "" without one) is used only for a form that has none.
                     val syncGroupCode = activeCampaign?.groupCode ?: ""
                     var successCount = 0
 
@@ -214,7 +214,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
                             submissionId = submission.id,
                             formId = submission.formId,
                             agentId = submission.agentId,
-                            groupCode = syncGroupCode,
+                            groupCode = submission.groupCode ?: syncGroupCode,
                             jsonData = submission.jsonData ?: "{}",
                             latitude = submission.latitude,
                             longitude = submission.longitude,
