@@ -44,13 +44,14 @@ class SubmissionsListActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Taps the row of [submissionId] (selection mode toggles it). */
-    private fun SubmissionsListActivity.tapRow(submissionId: Long) {
+    /** Taps the row of [submissionId] (selection mode toggles it), or the view [id] inside it. */
+    private fun SubmissionsListActivity.tapRow(submissionId: Long, id: Int? = null) {
         val list = findViewById<RecyclerView>(R.id.recyclerViewSubmissions)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
         val position = (0 until adapter.itemCount).first { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvSubmissionId).text == "#$submissionId" }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        (if (id == null) row else row.findViewById<View>(id)).performClick()
     }
 
     @Test
@@ -111,6 +112,18 @@ class SubmissionsListActivityTest {
         confirm()
         awaitUntil { db.getSubmissionById(second)!!.isSynced }
         assertEquals(2, StubServer.state().getJSONArray("submissions").length())
+    }
+
+    @Test
+    fun rowSendButtonSendsThatCollectionOnly() {
+        StubServer.start(app)
+        db.setCurrentUserAsAgent(203, "Rabi Issa", "ZND24SANTE01")
+        val first = db.saveSubmission(31, 203, """{"nom":"Awa"}""")
+        val second = db.saveSubmission(31, 203, """{"nom":"Ali"}""")
+
+        open().tapRow(second, R.id.btnSync)
+        awaitUntil { db.getSubmissionById(second)!!.isSynced }
+        assertFalse(db.getSubmissionById(first)!!.isSynced)
     }
 
     @Test

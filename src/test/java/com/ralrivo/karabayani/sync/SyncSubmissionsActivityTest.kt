@@ -47,4 +47,17 @@ class SyncSubmissionsActivityTest {
         assertEquals(203, sent.getJSONObject(0).getInt("agent_id"))
         assertEquals(listOf(other), db.getSubmissions(true).map { it.id })
     }
+
+    @Test
+    fun rowSendButtonSendsThatCollection() {
+        val db = CampaignFixture.download(RuntimeEnvironment.getApplication())
+        CampaignFixture.online(RuntimeEnvironment.getApplication())
+        val id = db.saveSubmission(31, 203, """{"nom":"Awa"}""", 13.8, 8.98)
+        val list = Robolectric.buildActivity(SyncSubmissionsActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rvSubmissions)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 2000)
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnSync).performClick()
+        awaitUntil { db.getSubmissionById(id)!!.isSynced }
+    }
 }

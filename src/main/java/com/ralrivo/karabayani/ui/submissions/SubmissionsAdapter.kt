@@ -18,6 +18,7 @@ class SubmissionsAdapter(
     private var submissions: List<SubmissionWithForm>,
     private val onSubmissionClick: (SubmissionWithForm) -> Unit,
     private val onSelectionChanged: ((Int) -> Unit)? = null,
+    private val onSyncClick: ((SubmissionWithForm) -> Unit)? = null,
 ) : RecyclerView.Adapter<SubmissionsAdapter.SubmissionViewHolder>() {
     /**
      * Leaving selection mode clears the selected ids, and every change rebinds all rows.
@@ -185,6 +186,11 @@ class SubmissionsAdapter(
         // Click sur le bouton d'affichage
         holder.btnView?.setOnClickListener {
             onSubmissionClick(submission)
+        }
+
+        // Without a sync callback, the button opens the row like btnView.
+        holder.btnSync?.setOnClickListener {
+            (onSyncClick ?: onSubmissionClick)(submission)
         }
 
         // Long click pour mode sélection

@@ -353,7 +353,8 @@ class SubmissionsListActivity : AppCompatActivity() {
         adapter = SubmissionsAdapter(
             emptyList(),
             onSubmissionClick = { submission -> openSubmissionDetail(submission) },
-            onSelectionChanged = { count -> updateSelectionUI(count) }
+            onSelectionChanged = { count -> updateSelectionUI(count) },
+            onSyncClick = { submission -> syncSelectedSubmissions(listOf(submission)) }
         )
 
         recyclerView.layoutManager = LinearLayoutManager(this)

@@ -20,7 +20,8 @@ class SubmissionsAdapter(
     private var submissions: List<Submission>,
     private val forms: List<Form>,
     private val onItemClick: (Submission) -> Unit,
-    private val onSelectionChanged: ((selectedCount: Int) -> Unit)? = null
+    private val onSelectionChanged: ((selectedCount: Int) -> Unit)? = null,
+    private val onSyncClick: ((Submission) -> Unit)? = null
 ) : RecyclerView.Adapter<SubmissionsAdapter.ViewHolder>() {
 
     // Leaving selection mode drops the current selection
@@ -160,6 +161,11 @@ class SubmissionsAdapter(
 
         holder.btnView?.setOnClickListener {
             onItemClick(submission)
+        }
+
+        // Without a sync callback, the button opens the row like a tap.
+        holder.btnSync?.setOnClickListener {
+            (onSyncClick ?: onItemClick)(submission)
         }
 
         holder.cardSubmission.setOnLongClickListener {

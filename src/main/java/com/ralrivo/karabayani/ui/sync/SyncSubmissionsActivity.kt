@@ -900,6 +900,9 @@ class SyncSubmissionsActivity : AppCompatActivity() {
                 },
                 { count ->
                     updateSelectionUI(count)
+                },
+                { submission ->
+                    syncSingleSubmission(submission)
                 }
             )
             rvSubmissions.adapter = adapter
