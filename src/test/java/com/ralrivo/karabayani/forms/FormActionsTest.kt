@@ -1,11 +1,14 @@
 package com.ralrivo.karabayani.forms
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -102,6 +105,27 @@ class FormActionsTest {
         assertEquals("signatures", file.parentFile!!.name)
         assertTrue(file.name.endsWith(".png"))
         assertEquals(Color.BLACK, BitmapFactory.decodeFile(file.path).getPixel(70, 40)) // on the stroke drawn
+    }
+
+    @Test
+    fun pickedDateCompletesItsSectionAndShowsTheNextOneAlsoInTheReopenedDraft() {
+        val activity = openForm("""{"questions":[{"id":"visite","type":"section","label":"Visite","position":1},
+            {"id":"date_visite","type":"date","label":"Date de visite","required":true,"position":2},
+            {"id":"suite","type":"section","label":"Suite","position":3,"conditions":[{"field":"visite","operator":"section_all_required_filled"}]},
+            {"id":"observations","type":"text","label":"Observations","position":4}]}""")
+        val observations = activity.findViewById<LinearLayout>(R.id.formContainer).rowOf("observations")
+        assertEquals(View.GONE, observations.visibility)
+
+        activity.click("Sélectionner une date")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, observations.visibility)
+
+        awaitUntil { activity.draftAnswer("date_visite") != null }
+        val draft = Robolectric.buildActivity(DynamicFormActivity::class.java, Intent(app, DynamicFormActivity::class.java)
+            .putExtra("submission_id", db.getSubmissions().single().id)).setup().get()
+        awaitUntil { draft.findViewById<View>(R.id.loadingOverlay).visibility == View.GONE }
+        assertEquals(View.VISIBLE, draft.findViewById<LinearLayout>(R.id.formContainer).rowOf("observations").visibility)
     }
 
     @Test

@@ -230,6 +230,7 @@ class DynamicFormActivity : AppCompatActivity() {
         answers.toMap().forEach { (key, value) ->
             if (value == null) return@forEach
             dynamicRenderer?.setFieldValue(key, value)
+            unifiedRenderer?.setFieldValue(key, value)
             when (val view = binding.formContainer.findViewWithTag<View>(key)) {
                 is EditText -> view.setText(if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString())
                 is RadioGroup -> (0 until view.childCount).map { view.getChildAt(it) }
@@ -367,6 +368,7 @@ class DynamicFormActivity : AppCompatActivity() {
 
     private fun setActionValue(questionId: String, value: Any) {
         dynamicRenderer?.setFieldValue(questionId, value)
+        unifiedRenderer?.setFieldValue(questionId, value)
         // Vues tracées par les renderers : texte ("_display", "_coords", "_value") et aperçu photo ("_preview").
         val map = value as? Map<*, *>
         val text = when {

@@ -309,8 +309,8 @@ class UnifiedFormRenderer(
             textSize = 16f
             setTypeface(null, android.graphics.Typeface.BOLD)
         })
-        // Date, time, geopoint, signature and barcode fields only raise an action. Nothing in this
-        // class writes their value into formData.
+        // Date, time, geopoint, signature and barcode fields only raise an action. The screen
+        // hands the value it gets back through setFieldValue.
         containerView.addView(MaterialButton(context).apply {
             text = "Sélectionner une date"
             setOnClickListener {
@@ -576,6 +576,15 @@ class UnifiedFormRenderer(
      * Récupérer les données du formulaire
      */
     fun getFormData(): Map<String, Any?> = formData.toMap()
+
+    /**
+     * Valeur donnée par l'écran (date, heure, position, signature, code-barres, réponse restaurée) :
+     * les conditions la lisent comme une saisie.
+     */
+    fun setFieldValue(questionId: String, value: Any?) {
+        formData[questionId] = value
+        evaluateAllConditions()
+    }
 
     /**
      * Questions shown under the current answers, in position order.
