@@ -1011,7 +1011,8 @@ class MainActivity : AppCompatActivity() {
     
     private fun syncNewCampaign(groupCode: String) {
         // The progress dialog cannot be cancelled, so every path below must dismiss it: validation
-        // failure, sync result and exception.
+        // failure, sync result and exception. A screen destroyed in the meantime took the dialog's
+        // window with it, so only the dismiss is skipped; the campaign is still saved.
         val progressDialog = ProgressDialog(this).apply {
             setMessage("Synchronisation de la campagne...")
             setCancelable(false)
@@ -1028,7 +1029,7 @@ class MainActivity : AppCompatActivity() {
                 // server's message and stops here.
                 if (validateResult.isFailure) {
                     runOnUiThread {
-                        progressDialog.dismiss()
+                        if (!isDestroyed) progressDialog.dismiss()
                         Toast.makeText(this, "Code invalide: ${validateResult.exceptionOrNull()?.message}", Toast.LENGTH_LONG).show()
                     }
                     return@Thread
@@ -1052,7 +1053,7 @@ class MainActivity : AppCompatActivity() {
                 // The campaign is saved and made active on the UI thread, before loadData reloads
                 // the dashboard from it.
                 runOnUiThread {
-                    progressDialog.dismiss()
+                    if (!isDestroyed) progressDialog.dismiss()
                     
                     if (syncResult.isSuccess) {
                         val syncData = syncResult.getOrNull()!!
@@ -1081,7 +1082,7 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Any exception from either call ends in the same dismiss-and-toast path.
                 runOnUiThread {
-                    progressDialog.dismiss()
+                    if (!isDestroyed) progressDialog.dismiss()
                     Toast.makeText(this, "Erreur: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             }

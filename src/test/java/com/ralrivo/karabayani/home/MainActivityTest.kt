@@ -3,6 +3,7 @@ package com.ralrivo.karabayani.home
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,6 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import com.ralrivo.karabayani.LoginActivity
 import com.ralrivo.karabayani.MainActivity
 import com.ralrivo.karabayani.R
+import com.ralrivo.karabayani.core.AppConfig
 import com.ralrivo.karabayani.data.SessionManager
 import com.ralrivo.karabayani.data.local.DatabaseHelper
 import com.ralrivo.karabayani.data.models.FieldAgent
@@ -22,6 +24,7 @@ import com.ralrivo.karabayani.ui.dashboard.AgentPerformanceFragment
 import com.ralrivo.karabayani.ui.forms.SelectFormsDownloadActivity
 import com.ralrivo.karabayani.ui.profile.EditProfileActivity
 import com.ralrivo.karabayani.ui.session.SessionLoginActivity
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,9 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The launcher (MainActivity): its routing, the binding check and the entries joined to other screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +64,8 @@ class MainActivityTest {
      * Agent 203's device with the stand-in's campaign saved under two other codes (the second led by
      * supervisor 6, Moussa Ali); the first listed is active.
      */
+    private lateinit var home: ActivityController<MainActivity>
+
     private fun homeWithTwoCampaigns(): MainActivity {
         StubServer.start(app)
         CampaignFixture.offline(app)
@@ -73,7 +80,8 @@ class MainActivityTest {
         db.getSyncedCampaigns()[0].let { db.setActiveCampaign(it.campaignId, it.groupCode, it.campaignName) }
         SessionManager.init(app)
         SessionManager.setSessionActive(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return home.get()
     }
 
     private fun clickRow(rows: RecyclerView, position: Int) {
@@ -149,6 +157,27 @@ class MainActivityTest {
 
         assertEquals("ZND24SANTE01", db.getActiveCampaign()!!.groupCode)
         assertEquals(3, db.getSyncedCampaigns().size)
+    }
+
+    @Test
+    fun codeCheckAnsweredAfterTheHomeIsLeftEndsWithoutACrash() {
+        val main = homeWithTwoCampaigns()
+        ServerSocket(0).use { server ->
+            server.soTimeout = 10_000
+            AppConfig.setBaseUrl(app, "http://127.0.0.1:${server.localPort}/")
+            main.findViewById<View>(R.id.btnSwitchCampaign).performClick()
+            latestDialog().findViewById<View>(R.id.btnAddCampaign).performClick()
+            val dialog = latestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.etGroupCode)!!.setText("ZND24SANTE01")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val call = server.accept() // the check is under way: the home is left before it is answered
+            home.pause().stop().destroy()
+            // As the system does for a destroyed screen: the windows it left open are removed
+            WindowManagerGlobal.getInstance().closeAll(main.window.attributes.token, "MainActivity", "Activity")
+            call.close()
+        }
+        awaitUntil { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Code invalide") }
     }
 
     @Test
