@@ -228,6 +228,10 @@ object FileSyncService {
         } catch (e: SocketTimeoutException) {
             Log.e(TAG, "Timeout upload", e)
             SyncResult(success = false, message = "Timeout - le fichier est peut-être trop volumineux")
+        } catch (e: OutOfMemoryError) {
+            // The copies above don't fit in memory (a long video): the file stays pending.
+            Log.e(TAG, "OutOfMemoryError upload $filePath - fichier trop volumineux", e)
+            SyncResult(success = false, message = "Fichier trop volumineux")
         } catch (e: Exception) {
             Log.e(TAG, "Erreur upload", e)
             SyncResult(success = false, message = "Erreur: ${e.message}")
