@@ -60,12 +60,13 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
+    /** The screen homeWithTwoCampaigns built, to take it through its lifecycle. */
+    private lateinit var home: ActivityController<MainActivity>
+
     /**
      * Agent 203's device with the stand-in's campaign saved under two other codes (the second led by
      * supervisor 6, Moussa Ali); the first listed is active.
      */
-    private lateinit var home: ActivityController<MainActivity>
-
     private fun homeWithTwoCampaigns(): MainActivity {
         StubServer.start(app)
         CampaignFixture.offline(app)
